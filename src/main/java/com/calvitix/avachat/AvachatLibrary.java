@@ -1,0 +1,4 @@
+package com.calvitix.avachat;
+
+public class AvachatLibrary {
+}

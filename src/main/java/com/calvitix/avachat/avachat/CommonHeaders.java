@@ -1,0 +1,3 @@
+package com.calvitix.avachat.avachat;
+
+public class CommonHeaders {}

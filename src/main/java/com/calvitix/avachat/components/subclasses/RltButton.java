@@ -1,0 +1,167 @@
+package com.calvitix.avachat.components.subclasses;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import com.calvitix.avachat.avachat.ACController;
+import com.calvitix.avachat.category.RelativableView;
+import com.calvitix.avachat.components.utils.RltViewUtils;
+
+public class RltButton extends Button implements RelativableView
+{
+    private RelativableView relativeParentView;
+
+    public RltButton(Context context, int[] rltFrame)
+    {
+        super(context);
+
+        this.setPadding(0, 0, 0, 0);
+
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT
+        );
+        this.setLayoutParams(lp);
+        this.setFrame(rltFrame);
+    }
+
+    @Override
+    public RelativeLayout.LayoutParams getRltLayoutParams()
+    {
+        return (RelativeLayout.LayoutParams)super.getLayoutParams();
+    }
+
+    @Override
+    public void setRltX(int x)
+    {
+        RltViewUtils.setX(this, x);
+    }
+
+    @Override
+    public void setRltY(int y)
+    {
+        RltViewUtils.setY(this, y);
+    }
+
+    @Override
+    public void setRltWidth(int width)
+    {
+        RltViewUtils.setWidth(this, width);
+    }
+
+    @Override
+    public void setRltHeight(int height)
+    {
+        RltViewUtils.setHeight(this, height);
+    }
+
+    @Override
+    public void setRltCenterX(int rltCenterX)
+    {
+        RltViewUtils.setCenterX(this, rltCenterX);
+    }
+
+    @Override
+    public void setRltCenterY(int rltCenterY)
+    {
+        RltViewUtils.setCenterY(this, rltCenterY);
+    }
+
+    @Override
+    public void setFrame(int[] rltFrame)
+    {
+        RltViewUtils.setFrame(this, rltFrame);
+    }
+
+    @Override
+    public int[] getBounds()
+    {
+        return RltViewUtils.getBounds(this);
+    }
+
+    @Override
+    public int getRltX()
+    {
+        return RltViewUtils.getX(this);
+    }
+
+    @Override
+    public int getRltY()
+    {
+        return RltViewUtils.getY(this);
+    }
+
+    @Override
+    public int getRltWidth()
+    {
+        return RltViewUtils.getWidth(this);
+    }
+
+    @Override
+    public int getRltHeight()
+    {
+        return RltViewUtils.getHeight(this);
+    }
+
+    @Override
+    public int getRltCenterX()
+    {
+        return RltViewUtils.getCenterX(this);
+    }
+
+    @Override
+    public int getRltCenterY()
+    {
+        return RltViewUtils.getCenterY(this);
+    }
+
+    @Override
+    public int[] getFrame()
+    {
+        return RltViewUtils.getFrame(this);
+    }
+
+    public int getMaxRltX()
+    {
+        return this.getRltX() + this.getRltWidth();
+    }
+
+    public int getMaxRltY()
+    {
+        return this.getRltY() + this.getRltHeight();
+    }
+
+    public void setFontSize(double sizePercent)
+    {
+        this.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)RltViewUtils.fontSizeForSize(sizePercent));
+    }
+
+    public void setLightFont()
+    {
+        this.setTypeface(ACController.getLightTypeface());
+    }
+
+    public void setNormalFont()
+    {
+        this.setTypeface(ACController.getTypeface());
+    }
+
+    public void setBoldFont()
+    {
+        this.setTypeface(ACController.getBoldTypeface());
+    }
+
+    @Override
+    public RelativableView getRelativeParentView()
+    {
+        return this.relativeParentView;
+    }
+
+    @Override
+    public void setRelativeParentView(RelativableView relativeParentView)
+    {
+        this.relativeParentView = relativeParentView;
+    }
+}

@@ -1,0 +1,117 @@
+package com.calvitix.avachat.components.subclasses;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.calvitix.avachat.avachat.ACController;
+import com.calvitix.avachat.category.RelativableView;
+import com.calvitix.avachat.components.utils.RltViewUtils;
+
+/**
+ * Subclass of TextView which will take an array of ints representing the frame
+ * and set the layout params accordingly.
+ */
+public class RltTextView extends TextView implements RelativableView {
+    private RelativableView relativeParentView;
+
+    public RltTextView(Context context, int[] frame) {
+        super(context);
+        this.setPadding(0, 0, 0, 0);
+        this.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        this.setFrame(frame);
+    }
+
+    public RelativeLayout.LayoutParams getRltLayoutParams(){
+        return (RelativeLayout.LayoutParams) getLayoutParams();
+    }
+
+    public void setRltX(int value) {
+        RltViewUtils.setX(this, value);
+    }
+
+    public void setRltY(int value) {
+        RltViewUtils.setY(this, value);
+    }
+
+    public void setRltWidth(int value) {
+        RltViewUtils.setWidth(this, value);
+    }
+
+    public void setRltHeight(int value) {
+        RltViewUtils.setHeight(this, value);
+    }
+
+    public void setRltCenterX(int value) {
+        RltViewUtils.setCenterX(this, value);
+    }
+
+    public void setRltCenterY(int value) {
+        RltViewUtils.setCenterY(this, value);
+    }
+
+
+    public void setFrame(int[] values) {
+        RltViewUtils.setFrame(this, values);
+    }
+
+
+    public int getRltX(){
+        return RltViewUtils.getX(this);
+    }
+
+    public int getRltY(){
+        return RltViewUtils.getY(this);
+    }
+
+    public int getRltWidth(){
+        return RltViewUtils.getWidth(this);
+    }
+
+    public int getRltHeight(){
+        return RltViewUtils.getHeight(this);
+    }
+
+    public int getRltCenterX(){
+        return RltViewUtils.getCenterX(this);
+    }
+
+    public int getRltCenterY(){
+        return RltViewUtils.getCenterY(this);
+    }
+
+    public int[] getFrame(){
+        return RltViewUtils.getFrame(this);
+    }
+
+    public int[] getBounds(){
+        return RltViewUtils.getBounds(this);
+    }
+
+    public int getMaxRltX(){
+        return getRltX() + getRltWidth();
+    }
+
+    public int getMaxRltY(){
+        return getRltY() + getRltHeight();
+    }
+
+    public void setFontSize(double fontSize){setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) RltViewUtils.fontSizeForSize(fontSize));}
+
+    public void setLightFont(){setTypeface(ACController.getLightTypeface());}
+    public void setNormalFont(){setTypeface(ACController.getTypeface());}
+    public void setBoldFont(){setTypeface(ACController.getBoldTypeface());}
+    public void setUltraLightFont(){setTypeface(ACController.getUltraLightTypeface());}
+    public void setLightItalicFont(){setTypeface(ACController.getLightItalicTypeface());}
+
+    @Override
+    public RelativableView getRelativeParentView() {
+        return this.relativeParentView;
+    }
+
+    @Override
+    public void setRelativeParentView(RelativableView relativeParentView) {
+        this.relativeParentView = relativeParentView;
+    }
+}

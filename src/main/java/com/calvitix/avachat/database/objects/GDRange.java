@@ -1,0 +1,6 @@
+package com.calvitix.avachat.database.objects;
+
+public class GDRange {
+    public int location;
+    public int length;
+}

@@ -1,0 +1,5 @@
+package com.calvitix.tamkhuc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,78 @@
+package vn.melvonex.alarm;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+@SuppressWarnings("deprecation")
+public class AlarmHelper {
+	static AlarmHelper intance;
+	Activity mActivity;
+	int count_indext;
+	public static AlarmHelper getIntance() {
+		if (intance == null) {
+			intance = new AlarmHelper();
+		}
+		return intance;
+	}
+
+	public void setActivity(Activity pActivity) {
+		mActivity = pActivity;
+
+	}
+
+	public void pushNotificationLocal(String content, long timeDelay,long interval) {
+
+		if (mActivity != null) {
+
+			Intent myIntent = new Intent(mActivity, MyReceiver.class);
+			myIntent.putExtra("content", content);
+
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity,
+					count_indext, myIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+			AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
+			if(interval == 0){
+				alarmManager.set(AlarmManager.RTC, System.currentTimeMillis()
+					+ timeDelay, pendingIntent);
+			}else{
+				alarmManager.setInexactRepeating(AlarmManager.RTC,
+						System.currentTimeMillis() + timeDelay, interval,
+						pendingIntent);
+			}
+			count_indext ++;
+		}
+	}
+	
+	public void clearAllpushNotificationLocal() {
+		if (mActivity != null) {
+
+			AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
+			int i = 0;
+			// cancel alarms under consecutive request codes until one is not found
+			while (true) {
+				Intent myIntent = new Intent(mActivity, MyReceiver.class);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity,
+						i, myIntent,
+						PendingIntent.FLAG_NO_CREATE);
+				if(pendingIntent != null){
+					alarmManager.cancel(pendingIntent);
+					i++;
+				}else{
+					break;
+				}
+				
+			}
+			count_indext = 0;
+			mActivity.getApplicationContext();
+			NotificationManager mManager = (NotificationManager) mActivity
+					.getApplicationContext().getSystemService(
+							Activity.NOTIFICATION_SERVICE);
+			mManager.cancelAll();
+		}
+	}
+	
+}
