@@ -26,7 +26,7 @@ import com.calvitix.avachat.components.utils.ActiveActivityUtils;
 import com.calvitix.avachat.components.utils.NotificationCenter;
 import com.calvitix.avachat.components.utils.RltViewUtils;
 import com.calvitix.avachat.components.utils.Utils;
-import com.calvitix.avachat.components.yearclass.YearClass;
+import com.facebook.device.yearclass.YearClass;
 import com.calvitix.avachat.database.database.GDDatabase;
 import com.calvitix.avachat.database.database.GDDatabaseObject;
 import com.calvitix.avachat.database.databaseobjects.ACChatRecord;

@@ -9,6 +9,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
@@ -197,7 +198,7 @@ public class AuthView extends FakeRltView implements TextFieldInputView.TextFiel
         loginPasswordIcon.setImageResource(R.drawable.password_icon);
 
         signupView = new FakeRltView(getContext(), formView.getBounds());
-        signupView.setVisibility(INVISIBLE);
+        signupView.setVisibility(View.INVISIBLE);
         formView.addView(signupView);
 
         emailLbl = new RltTextView(getContext(), new int[]{
@@ -475,17 +476,17 @@ public class AuthView extends FakeRltView implements TextFieldInputView.TextFiel
     private void updateViewBaseOnState() {
         if (loginViewState == StateSignup) {
             signupStateBtn.setTextColor(Color.WHITE);
-            signupView.setVisibility(VISIBLE);
+            signupView.setVisibility(View.VISIBLE);
 
             loginStateBtn.setTextColor(ACController.notselectedColor);
-            loginView.setVisibility(INVISIBLE);
+            loginView.setVisibility(View.INVISIBLE);
         }
         else if (loginViewState == StateLogin) {
             loginStateBtn.setTextColor(Color.WHITE);
-            loginView.setVisibility(VISIBLE);
+            loginView.setVisibility(View.VISIBLE);
 
             signupStateBtn.setTextColor(ACController.notselectedColor);
-            signupView.setVisibility(INVISIBLE);
+            signupView.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -50,7 +50,7 @@ public class PeopleListView extends ACView implements GDGridView.GDGridViewDataS
         titleLbl.setLightFont();
         titleLbl.setFontSize(24);
         this.addView(titleLbl);
-        listView = new GDGridView<ACGameAccount>(this.getContext(), new int[]{
+        listView = new GDGridView(this.getContext(), new int[]{
                 RltViewUtils.sizeForXSize(13.5), RltViewUtils.sizeForYSize(41),
                 RltViewUtils.sizeForXSize(25) + RltViewUtils.sizeForXSize(258)*2,
                 (int) this.getRltHeight() - RltViewUtils.sizeForYSize(41) - RltViewUtils.sizeForYSize(6)

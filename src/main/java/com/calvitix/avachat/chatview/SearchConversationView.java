@@ -141,7 +141,7 @@ public class SearchConversationView extends ACView implements GDListView.GDListV
         iconSearch.setImageResource(R.drawable.search_icon);
         topView.addView(iconSearch);
 
-        listView = new GDListView<ACConversation>(this.getContext(),
+        listView = new GDListView(this.getContext(),
                 new int[]{
                     0, topView.getRltHeight(),
                     this.getRltWidth(), this.getRltHeight() - topView.getRltHeight()

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.RelativeLayout;
 
 import com.calvitix.avachat.category.RelativableView;
-import com.calvitix.avachat.components.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.calvitix.avachat.components.utils.RltViewUtils;
 
 /**
