@@ -97,8 +97,8 @@ public class ACController implements NotificationCenter.Observer {
     private ACSocketManager socketManager;
     public CallbackManager callbackManager;
 
-    public static final String kBaseSocketUrl = "wss://api.chatservice.example:5554/ws";
-    public final static String kBaseUrl = "https://api.chatservice.example:5555/chat/";
+    public static String kBaseSocketUrl = "wss://api.chatservice.example:5554/ws";
+    public static String kBaseUrl = "https://api.chatservice.example:5555/chat/";
 
     private boolean alreadyStarted = false;
 

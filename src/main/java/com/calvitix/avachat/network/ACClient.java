@@ -55,7 +55,7 @@ public class ACClient {
     }
 
 
-    public String fullUrl(String relativeUrl) { return String.format("%s%s", "https://api.chat-service.example:5555/chat/", relativeUrl); }
+    public String fullUrl(String relativeUrl) { return String.format("%s%s", ACController.kBaseUrl, relativeUrl); }
 
     public interface AccountIdErrorBlock {
         void block(Long accountId, GDError error);

@@ -226,7 +226,7 @@ public class ACSocketManager {
 
             try {
                 final ACSocketManager manager = this;
-                conn = new ACWebSocketClient(new URI("wss://api.chat-backend.example:5554/ws"), new Draft_17(), new ACWebSocketClient.ACWebSocketListener() {
+                conn = new ACWebSocketClient(new URI(ACController.kBaseSocketUrl), new Draft_17(), new ACWebSocketClient.ACWebSocketListener() {
                     @Override
                     public void onOpen(final ServerHandshake handshakedata) {
                         // callback will be on the queue, need to dispatch it to main queue
@@ -274,7 +274,7 @@ public class ACSocketManager {
                     }
                 });
 
-                if ("wss://api.chat-backend.example:5554/ws".startsWith("wss")) {
+                if (ACController.kBaseSocketUrl.startsWith("wss")) {
                     conn.setWebSocketFactory( new DefaultSSLWebSocketClientFactory(SSLManager.sslContext));
                 }
 

@@ -1,0 +1,36 @@
+package com.calvitix.avachat.example;
+
+import android.view.ViewGroup;
+
+import com.calvitix.avachat.chatview.LoginRegisterMainView;
+import com.calvitix.avachat.chatview.RootActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstStartTest {
+    private final ExampleHost host = new ExampleHost();
+
+    public FirstStartTest() throws Exception {
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.server.stop();
+    }
+
+    @Test
+    public void firstStartWithoutSavedAccountOpensLoginRegisterScreenWithGameName() throws Exception {
+        ExampleGameActivity game = host.startGame("ua-1", "hero", "s1").get();
+        RootActivity root = ExampleHost.openStarted(game);
+        assertNotNull(root);
+        assertTrue(((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0) instanceof LoginRegisterMainView);
+        assertTrue(ExampleHost.await(() -> ExampleHost.texts(root.getWindow().getDecorView()).contains("Example Game"), 5000));
+    }
+}
