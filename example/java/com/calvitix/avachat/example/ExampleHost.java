@@ -5,14 +5,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.calvitix.avachat.chatview.RootActivity;
+import com.calvitix.avachat.components.InputView.TextFieldInputView;
 import com.calvitix.avachat.stubserver.ChatServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 // main looper while the SDK works, and launches the activities the SDK starts.
 public class ExampleHost {
     public final ChatServer server;
+    public final List<ExampleGameActivity> games = new ArrayList<>();
 
     public ExampleHost() throws Exception {
         server = new ChatServer(0, 0, ExampleGameActivity.API_KEY, ExampleGameActivity.SECRET_KEY, "Example Game");
@@ -36,14 +40,16 @@ public class ExampleHost {
         intent.putExtra(ExampleGameActivity.EXTRA_USER_ACCOUNT, userAccount);
         intent.putExtra(ExampleGameActivity.EXTRA_GAME_ACCOUNT, gameAccount);
         intent.putExtra(ExampleGameActivity.EXTRA_SERVER, serverIdentifier);
-        return Robolectric.buildActivity(ExampleGameActivity.class, intent).setup();
+        ActivityController<ExampleGameActivity> game = Robolectric.buildActivity(ExampleGameActivity.class, intent).setup();
+        games.add(game.get());
+        return game;
     }
 
     /** Runs the main looper until the condition holds (or the time is up); returns whether it holds. */
     public static boolean await(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return true;
             }
@@ -63,6 +69,58 @@ public class ExampleHost {
             return null;
         }
         return Robolectric.buildActivity(RootActivity.class, intent).setup().get();
+    }
+
+    /** The last visible text view under a view whose text or hint is the given one (the one drawn on top). */
+    public static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        TextView found = null;
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || ((TextView) view).getHint() != null && text.equals(((TextView) view).getHint().toString()))) {
+            found = (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView inner = find(((ViewGroup) view).getChildAt(i), text);
+                found = inner != null ? inner : found;
+            }
+        }
+        return found;
+    }
+
+    /** The last view of a class under a view. */
+    public static <T extends View> T last(View view, Class<T> viewClass) {
+        T found = viewClass.isInstance(view) ? viewClass.cast(view) : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T inner = last(((ViewGroup) view).getChildAt(i), viewClass);
+                found = inner != null ? inner : found;
+            }
+        }
+        return found;
+    }
+
+    public static void tap(Activity activity, String text) {
+        TextView view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on screen: " + texts(activity.getWindow().getDecorView()));
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the text field the SDK opened last and presses its keyboard's done key. */
+    public static void type(Activity activity, String text) {
+        TextFieldInputView field = last(activity.getWindow().getDecorView(), TextFieldInputView.class);
+        field.textView.setText(text);
+        field.textView.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean shows(Activity activity, String text) {
+        return texts(activity.getWindow().getDecorView()).contains(text);
     }
 
     /** The texts of the visible text views under a view, in screen order. */

@@ -154,6 +154,13 @@ public class ACAvachat implements NotificationCenter.Observer, Serializable {
             this.avaLoginBtn = new ACAvaLoginBtn(controller.appActivity, new int[]{(int)RltViewUtils.sizeForXSize(0.0), (int)RltViewUtils.sizeForYSize(0.0), (int)RltViewUtils.sizeForXSize(100.0), (int)RltViewUtils.sizeForYSize(40.0)});
             avaLoginBtn.setRltCenterX(rltCenterX);
             avaLoginBtn.setRltCenterY(rltCenterY);
+            final ACAvachat avachat = this;
+            avaLoginBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    avachat.startAvachat();
+                }
+            });
         }
 
         if (avaLoginBtn.getParent() != null) {

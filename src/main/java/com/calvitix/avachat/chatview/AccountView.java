@@ -72,6 +72,7 @@ public class AccountView extends ACView implements AuthView.AuthViewDelegate, No
         if (authView == null) {
             authView = new AuthView(getContext(), getBounds(), getController());
             authView.delegate = this;
+            authView.navigationView = navigationView;
         }
         authView.showViewAsSignup();
 

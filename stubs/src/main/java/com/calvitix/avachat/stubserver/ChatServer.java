@@ -43,7 +43,7 @@ public class ChatServer {
     public static final int GIFT_QUANTITY_EACH_TIME = 1;
     public static final int MIN_PEOPLE_PER_TIME = 3;
 
-    static class ApiError extends Exception {
+    public static class ApiError extends Exception {
         final int code;
 
         ApiError(int code, String message) {
@@ -151,6 +151,10 @@ public class ChatServer {
                 send(entry.getKey(), push("session_timeout", null));
             }
         }
+    }
+
+    public synchronized void createUser(String email, String password) throws ApiError {
+        register(email, password, password);
     }
 
     public synchronized Long accountIdForIdentifier(String serverIdentifier, String identifier) {

@@ -1,0 +1,66 @@
+package com.calvitix.avachat.example;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.calvitix.avachat.avachat.ACAvachat;
+import com.calvitix.avachat.avachat.ACController;
+import com.calvitix.avachat.flux.Dispatcher.Dispatcher;
+import com.calvitix.avachat.network.ACClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// Each job test runs the example game against a fresh replacement server.
+public abstract class GameTest {
+    protected ExampleHost host;
+
+    // Each test is a fresh run of the game: the SDK's process-wide state from earlier tests is dropped.
+    @Before
+    public void startServer() throws Exception {
+        host = new ExampleHost();
+        ACClient.alreadyShowingLogout = false;
+        Field callbacks = Dispatcher.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        ((Map<?, ?>) callbacks.get(null)).clear();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        for (ExampleGameActivity game : host.games) {
+            controller(game.avachat).getClient().logoutUser();
+        }
+        ExampleHost.run(300);
+        host.server.stop();
+    }
+
+    protected static ACController controller(ACAvachat avachat) throws Exception {
+        Field field = ACAvachat.class.getDeclaredField("controller");
+        field.setAccessible(true);
+        return (ACController) field.get(avachat);
+    }
+
+    /** Starts the game for a player who skips the login screen, and waits until the SDK is ready. */
+    protected ExampleGameActivity readyGame(String userAccount, String gameAccount) throws Exception {
+        ExampleGameActivity game = host.startGame(userAccount, gameAccount, "s1").get();
+        shadowOf(game).getNextStartedActivity();
+        game.avachat.startAvachatWithoutLoginView(userAccount, "");
+        assertTrue(ExampleHost.await(() -> game.events.contains("ready")
+                && controller(game.avachat).getSocketManager().isAuth(), 10000));
+        return game;
+    }
+
+    protected static void answerDialog(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = ExampleHost.last(dialog.getWindow().getDecorView(), EditText.class);
+        input.setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+}
