@@ -3,6 +3,7 @@ package com.calvitix.avachat.example;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -107,7 +108,25 @@ public class ExampleHost {
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" on screen: " + texts(activity.getWindow().getDecorView()));
         }
-        view.performClick();
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap on a view that reads its own touches. */
+    public static void touch(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts text into the visible text field that shows the hint, as a keyboard would. */
+    public static void fill(Activity activity, String hint, String text) {
+        find(activity.getWindow().getDecorView(), hint).setText(text);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
