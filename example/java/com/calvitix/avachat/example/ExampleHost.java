@@ -18,7 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,13 +65,31 @@ public class ExampleHost {
         await(() -> false, millis);
     }
 
+    private static final Map<Activity, ActivityController<?>> launched = new HashMap<>();
+
     /** Launches the RootActivity that the activity started last, as the device would. */
     public static RootActivity openStarted(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             return null;
         }
-        return Robolectric.buildActivity(RootActivity.class, intent).setup().get();
+        ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class, intent).setup();
+        launched.put(root.get(), root);
+        return root.get();
+    }
+
+    /** The Back key; an activity that finishes is then paused, stopped and destroyed, as the device would. */
+    public static void back(Activity activity) {
+        activity.onBackPressed();
+        settle(activity);
+    }
+
+    /** Runs the rest of the lifecycle of an activity that finished itself. */
+    public static void settle(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (activity.isFinishing() && launched.containsKey(activity)) {
+            launched.remove(activity).pause().stop().destroy();
+        }
     }
 
     /** The last visible text view under a view whose text or hint is the given one (the one drawn on top). */

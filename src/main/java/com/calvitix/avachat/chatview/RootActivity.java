@@ -115,6 +115,9 @@ public class RootActivity extends Activity implements ViewTreeObserver.OnGlobalL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (controller.rootActivity == this) {
+            controller.rootActivity = null;
+        }
         controller.hideChatProgressView();
         Log.d("avachat", String.format("destroy root activity %s", this));
     }

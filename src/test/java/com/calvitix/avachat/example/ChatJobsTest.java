@@ -1,11 +1,15 @@
 package com.calvitix.avachat.example;
 
+import android.app.AlertDialog;
+
 import com.calvitix.avachat.chatview.RootActivity;
+import com.calvitix.avachat.components.messageview.MessagesView;
 import com.calvitix.avachat.components.avbutton.ACAvaBtn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -14,7 +18,9 @@ import static com.calvitix.avachat.example.ExampleHost.fill;
 import static com.calvitix.avachat.example.ExampleHost.shows;
 import static com.calvitix.avachat.example.ExampleHost.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends GameTest {
@@ -49,5 +55,73 @@ public class ChatJobsTest extends GameTest {
         villain.sendTo(controller(game.avachat).getClient().gameAccount.id, "back at you");
         assertTrue(await(() -> shows(root, "back at you"), 5000));
         assertEquals(3, host.server.messageCount(((Double) ((Map<?, ?>) first.get("conversation")).get("id")).longValue()));
+    }
+
+    @Test
+    public void chatIsNotReadyBeforeTheGameAccountLoads() throws Exception {
+        ExampleGameActivity game = host.startGame("ua-1", "hero", "s1").get();
+        shadowOf(game).getNextStartedActivity();
+        game.avachat.loadAvachatView();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Chat is not ready yet", shadowOf(alert).getMessage().toString());
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void conversationLoadsNewestMessagesThenOlderPagesAndMarksViewed() throws Exception {
+        long hero = Peer.join(host.server, "hero").id;
+        Peer villain = Peer.join(host.server, "villain");
+        for (int i = 1; i <= 60; i++) {
+            villain.sendTo(hero, "line " + i);
+        }
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        RootActivity root = openChat(game);
+        MessagesView messages = ExampleHost.last(root.getWindow().getDecorView(), MessagesView.class);
+        assertTrue(await(() -> messages.getAdapter().getCount() > 0, 8000));
+        assertTrue(await(() -> host.server.lastViewed(hero), 5000));
+        for (int page = 0; page < 3 && messages.getAdapter().getCount() < 60; page++) {
+            messages.loadMoreData();
+            ExampleHost.run(1500);
+        }
+        assertEquals(60, messages.getAdapter().getCount());
+    }
+
+    @Test
+    public void unreadBadgeCountsWhileChatIsClosedAndClearsOnOpen() throws Exception {
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        ACAvaBtn badge = ExampleHost.last(game.getWindow().getDecorView(), ACAvaBtn.class);
+        Peer villain = Peer.join(host.server, "villain");
+        long hero = controller(game.avachat).getClient().gameAccount.id;
+        villain.sendTo(hero, "one");
+        villain.sendTo(hero, "two");
+        assertTrue(await(() -> badge.number == 2, 5000));
+        RootActivity root = openChat(game);
+        assertTrue(await(() -> badge.number == 0, 5000));
+        ExampleHost.back(root);
+        villain.sendTo(hero, "three");
+        assertTrue(await(() -> badge.number == 1, 5000));
+    }
+
+    @Test
+    public void backToGameClosesChatAndEndsChatSession() throws Exception {
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        long hero = controller(game.avachat).getClient().gameAccount.id;
+        RootActivity root = openChat(game);
+        assertTrue(await(() -> host.server.chatSessionOpen(hero), 5000));
+        ExampleHost.run(500);
+        tap(root, "Back to game");
+        ExampleHost.settle(root);
+        assertTrue(root.isFinishing());
+        assertTrue(game.events.contains("deactivate"));
+        assertTrue(await(() -> !host.server.chatSessionOpen(hero), 5000));
+    }
+
+    @Test
+    public void droppedSocketShowsReconnectingAndReauthenticates() throws Exception {
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        RootActivity root = openChat(game);
+        host.server.dropConnections();
+        assertTrue(await(() -> shows(root, "Reconnecting..."), 8000));
+        assertTrue(await(() -> controller(game.avachat).getSocketManager().isAuth(), 10000));
     }
 }

@@ -162,6 +162,31 @@ public class ChatServer {
         return account == null ? null : account.id;
     }
 
+    /** Drops every WebSocket as a failing network would (code 1006 on the device). */
+    public void dropConnections() {
+        for (WebSocket socket : sockets.keySet()) {
+            socket.closeConnection(1006, "dropped");
+        }
+    }
+
+    public synchronized boolean chatSessionOpen(long accountId) {
+        for (long[] session : chatSessions.values()) {
+            if (session[0] == accountId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public synchronized boolean lastViewed(long accountId) {
+        for (Conversation c : conversations.values()) {
+            if (c.lastView.containsKey(accountId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public synchronized String gcmToken(long accountId) {
         return accounts.get(accountId).gcmToken;
     }
@@ -174,7 +199,7 @@ public class ChatServer {
 
     // region HTTP
 
-    private static final Pattern PATH_ID = Pattern.compile("^(\\w+)/(\\d+)/(.*)$");
+    private static final Pattern PATH_ID = Pattern.compile("^(.+?)/(\\d+)/(.*)$");
 
     private void handleHttp(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
@@ -217,6 +242,9 @@ public class ChatServer {
             answer = errorBody(500, "err:server_error");
         }
         byte[] out = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        if (System.getProperty("chatserver.log") != null) {
+            System.out.println("chatserver: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
+        }
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, out.length);
         exchange.getResponseBody().write(out);
