@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvitix.avachat.chatview.RootActivity;
@@ -130,6 +132,13 @@ public class ExampleHost {
         }
         View target = view;
         while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
             target = (View) target.getParent();
         }
         target.performClick();
@@ -141,6 +150,12 @@ public class ExampleHost {
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts text into the text field drawn on top, as a keyboard would. */
+    public static void fillTop(Activity activity, String text) {
+        last(activity.getWindow().getDecorView(), EditText.class).setText(text);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -2,6 +2,9 @@ package com.calvitix.avachat.example;
 
 import android.app.AlertDialog;
 
+import android.view.View;
+
+import com.calvitix.avachat.chatview.ChatView;
 import com.calvitix.avachat.chatview.RootActivity;
 import com.calvitix.avachat.components.messageview.MessagesView;
 import com.calvitix.avachat.components.avbutton.ACAvaBtn;
@@ -123,5 +126,38 @@ public class ChatJobsTest extends GameTest {
         host.server.dropConnections();
         assertTrue(await(() -> shows(root, "Reconnecting..."), 8000));
         assertTrue(await(() -> controller(game.avachat).getSocketManager().isAuth(), 10000));
+    }
+
+    private static void sendText(RootActivity root, String text) {
+        fill(root, "Type a message", text);
+        tap(root, "Send");
+    }
+
+    @Test
+    public void plusPicksAPlayerAndTheFirstMessageCreatesTheConversation() throws Exception {
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        Peer villain = Peer.join(host.server, "villain");
+        RootActivity root = openChat(game);
+        ChatView chat = field(controller(game.avachat).mainView, "chatView");
+        ((View) field(chat, "addBtn")).performClick();
+        ExampleHost.fillTop(root, "vil");
+        assertTrue(await(() -> shows(root, "villain"), 5000));
+        tap(root, "villain");
+        sendText(root, "first words");
+        assertTrue(await(() -> villain.pushed("receive_message") != null, 5000));
+        assertEquals("one_one", ((Map<?, ?>) villain.pushed("receive_message").get("conversation")).get("conversation_type"));
+        assertTrue(await(() -> shows(root, "first words"), 5000));
+    }
+
+    @Test
+    public void gameOpensChatInputToAPlayerByIdentifier() throws Exception {
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        Peer villain = Peer.join(host.server, "villain");
+        game.avachat.loadAvachatViewToMessageGameAccountIdentifier("villain");
+        RootActivity root = ExampleHost.openStarted(game);
+        assertTrue(await(() -> ExampleHost.find(root.getWindow().getDecorView(), "Type a message") != null, 5000));
+        sendText(root, "from the game");
+        assertTrue(await(() -> villain.pushed("receive_message") != null, 5000));
+        assertEquals("from the game", ((Map<?, ?>) villain.pushed("receive_message").get("message")).get("content"));
     }
 }

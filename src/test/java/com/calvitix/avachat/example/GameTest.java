@@ -57,6 +57,13 @@ public abstract class GameTest {
         return game;
     }
 
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(object);
+    }
+
     protected static void answerDialog(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = ExampleHost.last(dialog.getWindow().getDecorView(), EditText.class);
