@@ -1,11 +1,14 @@
 package com.calvitix.avachat.example;
 
+import android.app.AlertDialog;
+
 import com.calvitix.avachat.chatview.RootActivity;
 import com.calvitix.avachat.components.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.calvitix.avachat.example.ExampleHost.await;
@@ -144,5 +147,17 @@ public class AccountJobsTest extends GameTest {
         game.avachat.startAvachatWithoutLoginView("ua-7", "Knight");
         assertEquals("login ua-7", game.events.get(0));
         assertTrue(controller(game.avachat).willHideLoginRegisterView);
+    }
+
+    @Test
+    public void gameAccountErrorOffersRetry() throws Exception {
+        ExampleGameActivity game = host.startGame("ua-1", "hero", "s1").get();
+        shadowOf(game).getNextStartedActivity();
+        host.server.stop();
+        game.avachat.startAvachatWithoutLoginView("ua-1", "");
+        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Retry".equals(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()), 8000));
+        assertFalse(game.events.contains("ready"));
+        host = new ExampleHost();
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import com.calvitix.avachat.chatview.ChatView;
 import com.calvitix.avachat.chatview.RootActivity;
 import com.calvitix.avachat.components.messageview.MessagesView;
+import com.calvitix.avachat.database.databaseobjects.ACMessage;
 import com.calvitix.avachat.components.avbutton.ACAvaBtn;
 
 import org.junit.Test;
@@ -82,11 +83,12 @@ public class ChatJobsTest extends GameTest {
         MessagesView messages = ExampleHost.last(root.getWindow().getDecorView(), MessagesView.class);
         assertTrue(await(() -> messages.getAdapter().getCount() > 0, 8000));
         assertTrue(await(() -> host.server.lastViewed(hero), 5000));
-        for (int page = 0; page < 3 && messages.getAdapter().getCount() < 60; page++) {
-            messages.loadMoreData();
+        ExampleHost.run(1500);
+        for (int page = 0; page < 3 && !"line 1".equals(((ACMessage) messages.getAdapter().getItem(0)).content); page++) {
+            ExampleHost.scrollToTop(messages);
             ExampleHost.run(1500);
         }
-        assertEquals(60, messages.getAdapter().getCount());
+        assertEquals("line 1", ((ACMessage) messages.getAdapter().getItem(0)).content);
     }
 
     @Test

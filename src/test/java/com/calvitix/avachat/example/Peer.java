@@ -29,6 +29,7 @@ public class Peer extends WebSocketClient {
     private final LinkedBlockingQueue<Map<String, Object>> frames = new LinkedBlockingQueue<>();
     private final List<Map<String, Object>> pushes = new CopyOnWriteArrayList<>();
     private String token;
+    public String userToken;
     private int calls;
     public long id;
 
@@ -38,7 +39,15 @@ public class Peer extends WebSocketClient {
     }
 
     public static Peer join(ChatServer server, String gameAccount) throws Exception {
+        return join(server, gameAccount, null, null);
+    }
+
+    /** Joins as the game account of a user account; with an e-mail, logs that user in first (the user account is then theirs). */
+    public static Peer join(ChatServer server, String gameAccount, String email, String password) throws Exception {
         Peer peer = new Peer(server);
+        if (email != null) {
+            peer.userToken = (String) peer.http("POST", "login/user/", "username=" + email + "&password=" + password).get("token");
+        }
         Map<String, Object> account = peer.http("POST", "user/user_account/game_account/get/",
                 "user_account_identifier=ua-" + gameAccount + "&server_identifier=s1&game_account_identifier=" + gameAccount);
         peer.token = (String) account.get("token");
@@ -59,6 +68,9 @@ public class Peer extends WebSocketClient {
         connection.setRequestProperty("X_SECRET_KEY", ExampleGameActivity.SECRET_KEY);
         if (token != null) {
             connection.setRequestProperty("X_TOKEN", token);
+        }
+        if (userToken != null) {
+            connection.setRequestProperty("X_USER_TOKEN", userToken);
         }
         if (form != null) {
             connection.setDoOutput(true);

@@ -123,6 +123,17 @@ public class ChatServer {
 
     public void stop() throws Exception {
         http.stop(0);
+        // Java-WebSocket 1.3.0's stop() can deadlock with its selector while it closes open sockets: close them first
+        List<WebSocket> open;
+        synchronized (hub.connections()) {
+            open = new ArrayList<>(hub.connections());
+        }
+        for (WebSocket socket : open) {
+            socket.close(1001);
+        }
+        for (int i = 0; i < 50 && !hub.connections().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
         hub.stop();
     }
 
@@ -167,6 +178,17 @@ public class ChatServer {
         for (WebSocket socket : sockets.keySet()) {
             socket.closeConnection(1006, "dropped");
         }
+    }
+
+    /** The identifier of the user account linked to the user, or null. */
+    public synchronized String userAccountOf(String email) throws ApiError {
+        User user = userByEmail(email);
+        for (UserAccount userAccount : userAccounts.values()) {
+            if (userAccount.userId != null && userAccount.userId == user.id && !userAccount.abaddoned) {
+                return userAccount.identifier;
+            }
+        }
+        return null;
     }
 
     public synchronized boolean chatSessionOpen(long accountId) {
