@@ -2,7 +2,10 @@ package com.calvitix.avachat.example;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,8 @@ import com.calvitix.avachat.stubserver.ChatServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +42,20 @@ public class ExampleHost {
     public ExampleHost() throws Exception {
         server = new ChatServer(0, 0, ExampleGameActivity.API_KEY, ExampleGameActivity.SECRET_KEY, "Example Game");
         server.start();
+        ExampleGallery.photos.clear();
+        Robolectric.setupContentProvider(ExampleGallery.class, MediaStore.AUTHORITY);
+    }
+
+    /** A photo taken with the device's camera: a real JPEG file in its gallery. */
+    public static File takePhoto(Activity activity) throws Exception {
+        File file = new File(activity.getCacheDir(), "photo-" + ExampleGallery.photos.size() + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExampleGallery.photos.add(file);
+        return file;
     }
 
     public ActivityController<ExampleGameActivity> startGame(String userAccount, String gameAccount, String serverIdentifier) {

@@ -167,7 +167,7 @@ public class ChatInputView extends ACView implements MessagesView.MessagesViewDe
                             } else if (btnTitle.equals(Utils.localize("btn:people"))) {
                                 PeopleListView peopleListView = new PeopleListView(ChatInputView.this.getContext(), view.navigationView.getContentBounds(), view.conversation, view.getController());
                                 view.getController().mainView.addACView(peopleListView);
-                            } else if (btnTitle.equals(Utils.localize("btn:change_group_avatar"))) {
+                            } else if (btnTitle.equals(Utils.localize("btn:change_group_avatar")) || btnTitle.equals(Utils.localize("btn:change_guild_avatar"))) {
                                 ImagePickerView imagePickerView = new ImagePickerView(ChatInputView.this.getContext(), view.navigationView.getBounds(), view.getController());
                                 imagePickerView.setNeedThumbnail(true);
                                 imagePickerView.delegate = view;

@@ -505,7 +505,7 @@ public class ChatView extends ACView implements GameAccountPickerView.GameAccoun
                         } else if (btnTitle.equals(Utils.localize("btn:people"))) {
                             PeopleListView peopleListView = new PeopleListView(chatView.getContext(), chatView.navigationView.getContentBounds(), chatView.conversation, chatView.getController());
                             chatView.getController().mainView.addACView(peopleListView);
-                        } else if (btnTitle.equals(Utils.localize("btn:change_group_avatar"))) {
+                        } else if (btnTitle.equals(Utils.localize("btn:change_group_avatar")) || btnTitle.equals(Utils.localize("btn:change_guild_avatar"))) {
                             ImagePickerView imagePickerView = new ImagePickerView(chatView.getContext(), chatView.navigationView.getBounds(), chatView.getController());
                             imagePickerView.setNeedThumbnail(true);
                             imagePickerView.delegate = chatView;

@@ -231,6 +231,7 @@ public class NotLoggedInView extends FakeRltView implements TextFieldInputView.T
         avatarNameLbl.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                editAvatarNamePressed();
             }
         });
         avatarInfoView.addView(avatarNameLbl);

@@ -152,6 +152,7 @@ public class UserProfileView extends FakeRltView implements TextFieldInputView.T
         avatarNameLbl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                editAvatarNamePressed();
             }
         });
         avatarInfoView.addView(avatarNameLbl);

@@ -657,7 +657,7 @@ public class ACSocketConnection {
     public void unregisterForGameAccountStatus(Long gameAccountId, final ACClient.ErrorBlock block) {
         AbstractMap<String, Object> dictionary = new HashMap<>();
         dictionary.put("game_account_id", gameAccountId);
-        sendMethod("register_for_game_account_status", dictionary, new MapErrorBlock() {
+        sendMethod("unregister_for_game_account_status", dictionary, new MapErrorBlock() {
             @Override
             public void block(AbstractMap<String, Object> object, GDError error) {
                 if (block != null) {

@@ -2,10 +2,16 @@ package com.calvitix.avachat.example;
 
 import android.app.AlertDialog;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.calvitix.avachat.chatview.ChatView;
 import com.calvitix.avachat.chatview.RootActivity;
+import com.calvitix.avachat.components.cell.PhotoCell;
+import com.calvitix.avachat.components.cell.PhotoMessageCell;
+import com.calvitix.avachat.components.customviews.PhotoView;
+import com.calvitix.avachat.components.messageview.MessageInputView;
 import com.calvitix.avachat.components.messageview.MessagesView;
 import com.calvitix.avachat.database.databaseobjects.ACMessage;
 import com.calvitix.avachat.components.avbutton.ACAvaBtn;
@@ -13,8 +19,10 @@ import com.calvitix.avachat.components.avbutton.ACAvaBtn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import static com.calvitix.avachat.example.ExampleHost.await;
@@ -161,5 +169,35 @@ public class ChatJobsTest extends GameTest {
         sendText(root, "from the game");
         assertTrue(await(() -> villain.pushed("receive_message") != null, 5000));
         assertEquals("from the game", ((Map<?, ?>) villain.pushed("receive_message").get("message")).get("content"));
+    }
+
+    @Test
+    public void photoFromGalleryIsUploadedSentShownAndSavedBack() throws Exception {
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        Peer villain = Peer.join(host.server, "villain");
+        ExampleHost.takePhoto(game);
+        villain.sendTo(controller(game.avachat).getClient().gameAccount.id, "show me");
+        RootActivity root = openChat(game);
+        assertTrue(await(() -> shows(root, "show me"), 8000));
+        tap(root, "Type a message");
+        MessageInputView input = ExampleHost.last(root.getWindow().getDecorView(), MessageInputView.class);
+        ((View) field(input, "photoBtn")).performClick();
+        assertTrue(await(() -> ExampleHost.last(root.getWindow().getDecorView(), PhotoCell.class) != null, 5000));
+        ExampleHost.last(root.getWindow().getDecorView(), PhotoCell.class).performClick();
+        tap(root, "Send");
+        assertTrue(await(() -> villain.pushed("receive_message") != null, 8000));
+        String url = (String) ((Map<?, ?>) villain.pushed("receive_message").get("message")).get("content");
+        assertTrue(url, url.startsWith(host.server.baseUrl().replace("/chat/", "/media/")) && url.endsWith(".jpg"));
+
+        assertTrue(await(() -> ExampleHost.last(root.getWindow().getDecorView(), PhotoMessageCell.class) != null, 5000));
+        List<ImageView> photos = field(ExampleHost.last(root.getWindow().getDecorView(), PhotoMessageCell.class), "photoCellList");
+        photos.get(0).performClick();
+        List<?> stack = controller(game.avachat).mainView.viewStack;
+        PhotoView photoView = (PhotoView) stack.get(stack.size() - 1);
+        ImageView image = field(photoView, "imageView");
+        assertTrue(await(() -> image.getDrawable() instanceof BitmapDrawable, 8000));
+        image.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> ExampleGallery.photos.size() == 2 && ExampleGallery.photos.get(1).length() > 0, 8000));
     }
 }
