@@ -1,7 +1,12 @@
 package com.calvitix.avachat.example;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
+
+import com.calvitix.avachat.chatview.ChatView;
+import com.calvitix.avachat.chatview.RootActivity;
+import com.calvitix.avachat.components.avbutton.ACAvaBtn;
 
 import com.calvitix.avachat.avachat.ACAvachat;
 import com.calvitix.avachat.avachat.ACController;
@@ -10,11 +15,17 @@ import com.calvitix.avachat.network.ACClient;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
+import static com.calvitix.avachat.example.ExampleHost.await;
+import static com.calvitix.avachat.example.ExampleHost.shows;
+import static com.calvitix.avachat.example.ExampleHost.tap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +73,46 @@ public abstract class GameTest {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(object);
+    }
+
+    protected ExampleGameActivity game;
+    protected RootActivity root;
+    protected Peer villain;
+    protected Peer rogue;
+
+    /** hero (the example game) and villain talk one to one; villain then makes it a group with rogue unless told not to. */
+    protected void chatWithVillain(boolean group) throws Exception {
+        game = readyGame("ua-1", "hero");
+        villain = Peer.join(host.server, "villain");
+        rogue = Peer.join(host.server, "rogue");
+        Map<String, Object> sent = villain.sendTo(controller(game.avachat).getClient().gameAccount.id, "hello");
+        if (group) {
+            Map<String, Object> add = new HashMap<>();
+            add.put("conversation_id", ((Map<?, ?>) sent.get("conversation")).get("id"));
+            add.put("game_account_id", rogue.id);
+            villain.call("add_to_conversation", add);
+        }
+        ExampleHost.touch(ExampleHost.last(game.getWindow().getDecorView(), ACAvaBtn.class));
+        root = ExampleHost.openStarted(game);
+        assertTrue(await(() -> shows(root, group ? "villain, hero, rogue" : "villain"), 8000));
+        if (group) {
+            tap(root, "villain, hero, rogue");
+            ExampleHost.run(300);
+        }
+    }
+
+    /** The conversation's settings button, then an item of its menu. */
+    protected void menu(ExampleGameActivity game, String item) throws Exception {
+        ChatView chat = field(controller(game.avachat).mainView, "chatView");
+        ((View) field(chat, "actionBtn")).performClick();
+        pick(item);
+    }
+
+    /** Picks an item of the menu dialog shown last. */
+    protected static void pick(String item) throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(item));
+        ExampleHost.run(100);
     }
 
     protected static void answerDialog(String text) {

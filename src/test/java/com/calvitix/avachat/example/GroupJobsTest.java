@@ -29,42 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest extends GameTest {
-    private ExampleGameActivity game;
-    private RootActivity root;
-    private Peer villain;
-    private Peer rogue;
-
-    /** hero (the example game) and villain talk one to one; villain then makes it a group with rogue unless told not to. */
-    private void chatWithVillain(boolean group) throws Exception {
-        game = readyGame("ua-1", "hero");
-        villain = Peer.join(host.server, "villain");
-        rogue = Peer.join(host.server, "rogue");
-        Map<String, Object> sent = villain.sendTo(controller(game.avachat).getClient().gameAccount.id, "hello");
-        if (group) {
-            Map<String, Object> add = new HashMap<>();
-            add.put("conversation_id", ((Map<?, ?>) sent.get("conversation")).get("id"));
-            add.put("game_account_id", rogue.id);
-            villain.call("add_to_conversation", add);
-        }
-        ExampleHost.touch(ExampleHost.last(game.getWindow().getDecorView(), ACAvaBtn.class));
-        root = ExampleHost.openStarted(game);
-        assertTrue(await(() -> shows(root, group ? "villain, hero, rogue" : "villain"), 8000));
-        tap(root, group ? "villain, hero, rogue" : "villain");
-        ExampleHost.run(300);
-    }
-
-    private void menu(String item) throws Exception {
-        ChatView chat = field(controller(game.avachat).mainView, "chatView");
-        ((View) field(chat, "actionBtn")).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(item));
-        ExampleHost.run(100);
-    }
-
     @Test
     public void addPlayerToOneToOneOpensTheNewGroup() throws Exception {
         chatWithVillain(false);
-        menu("Add people");
+        menu(game, "Add people");
         ExampleHost.fillTop(root, "rog");
         assertTrue(await(() -> shows(root, "rogue"), 5000));
         tap(root, "rogue");
@@ -76,22 +44,21 @@ public class GroupJobsTest extends GameTest {
     @Test
     public void peopleListRemovesAMember() throws Exception {
         chatWithVillain(true);
-        menu("People");
+        menu(game, "People");
         assertTrue(await(() -> shows(root, "rogue"), 5000));
         View cell = ExampleHost.find(root.getWindow().getDecorView(), "rogue");
         while (!(cell instanceof GameAccountGridChatCell)) {
             cell = (View) cell.getParent();
         }
         ((View) field(cell, "moreBtn")).performClick();
-        AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(actions).clickOnItem(Arrays.asList(shadowOf(actions).getItems()).indexOf("Remove from conversation"));
+        pick("Remove from conversation");
         assertTrue(await(() -> rogue.pushed("remove_participant") != null, 5000));
     }
 
     @Test
     public void renameGroupReachesEveryMember() throws Exception {
         chatWithVillain(true);
-        menu("Change name");
+        menu(game, "Change name");
         answerDialog("Raiders");
         assertTrue(await(() -> villain.pushed("update_conversation") != null, 5000));
         assertEquals("Raiders", ((Map<?, ?>) villain.pushed("update_conversation").get("conversation")).get("name"));
@@ -102,7 +69,7 @@ public class GroupJobsTest extends GameTest {
     public void changeGroupAvatarUploadsTheCroppedPhoto() throws Exception {
         chatWithVillain(true);
         ExampleHost.takePhoto(game);
-        menu("Change group avatar");
+        menu(game, "Change group avatar");
         assertTrue(await(() -> ExampleHost.last(root.getWindow().getDecorView(), PhotoCell.class) != null, 5000));
         ExampleHost.last(root.getWindow().getDecorView(), PhotoCell.class).performClick();
         tap(root, "Send");
@@ -116,7 +83,7 @@ public class GroupJobsTest extends GameTest {
     @Test
     public void leaveGroup() throws Exception {
         chatWithVillain(true);
-        menu("Leave group");
+        menu(game, "Leave group");
         assertTrue(await(() -> villain.pushed("remove_participant") != null, 5000));
         assertEquals(controller(game.avachat).getClient().gameAccount.id,
                 Long.valueOf(((Double) ((Map<?, ?>) villain.pushed("remove_participant").get("game_account")).get("id")).longValue()));

@@ -191,6 +191,17 @@ public class ChatServer {
         return null;
     }
 
+    /** Whether the first account follows the second's online status, friends it, blocks it. */
+    public synchronized boolean[] relation(long from, long to) {
+        Account target = accounts.get(to);
+        return new boolean[]{target.watchers.contains(from), accounts.get(from).friends.contains(to), accounts.get(from).blocks.contains(to)};
+    }
+
+    public synchronized String profile(long accountId) {
+        Account a = accounts.get(accountId);
+        return a.username + "|" + a.avatar + "|" + a.statusContent;
+    }
+
     public synchronized boolean chatSessionOpen(long accountId) {
         for (long[] session : chatSessions.values()) {
             if (session[0] == accountId) {
