@@ -97,14 +97,14 @@ public class SocialJobsTest extends GameTest {
         ((View) field(friends, "createStatusBtn")).performClick();
         ExampleHost.fill(root, "What are you thinking?", "ready for battle");
         tap(root, "Send");
-        assertTrue(await(() -> toast("Status posted") && host.server.profile(hero()).endsWith("|ready for battle"), 5000));
+        assertTrue(await(() -> toast("Status posted") && host.server.profile(hero()).contains("|ready for battle|"), 5000));
         ExampleHost.takePhoto(game);
         ((View) field(friends, "createStatusBtn")).performClick();
         ((View) field(ExampleHost.last(root.getWindow().getDecorView(), com.calvitix.avachat.components.messageview.MessageInputView.class), "photoBtn")).performClick();
         assertTrue(await(() -> ExampleHost.last(root.getWindow().getDecorView(), PhotoCell.class) != null, 5000));
         ExampleHost.last(root.getWindow().getDecorView(), PhotoCell.class).performClick();
         tap(root, "Send");
-        assertTrue(await(() -> host.server.profile(hero()).endsWith(".jpg"), 8000));
+        assertTrue(await(() -> host.server.profile(hero()).contains(".jpg|"), 8000));
     }
 
     @Test

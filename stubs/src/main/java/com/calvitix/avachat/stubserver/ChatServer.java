@@ -199,11 +199,19 @@ public class ChatServer {
 
     public synchronized String profile(long accountId) {
         Account a = accounts.get(accountId);
-        return a.username + "|" + a.avatar + "|" + a.statusContent;
+        return a.username + "|" + a.avatar + "|" + a.statusContent + "|" + a.ascTitle;
+    }
+
+    public synchronized boolean gameSessionOpen(long accountId) {
+        return sessionOpen(gameSessions, accountId);
     }
 
     public synchronized boolean chatSessionOpen(long accountId) {
-        for (long[] session : chatSessions.values()) {
+        return sessionOpen(chatSessions, accountId);
+    }
+
+    private boolean sessionOpen(Map<Long, long[]> sessions, long accountId) {
+        for (long[] session : sessions.values()) {
             if (session[0] == accountId) {
                 return true;
             }

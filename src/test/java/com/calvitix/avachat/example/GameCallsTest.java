@@ -1,0 +1,92 @@
+package com.calvitix.avachat.example;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.calvitix.avachat.components.subclasses.GDError;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import vn.melvonex.alarm.AlarmHelper;
+import vn.melvonex.alarm.MyReceiver;
+
+import static com.calvitix.avachat.example.ExampleHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// The calls a game makes into the SDK.
+@RunWith(RobolectricTestRunner.class)
+public class GameCallsTest extends GameTest {
+    @Test
+    public void changeAvatarNameAndTitle() throws Exception {
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        long hero = controller(game.avachat).getClient().gameAccount.id;
+        AtomicReference<String> result = new AtomicReference<>();
+        game.avachat.changeAvatarName("", error -> result.set(error.getMessage()));
+        assertEquals("err:missing_parameters", result.get());
+        game.avachat.changeAvatarName("Knight", error -> result.set(error == null ? "renamed" : error.getMessage()));
+        assertTrue(await(() -> "renamed".equals(result.get()), 5000));
+        game.avachat.changeAscTitle("Lord", error -> result.set(error == null ? "titled" : error.getMessage()));
+        assertTrue(await(() -> "titled".equals(result.get()), 5000));
+        assertEquals("Knight|||Lord", host.server.profile(hero).replace("null", ""));
+        assertTrue(await(() -> "Knight".equals(controller(game.avachat).getClient().gameAccount.username)
+                && "Lord".equals(controller(game.avachat).getClient().gameAccount.asc_title), 5000));
+    }
+
+    @Test
+    public void pushTokenIsSentOnceAuthenticated() throws Exception {
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        long hero = controller(game.avachat).getClient().gameAccount.id;
+        game.avachat.setPushNotificationDeviceToken("device-token-1");
+        assertTrue(await(() -> "device-token-1".equals(host.server.gcmToken(hero)), 5000));
+    }
+
+    @Test
+    public void backgroundEndsGameSessionAndClosesSocketForegroundReconnects() throws Exception {
+        ActivityController<ExampleGameActivity> activity = host.startGame("ua-1", "hero", "s1");
+        ExampleGameActivity game = activity.get();
+        shadowOf(game).getNextStartedActivity();
+        game.avachat.startAvachatWithoutLoginView("ua-1", "");
+        assertTrue(await(() -> controller(game.avachat).getSocketManager().isAuth(), 10000));
+        long hero = controller(game.avachat).getClient().gameAccount.id;
+        activity.pause().stop();
+        assertTrue(await(() -> !controller(game.avachat).getSocketManager().isAuth(), 10000));
+        activity.restart().start().resume();
+        assertTrue(await(() -> host.server.gameSessionOpen(hero) && controller(game.avachat).getSocketManager().isAuth(), 10000));
+        activity.pause().stop();
+        assertTrue(await(() -> !host.server.gameSessionOpen(hero) && !controller(game.avachat).getSocketManager().isAuth(), 10000));
+    }
+
+    @Test
+    public void localNotificationsAreScheduledShownAndCleared() throws Exception {
+        ExampleGameActivity game = host.startGame("ua-1", "hero", "s1").get();
+        AlarmHelper alarms = AlarmHelper.getIntance();
+        alarms.setActivity(game);
+        alarms.pushNotificationLocal("Your crops are ready", 60000, 0);
+        alarms.pushNotificationLocal("Daily reward", 1000, AlarmManager.INTERVAL_DAY);
+        ShadowAlarmManager shadowAlarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, shadowAlarms.getScheduledAlarms().size());
+        assertEquals(AlarmManager.INTERVAL_DAY, shadowAlarms.getNextScheduledAlarm().interval);
+
+        Intent fired = shadowOf(shadowAlarms.getScheduledAlarms().get(0).operation).getSavedIntent();
+        assertEquals(MyReceiver.class.getName(), fired.getComponent().getClassName());
+        new MyReceiver().onReceive(game, fired);
+        NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Your crops are ready", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+
+        alarms.clearAllpushNotificationLocal();
+        assertEquals(0, shadowAlarms.getScheduledAlarms().size());
+        assertEquals(0, shadowOf(notifications).size());
+    }
+}
