@@ -1,24 +1,31 @@
 package com.calvitix.avachat.example;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calvitix.avachat.components.subclasses.GDError;
+import com.calvitix.avachat.chatview.RootActivity;
+import com.facebook.GraphRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import vn.melvonex.alarm.AlarmHelper;
 import vn.melvonex.alarm.MyReceiver;
 
 import static com.calvitix.avachat.example.ExampleHost.await;
+import static com.calvitix.avachat.example.ExampleHost.shows;
+import static com.calvitix.avachat.example.ExampleHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -88,5 +95,37 @@ public class GameCallsTest extends GameTest {
         alarms.clearAllpushNotificationLocal();
         assertEquals(0, shadowAlarms.getScheduledAlarms().size());
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    /** The Facebook screen the SDK opened last answers OK, handing back what it was given. */
+    private static void facebookAnswersOk(RootActivity root) {
+        Intent request = shadowOf(root).getNextStartedActivityForResult().intent;
+        shadowOf(root).receiveResult(request, Activity.RESULT_OK, request);
+    }
+
+    @Test
+    public void facebookInvitesAreRecordedAndGiftsClaimed() throws Exception {
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        game.avachat.loadAvachatViewForFBInviteFeature();
+        RootActivity root = ExampleHost.openStarted(game);
+        assertTrue(await(() -> ExampleHost.find(root.getWindow().getDecorView(), "Join") != null, 5000));
+        tap(root, "Join");
+        assertTrue(await(() -> shows(root, "5 invites left today"), 5000));
+        tap(root, "Receive gift");
+        assertTrue(await(() -> shows(root, "No gift to claim"), 5000));
+
+        GraphRequest.invitableFriends = new ArrayList<>(Arrays.asList("fb-1", "fb-2"));
+        tap(root, "Send invites");
+        facebookAnswersOk(root);
+        assertTrue(await(() -> shows(root, "You need at least 3 friends to invite"), 5000));
+        GraphRequest.invitableFriends.add("fb-3");
+        tap(root, "Send invites");
+        assertTrue(await(() -> shadowOf(root).peekNextStartedActivityForResult() != null, 5000));
+        facebookAnswersOk(root);
+        assertTrue(await(() -> "Invites sent".equals(ShadowToast.getTextOfLatestToast()) && shows(root, "4 invites left today"), 5000));
+
+        tap(root, "Receive gift");
+        assertTrue(await(() -> "Gift received".equals(ShadowToast.getTextOfLatestToast()) && game.events.contains("gift 1"), 5000));
+        GraphRequest.invitableFriends = new ArrayList<>();
     }
 }
