@@ -146,9 +146,14 @@ public class ExampleHost {
     }
 
     public static void tap(Activity activity, String text) {
-        TextView view = find(activity.getWindow().getDecorView(), text);
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the text inside a part of the screen. */
+    public static void tap(View scope, String text) {
+        TextView view = find(scope, text);
         if (view == null) {
-            throw new AssertionError("no \"" + text + "\" on screen: " + texts(activity.getWindow().getDecorView()));
+            throw new AssertionError("no \"" + text + "\" on screen: " + texts(scope));
         }
         View target = view;
         while (!target.hasOnClickListeners() && target.getParent() instanceof View) {

@@ -6,7 +6,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import android.view.View;
+import android.widget.EditText;
+
+import com.calvitix.avachat.chatview.GameAccountProfileView;
 import com.calvitix.avachat.chatview.RootActivity;
+import com.calvitix.avachat.components.avbutton.ACAvaBtn;
+import com.calvitix.avachat.components.cell.AttachmentMessageCell;
+import com.calvitix.avachat.components.cell.MiniAttachmentCell;
+import com.calvitix.avachat.components.messageview.MessageInputView;
 import com.facebook.GraphRequest;
 
 import org.junit.Test;
@@ -18,12 +26,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import vn.melvonex.alarm.AlarmHelper;
 import vn.melvonex.alarm.MyReceiver;
 
 import static com.calvitix.avachat.example.ExampleHost.await;
+import static com.calvitix.avachat.example.ExampleHost.fill;
 import static com.calvitix.avachat.example.ExampleHost.shows;
 import static com.calvitix.avachat.example.ExampleHost.tap;
 import static org.junit.Assert.assertEquals;
@@ -127,5 +138,42 @@ public class GameCallsTest extends GameTest {
         tap(root, "Receive gift");
         assertTrue(await(() -> "Gift received".equals(ShadowToast.getTextOfLatestToast()) && game.events.contains("gift 1"), 5000));
         GraphRequest.invitableFriends = new ArrayList<>();
+    }
+
+    @Test
+    public void mentionsOfItemsAndPlayersAreSuggestedSentAndTappable() throws Exception {
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        game.avachat.setAttachmentTips("Type @ to mention");
+        long hero = controller(game.avachat).getClient().gameAccount.id;
+        Peer villain = Peer.join(host.server, "villain");
+        Peer.join(host.server, "hero").http("POST", "game_account/friend/add/", "game_account_id=" + villain.id);
+        villain.sendTo(hero, "hi");
+        ExampleHost.touch(ExampleHost.last(game.getWindow().getDecorView(), ACAvaBtn.class));
+        RootActivity root = ExampleHost.openStarted(game);
+        assertTrue(await(() -> shows(root, "hi"), 8000));
+        tap(root, "Type a message");
+        fill(root, "Type a message", "@");
+        assertTrue(await(() -> shows(root, "Type @ to mention"), 5000));
+        fill(root, "Type a message", "@S");
+        assertTrue(await(() -> shows(root, "Sword"), 5000));
+        tap(root, "Sword");
+        EditText input = (EditText) ExampleHost.find(root.getWindow().getDecorView(), "Type a message");
+        input.append("and @vil");
+        View suggestions = ExampleHost.last(root.getWindow().getDecorView(), MessageInputView.class);
+        assertTrue(await(() -> ExampleHost.find(suggestions, "villain") != null, 5000));
+        tap(suggestions, "villain");
+        assertEquals("Sword and villain ", input.getText().toString());
+        tap(root, "Send");
+        assertTrue(await(() -> villain.pushed("receive_message") != null, 5000));
+        String decorateData = (String) ((Map<?, ?>) villain.pushed("receive_message").get("message")).get("decorate_data");
+        assertTrue(decorateData, decorateData.contains("\"type\":\"item\"") && decorateData.contains("\"id\":\"" + villain.id + "\""));
+
+        assertTrue(await(() -> ExampleHost.last(root.getWindow().getDecorView(), MiniAttachmentCell.class) != null, 5000));
+        List<View> mentions = field(ExampleHost.last(root.getWindow().getDecorView(), AttachmentMessageCell.class), "attachmentCells");
+        mentions.get(0).performClick();
+        assertTrue(game.events.contains("attachment item sword"));
+        mentions.get(1).performClick();
+        List<?> stack = controller(game.avachat).mainView.viewStack;
+        assertTrue(stack.get(stack.size() - 1) instanceof GameAccountProfileView);
     }
 }
