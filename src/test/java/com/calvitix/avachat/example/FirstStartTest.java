@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 import com.calvitix.avachat.chatview.LoginRegisterMainView;
 import com.calvitix.avachat.chatview.RootActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,16 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class FirstStartTest {
-    private final ExampleHost host = new ExampleHost();
-
-    public FirstStartTest() throws Exception {
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.server.stop();
-    }
+public class FirstStartTest extends GameTest {
 
     @Test
     public void firstStartWithoutSavedAccountOpensLoginRegisterScreenWithGameName() throws Exception {

@@ -126,6 +126,17 @@ public class SocialJobsTest extends GameTest {
         assertTrue(await(() -> shows(root, "villain"), 5000));
         tap(root, "villain");
         assertTrue(await(() -> host.server.relation(hero(), villain.id)[0], 5000));
+
+        Peer.join(host.server, "hero").http("POST", "game_account/friend/add/", "game_account_id=" + villain.id);
+        controller(game.avachat).mainView.popACView();
+        controller(game.avachat).mainView.popACView();
+        tap(root, "Friend");
+        ((View) field(field(controller(game.avachat).mainView, "friendView"), "searchIconBtn")).performClick();
+        ExampleHost.fillTop(root, "vil");
+        assertTrue(await(() -> shows(root, "villain"), 5000));
+        tap(root, "villain");
+        List<?> stack = controller(game.avachat).mainView.viewStack;
+        assertTrue(await(() -> stack.get(stack.size() - 1) instanceof GameAccountProfileView, 5000));
     }
 
     @Test

@@ -1157,16 +1157,9 @@ public class ChatServer {
                 }
                 break;
             }
-            case "get_game_account_id": {
-                String serverIdentifier = null;
-                for (Map.Entry<String, Long> server : servers.entrySet()) {
-                    if (server.getValue() == me.serverId) {
-                        serverIdentifier = server.getKey();
-                    }
-                }
-                result.put("game_account_id", accountFor(serverIdentifier, text(d, "identifier")).id);
+            case "get_game_account_id":
+                result.put("game_account_id", accountFor(serverIdentifier(me), text(d, "identifier")).id);
                 break;
-            }
             default:
                 throw new ApiError(404, "err:unknown_method");
         }
@@ -1177,16 +1170,20 @@ public class ChatServer {
         return url.startsWith("http") ? url : "http://127.0.0.1:" + http.getAddress().getPort() + "/" + url;
     }
 
+    private String serverIdentifier(Account account) {
+        for (Map.Entry<String, Long> server : servers.entrySet()) {
+            if (server.getValue() == account.serverId) {
+                return server.getKey();
+            }
+        }
+        return null;
+    }
+
     private void syncGuild(Account me, String identifier, String name, String ownerIdentifier, List<?> admins, List<?> members) throws ApiError {
         if (members == null || members.isEmpty()) {
             throw new ApiError(400, "err:missing_parameters");
         }
-        String serverIdentifier = null;
-        for (Map.Entry<String, Long> server : servers.entrySet()) {
-            if (server.getValue() == me.serverId) {
-                serverIdentifier = server.getKey();
-            }
-        }
+        String serverIdentifier = serverIdentifier(me);
         Conversation guild = null;
         for (Conversation c : conversations.values()) {
             if (c.serverId == me.serverId && identifier.equals(c.identifier)) {
