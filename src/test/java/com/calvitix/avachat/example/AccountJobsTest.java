@@ -142,6 +142,15 @@ public class AccountJobsTest extends GameTest {
     }
 
     @Test
+    public void tokenRefusedWhenSocketReconnectsSignsOut() throws Exception {
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        host.server.dropConnections();
+        assertTrue(await(() -> !controller(game.avachat).getSocketManager().isAuth(), 5000));
+        host.server.expireSessions(controller(game.avachat).getClient().gameAccount.id);
+        assertTrue(await(() -> game.events.contains("signed out err:session_timeout"), 10000));
+    }
+
+    @Test
     public void startWithoutLoginViewCallsDelegateAtOnce() throws Exception {
         ExampleGameActivity game = host.startGame("ua-1", "hero", "s1").get();
         game.avachat.startAvachatWithoutLoginView("ua-7", "Knight");
