@@ -178,13 +178,14 @@ public class ExampleHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A finger's swipe that stops with the first row at the top of a list. */
-    public static void scrollToTop(AbsListView list) throws Exception {
+    /** A finger's swipe that stops with the first (or the last) row of a list on screen. */
+    public static void scroll(AbsListView list, boolean toTop) throws Exception {
         java.lang.reflect.Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
         field.setAccessible(true);
         AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(list);
-        list.setSelection(0);
-        listener.onScroll(list, 0, list.getChildCount(), list.getCount());
+        int visible = Math.max(1, list.getChildCount());
+        list.setSelection(toTop ? 0 : list.getCount() - 1);
+        listener.onScroll(list, toTop ? 0 : list.getCount() - visible, visible, list.getCount());
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         shadowOf(Looper.getMainLooper()).idle();
     }

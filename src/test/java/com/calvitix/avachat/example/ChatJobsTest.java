@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 
 import com.calvitix.avachat.chatview.ChatView;
@@ -80,6 +81,21 @@ public class ChatJobsTest extends GameTest {
     }
 
     @Test
+    public void conversationListPagesThroughNext() throws Exception {
+        long hero = Peer.join(host.server, "hero").id;
+        for (int i = 1; i <= 22; i++) {
+            Peer.join(host.server, "player" + i).sendTo(hero, "hello from " + i);
+        }
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        RootActivity root = openChat(game);
+        ChatView chat = field(controller(game.avachat).mainView, "chatView");
+        AbsListView list = field(chat, "conversationTableView");
+        assertTrue(await(() -> list.getCount() == 20, 8000));
+        ExampleHost.scroll(list, false);
+        assertTrue(await(() -> list.getCount() == 22, 8000));
+    }
+
+    @Test
     public void conversationLoadsNewestMessagesThenOlderPagesAndMarksViewed() throws Exception {
         long hero = Peer.join(host.server, "hero").id;
         Peer villain = Peer.join(host.server, "villain");
@@ -93,7 +109,7 @@ public class ChatJobsTest extends GameTest {
         assertTrue(await(() -> host.server.lastViewed(hero), 5000));
         ExampleHost.run(1500);
         for (int page = 0; page < 3 && !"line 1".equals(((ACMessage) messages.getAdapter().getItem(0)).content); page++) {
-            ExampleHost.scrollToTop(messages);
+            ExampleHost.scroll(messages, true);
             ExampleHost.run(1500);
         }
         assertEquals("line 1", ((ACMessage) messages.getAdapter().getItem(0)).content);
