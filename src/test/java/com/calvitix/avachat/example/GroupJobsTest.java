@@ -111,4 +111,22 @@ public class GroupJobsTest extends GameTest {
         game.avachat.leaveGuild("guild-7", "", error -> result.set(error == null ? "left" : error.getMessage()));
         assertTrue(await(() -> "err:missing_parameters".equals(result.get()), 5000));
     }
+
+    @Test
+    public void messageThatFailedIsResentOnTap() throws Exception {
+        chatWithVillain(true);
+        tap(root, "Type a message");
+        Map<String, Object> member = new HashMap<>();
+        member.put("conversation_id", ((Map<?, ?>) rogue.pushed("new_participant").get("conversation")).get("id"));
+        member.put("game_account_id", controller(game.avachat).getClient().gameAccount.id);
+        villain.call("remove_from_conversation", member);
+        ExampleHost.fill(root, "Type a message", "are you there");
+        tap(root, "Send");
+        ExampleHost.run(1000);
+        assertEquals("remove_account|hero", ((Map<?, ?>) rogue.pushed("receive_message").get("message")).get("content"));
+        villain.call("add_to_conversation", member);
+        tap(root, "are you there");
+        assertTrue(await(() -> rogue.pushed("receive_message") != null
+                && "are you there".equals(((Map<?, ?>) rogue.pushed("receive_message").get("message")).get("content")), 5000));
+    }
 }
