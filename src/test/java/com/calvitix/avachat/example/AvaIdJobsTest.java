@@ -52,7 +52,11 @@ public class AvaIdJobsTest extends GameTest {
         assertEquals("tab", controller(game.avachat).getClient().user.username);
     }
 
-    private RootActivity logInOnTabAsOwnerOfAnotherUserAccount(ExampleGameActivity game) throws Exception {
+    /** player@example.com owns the user account of "oldhero"; on this device a guest plays "hero" and logs in as them. */
+    private ExampleGameActivity logInOnTabAsOwnerOfAnotherUserAccount() throws Exception {
+        host.server.createUser("player@example.com", "secret");
+        Peer.join(host.server, "oldhero", "player@example.com", "secret");
+        ExampleGameActivity game = guestGame("ua-new", "hero");
         RootActivity root = avaIdTab(game);
         tap(root, "Already have an account? Log in");
         tap(root, "Email");
@@ -60,7 +64,7 @@ public class AvaIdJobsTest extends GameTest {
         type(root, "secret");
         assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && String.valueOf(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()).contains("oldhero"), 8000));
-        return root;
+        return game;
     }
 
     private void choose(String item) {
@@ -71,20 +75,14 @@ public class AvaIdJobsTest extends GameTest {
 
     @Test
     public void logInWithAnotherUserAccountThenPlayCurrentAvatarIntegratesIt() throws Exception {
-        host.server.createUser("player@example.com", "secret");
-        Peer.join(host.server, "oldhero", "player@example.com", "secret");
-        ExampleGameActivity game = guestGame("ua-new", "hero");
-        logInOnTabAsOwnerOfAnotherUserAccount(game);
+        ExampleGameActivity game = logInOnTabAsOwnerOfAnotherUserAccount();
         choose("Play the current avatar");
         assertTrue(await(() -> "ua-new".equals(host.server.userAccountOf("player@example.com")), 5000));
     }
 
     @Test
     public void logInWithAnotherUserAccountThenSyncSwitchesToIt() throws Exception {
-        host.server.createUser("player@example.com", "secret");
-        Peer.join(host.server, "oldhero", "player@example.com", "secret");
-        ExampleGameActivity game = guestGame("ua-new", "hero");
-        logInOnTabAsOwnerOfAnotherUserAccount(game);
+        ExampleGameActivity game = logInOnTabAsOwnerOfAnotherUserAccount();
         choose("Sync oldhero");
         assertTrue(await(() -> game.events.contains("login ua-oldhero"), 8000));
         assertTrue(await(() -> game.events.lastIndexOf("ready") > game.events.indexOf("login ua-oldhero"), 8000));
