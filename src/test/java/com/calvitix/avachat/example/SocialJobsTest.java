@@ -114,7 +114,7 @@ public class SocialJobsTest extends GameTest {
         ((View) field(profile, "friendBtn")).performClick();
         assertTrue(await(() -> host.server.relation(hero(), villain.id)[1], 5000));
         villain.http("POST", "game_account/status/post/", "content=guarding+the+gate&decorate_data=");
-        tap(root, "Friend");
+        ((View) field(controller(game.avachat).mainView, "friendBtn")).performClick();
         assertTrue(await(() -> shows(root, "villain") && shows(root, "guarding the gate"), 5000));
     }
 
