@@ -182,13 +182,8 @@ public class ChatServer {
 
     /** The identifier of the user account linked to the user, or null. */
     public synchronized String userAccountOf(String email) throws ApiError {
-        User user = userByEmail(email);
-        for (UserAccount userAccount : userAccounts.values()) {
-            if (userAccount.userId != null && userAccount.userId == user.id && !userAccount.abaddoned) {
-                return userAccount.identifier;
-            }
-        }
-        return null;
+        UserAccount userAccount = linkedUserAccount(userByEmail(email));
+        return userAccount == null ? null : userAccount.identifier;
     }
 
     /** Whether the first account follows the second's online status, friends it, blocks it. */
@@ -480,12 +475,13 @@ public class ChatServer {
         throw new ApiError(404, "err:not_found");
     }
 
-    private static String required(Map<String, String> p, String key) throws ApiError {
-        String value = p.get(key);
-        if (value == null || value.trim().isEmpty()) {
+    /** A parameter of an HTTP form or of a WebSocket request's data, trimmed; missing or blank is err:missing_parameters. */
+    private static String required(Map<String, ?> values, String key) throws ApiError {
+        Object value = values.get(key);
+        if (value == null || String.valueOf(value).trim().isEmpty()) {
             throw new ApiError(400, "err:missing_parameters");
         }
-        return value.trim();
+        return String.valueOf(value).trim();
     }
 
     private void verifyNewEmail(String email) throws ApiError {
@@ -549,14 +545,21 @@ public class ChatServer {
         return result;
     }
 
-    private UserAccount putUserAccountOf(User user, Map<String, Object> result) {
+    private UserAccount linkedUserAccount(User user) {
         for (UserAccount userAccount : userAccounts.values()) {
             if (userAccount.userId != null && userAccount.userId == user.id && !userAccount.abaddoned) {
-                result.put("user_account", userAccountJson(userAccount));
                 return userAccount;
             }
         }
         return null;
+    }
+
+    private UserAccount putUserAccountOf(User user, Map<String, Object> result) {
+        UserAccount userAccount = linkedUserAccount(user);
+        if (userAccount != null) {
+            result.put("user_account", userAccountJson(userAccount));
+        }
+        return userAccount;
     }
 
     private static String newToken(Map<String, Long> tokens, long id) {
@@ -1024,14 +1027,6 @@ public class ChatServer {
         }
     }
 
-    private static String text(Map<String, Object> d, String key) throws ApiError {
-        Object value = d.get(key);
-        if (value == null || String.valueOf(value).trim().isEmpty()) {
-            throw new ApiError(400, "err:missing_parameters");
-        }
-        return String.valueOf(value).trim();
-    }
-
     private Map<String, Object> call(Account me, String method, Map<String, Object> d) throws ApiError {
         Map<String, Object> result = new LinkedHashMap<>();
         switch (method) {
@@ -1039,53 +1034,53 @@ public class ChatServer {
                 me.unread = 0;
                 break;
             case "update_gcm_token":
-                me.gcmToken = text(d, "gcm_device_token");
+                me.gcmToken = required(d, "gcm_device_token");
                 break;
             case "send_message": {
                 Conversation c;
                 if (d.get("conversation_id") != null) {
                     c = conversationOf(d.get("conversation_id"), me);
                 } else {
-                    Account other = account(text(d, "game_account_id"));
+                    Account other = account(required(d, "game_account_id"));
                     if (other.blocks.contains(me.id)) {
                         throw new ApiError(403, "err:blocked_by");
                     }
                     c = oneToOne(me, other);
                 }
                 Object decorate = d.get("decorate_data");
-                Map<String, Object> message = post(c, me, text(d, "content"), "text", decorate == null ? "" : decorate.toString());
+                Map<String, Object> message = post(c, me, required(d, "content"), "text", decorate == null ? "" : decorate.toString());
                 result.put("message", messageJson(message, me));
                 result.put("conversation", conversationJson(c, me));
                 break;
             }
             case "update_conversation_name": {
-                Conversation c = conversationOf(text(d, "id"), me);
-                c.name = text(d, "name");
+                Conversation c = conversationOf(required(d, "id"), me);
+                c.name = required(d, "name");
                 post(c, me, "change_name|" + me.username, "action", "");
                 pushConversation(c, "update_conversation", null);
                 break;
             }
             case "update_conversation_avatar": {
-                Conversation c = conversationOf(text(d, "id"), me);
-                c.avatar = absolute(text(d, "avatar"));
+                Conversation c = conversationOf(required(d, "id"), me);
+                c.avatar = absolute(required(d, "avatar"));
                 post(c, me, "change_avatar|" + me.username, "action", "");
                 pushConversation(c, "update_conversation", null);
                 break;
             }
             case "update_game_account":
                 if (d.containsKey("username")) {
-                    me.username = text(d, "username");
+                    me.username = required(d, "username");
                 }
                 if (d.containsKey("asc_title")) {
                     me.ascTitle = String.valueOf(d.get("asc_title"));
                 }
                 if (d.containsKey("avatar")) {
-                    me.avatar = absolute(text(d, "avatar"));
+                    me.avatar = absolute(required(d, "avatar"));
                 }
                 break;
             case "remove_from_conversation": {
-                Conversation c = conversationOf(text(d, "conversation_id"), me);
-                Account removed = account(text(d, "game_account_id"));
+                Conversation c = conversationOf(required(d, "conversation_id"), me);
+                Account removed = account(required(d, "game_account_id"));
                 if (!c.ranks.containsKey(removed.id)) {
                     throw new ApiError(404, "err:no_conversation");
                 }
@@ -1098,8 +1093,8 @@ public class ChatServer {
                 break;
             }
             case "add_to_conversation": {
-                Conversation c = conversationOf(text(d, "conversation_id"), me);
-                Account added = account(text(d, "game_account_id"));
+                Conversation c = conversationOf(required(d, "conversation_id"), me);
+                Account added = account(required(d, "game_account_id"));
                 if (c.type.equals("one_one")) {
                     Conversation group = newConversation("group", me.serverId);
                     group.ranks.put(me.id, "owner");
@@ -1133,32 +1128,28 @@ public class ChatServer {
                 break;
             }
             case "get_game_account_status":
-                result.put("game_account", accountStatusJson(account(text(d, "game_account_id"))));
+                result.put("game_account", accountStatusJson(account(required(d, "game_account_id"))));
                 break;
             case "register_for_game_account_status":
-                account(text(d, "game_account_id")).watchers.add(me.id);
+                account(required(d, "game_account_id")).watchers.add(me.id);
                 break;
             case "unregister_for_game_account_status":
-                account(text(d, "game_account_id")).watchers.remove(me.id);
+                account(required(d, "game_account_id")).watchers.remove(me.id);
                 break;
             case "sync_guild":
-                syncGuild(me, text(d, "conversation_identifier"), text(d, "conversation_name"), text(d, "owner_identifier"),
+                syncGuild(me, required(d, "conversation_identifier"), required(d, "conversation_name"), required(d, "owner_identifier"),
                         (List<?>) d.get("admin_identifiers"), (List<?>) d.get("member_identifiers"));
                 break;
             case "get_guild_conversation_id": {
-                String identifier = text(d, "identifier_guild_in_game");
-                for (Conversation c : conversations.values()) {
-                    if (c.serverId == me.serverId && identifier.equals(c.identifier)) {
-                        result.put("conversation_id", c.id);
-                    }
-                }
-                if (result.isEmpty()) {
+                Conversation guild = guild(me, required(d, "identifier_guild_in_game"));
+                if (guild == null) {
                     throw new ApiError(404, "err:no_conversation");
                 }
+                result.put("conversation_id", guild.id);
                 break;
             }
             case "get_game_account_id":
-                result.put("game_account_id", accountFor(serverIdentifier(me), text(d, "identifier")).id);
+                result.put("game_account_id", accountFor(serverIdentifier(me), required(d, "identifier")).id);
                 break;
             default:
                 throw new ApiError(404, "err:unknown_method");
@@ -1179,17 +1170,22 @@ public class ChatServer {
         return null;
     }
 
+    /** The guild conversation of the account's game server that the game knows by this identifier, or null. */
+    private Conversation guild(Account me, String identifier) {
+        for (Conversation c : conversations.values()) {
+            if (c.serverId == me.serverId && identifier.equals(c.identifier)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     private void syncGuild(Account me, String identifier, String name, String ownerIdentifier, List<?> admins, List<?> members) throws ApiError {
         if (members == null || members.isEmpty()) {
             throw new ApiError(400, "err:missing_parameters");
         }
         String serverIdentifier = serverIdentifier(me);
-        Conversation guild = null;
-        for (Conversation c : conversations.values()) {
-            if (c.serverId == me.serverId && identifier.equals(c.identifier)) {
-                guild = c;
-            }
-        }
+        Conversation guild = guild(me, identifier);
         if (guild == null) {
             guild = newConversation("guild", me.serverId);
             guild.identifier = identifier;
