@@ -1,7 +1,6 @@
 package com.calvitix.avachat;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.calvitix.avachat.avachat.ACAvachat;
 import com.calvitix.avachat.avachat.ACController;
@@ -17,13 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static com.calvitix.avachat.example.ExampleHost.await;
+import static com.calvitix.avachat.example.GameTest.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 // The SDK starts inside a host Activity under Robolectric: resources, fonts, database.
 @RunWith(RobolectricTestRunner.class)
@@ -31,20 +31,6 @@ public class StartTest {
     private ACAvachat start() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         return new ACAvachat("api-key", "secret-key", activity);
-    }
-
-    private static ACController controller(ACAvachat avachat) throws Exception {
-        Field field = ACAvachat.class.getDeclaredField("controller");
-        field.setAccessible(true);
-        return (ACController) field.get(avachat);
-    }
-
-    private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 500 && ref.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return ref.get();
     }
 
     @Test
@@ -91,7 +77,8 @@ public class StartTest {
                 saved.set(object);
             }
         });
-        ACMessage parsed = (ACMessage) await(saved);
+        assertTrue(await(() -> saved.get() != null, 5000));
+        ACMessage parsed = (ACMessage) saved.get();
         assertEquals("hello", parsed.content);
         assertEquals(Long.valueOf(7), parsed.author_id);
         assertEquals("hero", parsed.author.username);
@@ -105,7 +92,7 @@ public class StartTest {
                 updated.set(true);
             }
         });
-        await(updated);
+        assertTrue(await(() -> updated.get() != null, 5000));
         ACMessage reread = (ACMessage) database.objectOfClass(ACMessage.class, 11L);
         assertEquals("edited", reread.content);
         assertEquals(Long.valueOf(1), reread.message_index);

@@ -52,7 +52,7 @@ public abstract class GameTest {
         host.server.stop();
     }
 
-    protected static ACController controller(ACAvachat avachat) throws Exception {
+    public static ACController controller(ACAvachat avachat) throws Exception {
         Field field = ACAvachat.class.getDeclaredField("controller");
         field.setAccessible(true);
         return (ACController) field.get(avachat);
