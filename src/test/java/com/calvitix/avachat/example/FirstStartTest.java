@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,5 +23,6 @@ public class FirstStartTest extends GameTest {
         assertNotNull(root);
         assertTrue(((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0) instanceof LoginRegisterMainView);
         assertTrue(ExampleHost.await(() -> ExampleHost.texts(root.getWindow().getDecorView()).contains("Example Game"), 5000));
+        assertFalse(ExampleHost.texts(root.getWindow().getDecorView()).contains(RootActivity.class.getName()));
     }
 }
