@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -99,20 +101,41 @@ public class ChatJobsTest extends GameTest {
     public void conversationLoadsNewestMessagesThenOlderPagesAndMarksViewed() throws Exception {
         long hero = Peer.join(host.server, "hero").id;
         Peer villain = Peer.join(host.server, "villain");
-        for (int i = 1; i <= 60; i++) {
-            villain.sendTo(hero, "line " + i);
+        Map<String, Object> add = new HashMap<>();
+        add.put("conversation_id", ((Map<?, ?>) villain.sendTo(Peer.join(host.server, "rogue").id, "hi").get("conversation")).get("id"));
+        add.put("game_account_id", hero);
+        Object group = ((Map<?, ?>) villain.call("add_to_conversation", add).get("conversation")).get("id");
+        List<String> all = new ArrayList<>();
+        all.add("add_account|hero");
+        for (int i = 2; i <= 60; i++) {
+            Map<String, Object> message = new HashMap<>();
+            message.put("conversation_id", group);
+            message.put("content", "line " + i);
+            villain.call("send_message", message);
+            all.add("line " + i);
         }
+        // A group's list entry carries no accounts, so its newest message is cached without an author: the store
+        // asks for the first page while its cache holds only that newest message, then merges the page into it.
         ExampleGameActivity game = readyGame("ua-1", "hero");
         RootActivity root = openChat(game);
         MessagesView messages = ExampleHost.last(root.getWindow().getDecorView(), MessagesView.class);
-        assertTrue(await(() -> messages.getAdapter().getCount() > 0, 8000));
+        List<String> newest = all.subList(10, 60);
+        assertTrue(await(() -> contents(messages).size() == newest.size(), 8000));
         assertTrue(await(() -> host.server.lastViewed(hero), 5000));
-        ExampleHost.run(1500);
-        for (int page = 0; page < 3 && !"line 1".equals(((ACMessage) messages.getAdapter().getItem(0)).content); page++) {
-            ExampleHost.scroll(messages, true);
-            ExampleHost.run(1500);
+        ExampleHost.run(500);
+        assertEquals(newest, contents(messages));
+        ExampleHost.scroll(messages, true);
+        assertTrue(await(() -> contents(messages).size() >= all.size(), 8000));
+        ExampleHost.run(500);
+        assertEquals(all, contents(messages));
+    }
+
+    private static List<String> contents(MessagesView messages) {
+        List<String> contents = new ArrayList<>();
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            contents.add(((ACMessage) messages.getAdapter().getItem(i)).content);
         }
-        assertEquals("line 1", ((ACMessage) messages.getAdapter().getItem(0)).content);
+        return contents;
     }
 
     @Test

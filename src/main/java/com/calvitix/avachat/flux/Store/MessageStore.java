@@ -481,6 +481,9 @@ public class MessageStore extends Store {
                 } else {
                     if (oldestNewMessage.message_index - 1 <= newestCachedMessage.message_index) {
                         int newMessagesIndexInArray = 0;
+                        while (newMessages.get(newMessagesIndexInArray).message_index < oldestCachedMessage.message_index) {
+                            merged.add(newMessages.get(newMessagesIndexInArray ++));
+                        }
                         for (ACMessage message : cachedMessages) {
                             merged.add(message);
                             if (message.message_index >= oldestNewMessage.message_index) {
