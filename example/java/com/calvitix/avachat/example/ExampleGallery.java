@@ -54,7 +54,8 @@ public class ExampleGallery extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        photos.remove((int) ContentUris.parseId(uri)).delete();
+        return 1;
     }
 
     @Override

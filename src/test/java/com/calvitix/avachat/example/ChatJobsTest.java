@@ -2,6 +2,8 @@ package com.calvitix.avachat.example;
 
 import android.app.AlertDialog;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AbsListView;
@@ -234,9 +236,16 @@ public class ChatJobsTest extends GameTest {
         List<?> stack = controller(game.avachat).mainView.viewStack;
         PhotoView photoView = (PhotoView) stack.get(stack.size() - 1);
         ImageView image = field(photoView, "imageView");
-        assertTrue(await(() -> image.getDrawable() instanceof BitmapDrawable, 8000));
+        assertTrue(await(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64, 8000));
+        assertEquals(48, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
         image.performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> ExampleGallery.photos.size() == 2 && ExampleGallery.photos.get(1).length() > 0, 8000));
+        ExampleHost.run(500);
+        assertEquals(2, ExampleGallery.photos.size());
+        Bitmap saved = BitmapFactory.decodeFile(ExampleGallery.photos.get(1).getPath());
+        assertEquals(64, saved.getWidth());
+        assertEquals(48, saved.getHeight());
     }
 }
