@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -32,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -86,6 +89,7 @@ public class ChatServer {
     private final String apiKey, secretKey;
     private final HttpServer http;
     private final Hub hub;
+    private final Timer flusher = new Timer(true);
     private long nextId = 1;
     private final Map<String, Object> game = new LinkedHashMap<>();
     private final Map<Long, User> users = new LinkedHashMap<>();
@@ -119,9 +123,23 @@ public class ChatServer {
     public void start() {
         http.start();
         hub.start();
+        // Java-WebSocket 1.3.0's selector can set a key back to READ just after another thread queued a frame: write it out
+        flusher.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                synchronized (hub.connections()) {
+                    for (WebSocket socket : hub.connections()) {
+                        if (!((WebSocketImpl) socket).outQueue.isEmpty()) {
+                            hub.onWriteDemand(socket);
+                        }
+                    }
+                }
+            }
+        }, 50, 50);
     }
 
     public void stop() throws Exception {
+        flusher.cancel();
         http.stop(0);
         // Java-WebSocket 1.3.0's stop() can deadlock with its selector while it closes open sockets: close them first
         List<WebSocket> open;
