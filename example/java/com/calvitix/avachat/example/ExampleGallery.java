@@ -29,7 +29,7 @@ public class ExampleGallery extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection);
         if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
             for (int i = 0; i < photos.size(); i++) {
-                cursor.addRow(new Object[]{String.valueOf(i), photos.get(i).getAbsolutePath()});
+                if (photos.get(i) != null) cursor.addRow(new Object[]{String.valueOf(i), photos.get(i).getAbsolutePath()});
             }
         }
         return cursor;
@@ -54,7 +54,7 @@ public class ExampleGallery extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        photos.remove((int) ContentUris.parseId(uri)).delete();
+        photos.set((int) ContentUris.parseId(uri), null).delete();
         return 1;
     }
 

@@ -30,6 +30,10 @@ public class AlarmHelper {
 
 			Intent myIntent = new Intent(mActivity, MyReceiver.class);
 			myIntent.putExtra("content", content);
+			// skip request codes whose alarms are still pending, as after a restart of the process
+			while (PendingIntent.getBroadcast(mActivity, count_indext, myIntent, PendingIntent.FLAG_NO_CREATE) != null) {
+				count_indext ++;
+			}
 
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity,
 					count_indext, myIntent,

@@ -79,7 +79,9 @@ public class ACAvachat implements NotificationCenter.Observer, Serializable {
                 int unreadCount = controller.getClient().gameAccount.unreadCount();
                 unreadCount++;
                 controller.getDatabase().updateObject(controller.getClient().gameAccount, "unread_count", unreadCount, null);
-                avaBtn.setNumber(avaBtn.number + 1);
+                if (avaBtn != null) {
+                    avaBtn.setNumber(avaBtn.number + 1);
+                }
             }
         }
     }

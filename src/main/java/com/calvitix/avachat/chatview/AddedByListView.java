@@ -104,7 +104,6 @@ public class AddedByListView extends ACView implements GDGridView.GDGridViewData
 
                                 if (idSet.contains(gameAccount.id)) {
                                     view.listView.reloadData();
-                                    break;
                                 }
                             }
                         }

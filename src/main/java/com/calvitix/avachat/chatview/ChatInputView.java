@@ -142,17 +142,17 @@ public class ChatInputView extends ACView implements MessagesView.MessagesViewDe
             CharSequence[] btns = new CharSequence[0];
             this.deactivate();
             final ChatInputView view = this;
-            if (this.conversation.conversation_type.equals("group")) {
+            if ("group".equals(this.conversation.conversation_type)) {
                 btns = new CharSequence[]{Utils.localize("btn:add_user"), Utils.localize("btn:people"), Utils.localize("btn:change_group_avatar"), Utils.localize("btn:change_name"), Utils.localize("btn:leave_group")};
-            } else if (this.conversation.conversation_type.equals("guild")) {
+            } else if ("guild".equals(this.conversation.conversation_type)) {
                 if (this.conversation.rank.equals("owner")) {
                     btns = new CharSequence[]{Utils.localize("btn:people"), Utils.localize("btn:change_guild_avatar")};
                 } else {
                     btns = new CharSequence[]{Utils.localize("btn:people")};
                 }
-            } else if (this.conversation.conversation_type.equals("one_one")) {
+            } else if ("one_one".equals(this.conversation.conversation_type)) {
                 btns = new CharSequence[]{Utils.localize("btn:add_user"), Utils.localize("btn:profile")};
-            } else if (this.conversation.conversation_type.equals("admin")) {
+            } else if ("admin".equals(this.conversation.conversation_type)) {
                 btns = new CharSequence[]{Utils.localize("btn:profile")};
             }
             final CharSequence[] finalBtnTitles = btns;

@@ -383,6 +383,7 @@ public class ChatView extends ACView implements GameAccountPickerView.GameAccoun
     public void refreshConversationData() {
         if (this.operation != null)
             this.operation.cancel(true);
+        this.isLoadingMoreData = false;
 
         final ChatView chatView = this;
         this.operation = this.getController().getClient().opForList(ACConversation.class, new ACClient.ListNextUrlErrorBlock() {
@@ -414,11 +415,12 @@ public class ChatView extends ACView implements GameAccountPickerView.GameAccoun
     }
 
     public void loadMoreData() {
-        if (this.nextUrl == null || this.nextUrl.length() == 0) {
+        if (this.nextUrl == null || this.nextUrl.length() == 0 || this.swipeRefresh.isRefreshing()) {
             this.isLoadingMoreData = false;
             return;
         }
 
+        this.isLoadingMoreData = true;
         this.operation.cancel(true);
         final ChatView chatView = this;
         this.operation = this.getController().getClient().opForList(ACConversation.class, this.nextUrl, new ACClient.ListNextUrlErrorBlock() {
@@ -479,17 +481,17 @@ public class ChatView extends ACView implements GameAccountPickerView.GameAccoun
         final ChatView chatView = this;
 
         CharSequence[] btnTitles = {};
-        if (this.conversation.conversation_type.equals("group")) {
+        if ("group".equals(this.conversation.conversation_type)) {
             btnTitles = new CharSequence[]{Utils.localize("btn:add_user"), Utils.localize("btn:people"), Utils.localize("btn:change_group_avatar"), Utils.localize("btn:change_name"), Utils.localize("btn:leave_group")};
-        } else if(this.conversation.conversation_type.equals("guild")) {
+        } else if("guild".equals(this.conversation.conversation_type)) {
             if (this.conversation.rank.equals("owner")) {
                 btnTitles = new CharSequence[]{Utils.localize("btn:people"), Utils.localize("btn:change_guild_avatar")};
             } else {
                 btnTitles = new CharSequence[]{Utils.localize("btn:people")};
             }
-        } else if (this.conversation.conversation_type.equals("one_one")) {
+        } else if ("one_one".equals(this.conversation.conversation_type)) {
             btnTitles = new CharSequence[]{Utils.localize("btn:add_user"), Utils.localize("btn:profile")};
-        } else if (this.conversation.conversation_type.equals("admin")) {
+        } else if ("admin".equals(this.conversation.conversation_type)) {
             btnTitles = new CharSequence[]{Utils.localize("btn:profile")};
         }
         final CharSequence[] finalBtnTitles = btnTitles;

@@ -436,6 +436,7 @@ public class GameAccountProfileView extends ACView {
                 view.blockBtn.updateFriendButtonToNotBlockState();
                 if (error != null)
                 {
+                    view.blockBtn.updateFriendButtonToBlockState();
                     Utils.showError(error, view.getController());
                 }
             }
@@ -498,6 +499,7 @@ public class GameAccountProfileView extends ACView {
                                     @Override
                                     public void block(ACGameAccount gameAccount, GDError error) {
                                         if (error != null) {
+                                            view.friendBtn.updateFriendButtonToFriendState();
                                             Utils.showError(error, view.getController());
                                         }
                                     }
@@ -547,6 +549,7 @@ public class GameAccountProfileView extends ACView {
                 @Override
                 public void block(ACGameAccount gameAccount, GDError error) {
                     if (error != null) {
+                        view.friendBtn.updateFriendButtonToNotFriendState();
                         Utils.showError(error, view.getController());
                     }
                 }

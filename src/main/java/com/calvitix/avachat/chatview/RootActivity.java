@@ -32,6 +32,8 @@ public class RootActivity extends Activity implements ViewTreeObserver.OnGlobalL
         controller = (ACController) IntentHelper.getObject("controller");
         if (controller == null) {
             Log.d("avachat", Log.getStackTraceString(new Exception()));
+            this.finish();
+            return;
         }
         controller.rootActivity = this;
         if (activityType.equals("chat") || activityType.equals("fbInvite")) {
@@ -115,6 +117,9 @@ public class RootActivity extends Activity implements ViewTreeObserver.OnGlobalL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (controller == null) {
+            return;
+        }
         if (controller.rootActivity == this) {
             controller.rootActivity = null;
         }
@@ -125,10 +130,11 @@ public class RootActivity extends Activity implements ViewTreeObserver.OnGlobalL
     private void checkKeyboardHeight(final MainView self) {
 
         // Wait for the layout to settle, then report how far the main view was pushed up by the keyboard.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 Dispatch.dispatchMainQueue(new Dispatch.Executor() {
                     @Override
                     public void execute() {

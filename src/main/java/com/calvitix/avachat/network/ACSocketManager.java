@@ -299,6 +299,7 @@ public class ACSocketManager {
             Log.d("avachat", "not open, cannot auth....");
             markFinishExecutingAction();
         } else if (this.controller.getClient().getToken() == null || this.controller.getClient().getToken().length() == 0) {
+            this.conn.close();
             this.cleanUpToCloseSocket();
             this.sendExceptionNotification(new Exception(Utils.localize("err:no_authentication")));
             markFinishExecutingAction();
@@ -560,6 +561,7 @@ public class ACSocketManager {
                         if (response.callId.equals(manager.authCallbackId)) {
                             if (response.error != null) {
                                 manager.controller.getClient().handleSessionTimeout(new GDError("err:session_timeout"));
+                                manager.checkAndMarkFinishForOpenOrAuthAction();
                             }
                             else {
                                 manager.handleFinishAuthConnection();

@@ -48,11 +48,13 @@ public class ErrorDisplayView extends RltView{
             timer.cancel();
         }
 
-        timer = new Timer();
+        final Timer timer = new Timer();
+        this.timer = timer;
         final ErrorDisplayView view = this;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 Dispatch.dispatchMainQueue(new Dispatch.Executor() {
                     @Override
                     public void execute() {

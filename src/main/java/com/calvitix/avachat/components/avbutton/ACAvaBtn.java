@@ -31,7 +31,7 @@ public class ACAvaBtn extends RltView {
         this.addView(btn);
 
         ///-Add the label
-        lbl = new RltTextView(getContext(), new int[]{btn.getMaxRltX()-btn.getRltWidth()/4, btn.getRltX()-btn.getRltHeight()/8, btn.getRltWidth()/2, btn.getRltHeight()/2});
+        lbl = new RltTextView(getContext(), new int[]{btn.getMaxRltX()-btn.getRltWidth()/4, btn.getRltY()-btn.getRltHeight()/8, btn.getRltWidth()/2, btn.getRltHeight()/2});
         lbl.setBackgroundResource(R.drawable.red_solid_circle);
         lbl.setFontSize(15);
         lbl.setTextColor(Color.WHITE);
@@ -113,6 +113,7 @@ public class ACAvaBtn extends RltView {
 
                 this.requestLayout();
             } else {
+                this.isDrag = false;
                 if (onClickListener != null) {
                     onClickListener.onClick(this);
                 }

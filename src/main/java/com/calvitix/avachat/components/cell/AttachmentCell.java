@@ -108,6 +108,7 @@ public class AttachmentCell extends Cell {
           fastUpdateData(attachObj);
         }else {
           clearData();
+          attachmentData = (Map)data;
         }
       }
     }
@@ -129,12 +130,15 @@ public class AttachmentCell extends Cell {
       }else {
         if (delegate !=null) {
           final AttachmentCell cell =this;
+          final Map<String,Object> requestedData = attachmentData;
           delegate.requestAttachmentObjectFromAttachmentData(attachmentData, new ACController.AttachmentObjectBlock() {
             @Override
             public void block(ACAttachment attachment) {
-              cell.attachmentData.put("attachment_object",attachment);
-              cell.fastUpdateData(attachment);
-              cell.fullUpdateData(attachment);
+              requestedData.put("attachment_object",attachment);
+              if (cell.attachmentData == requestedData) {
+                cell.fastUpdateData(attachment);
+                cell.fullUpdateData(attachment);
+              }
               }
           });
         }

@@ -79,10 +79,10 @@ public class ConversationCell extends Cell
 		ACConversation conv = (ACConversation) obj;
 		if(conversation ==null || conversation.id.equals(conv.id) == false)
 		{
-			this.conversation = conv;
 			ImageLoader.getInstance().cancelDisplayTask(iconView);
 			iconView.setImageResource(R.drawable.default_square_image);
 		}
+		this.conversation = conv;
 		
 		if(conversation.status!=null && conversation.status.equals("online"))
 			statusIconView.setImageResource(R.drawable.online_indicator); 
@@ -144,7 +144,10 @@ public class ConversationCell extends Cell
 			conversationNameLbl.setText(conversation.displayName());
 		}
 		else
+		{
 			conversationNameLbl.setRltWidth(getRltWidth() - iconView.getMaxRltX()-RltViewUtils.sizeForXSize(7.5)-RltViewUtils.sizeForXSize(2.0));
+			ascTitleLbl.setText("");
+		}
 	}
 	public void fullUpdateData(Object obj)
 	{

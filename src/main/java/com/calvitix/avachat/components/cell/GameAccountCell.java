@@ -86,6 +86,9 @@ public class GameAccountCell extends Cell
 			ascString = String.format("[%s]", gameAccount.asc_title);
 		
 		int nameWidth = Utils.rltWidthForText(displaynameLbl.getPaint(), gameAccount.displayName())+RltViewUtils.sizeForXSize(5.0);	
+		int ascWidth = Utils.rltWidthForText(ascTitleLbl.getPaint(), ascString);
+		int limitWidth = getRltWidth() - iconView.getMaxRltX()-RltViewUtils.sizeForXSize(7.5)-RltViewUtils.sizeForXSize(2.0);
+		nameWidth = Math.min(nameWidth, limitWidth-ascWidth);
 		
 		ascTitleLbl.setRltX(displaynameLbl.getRltX()+nameWidth);	
 		ascTitleLbl.setText(ascString);

@@ -72,6 +72,7 @@ public class MiniAttachmentCell extends RltView {
                     fastUpdateData(attachmentObject);
                 } else {
                     clearData();
+                    this.attachmentData = (Map<String,Object>)data;
                 }
             }
         }
@@ -96,13 +97,16 @@ public class MiniAttachmentCell extends RltView {
                 fullUpdateData(attachmentObject);
             } else {
                 if (this.delegate != null) {
+                    final Map<String,Object> requestedData = attachmentData;
                     this.delegate.requestAttachmentObjectFromAttachmentData(attachmentData, new ACController.AttachmentObjectBlock() {
                         @Override
                         public void block(ACAttachment attachmentObject) {
                             if (attachmentObject != null) {
-                                cell.attachmentData.put("attachment_object", attachmentObject);
-                                cell.fastUpdateData(attachmentObject);
-                                cell.fullUpdateData(attachmentObject);
+                                requestedData.put("attachment_object", attachmentObject);
+                                if (cell.attachmentData == requestedData) {
+                                    cell.fastUpdateData(attachmentObject);
+                                    cell.fullUpdateData(attachmentObject);
+                                }
                             }
                         }
                     });

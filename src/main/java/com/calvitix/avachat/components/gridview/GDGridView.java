@@ -153,8 +153,8 @@ public class GDGridView extends  RltView
     }
     public void loadMoreData()
     {
-        if (this.nextUrl != null && this.nextUrl.length() > 0) {
-
+        if (this.nextUrl != null && this.nextUrl.length() > 0 && !this.refreshView.isRefreshing()) {
+            this.isLoadingMoreData = true;
             if (this.operation != null) {
                 this.operation.cancel(true);
             }
@@ -209,6 +209,7 @@ public class GDGridView extends  RltView
         if (this.operation != null) {
             this.operation.cancel(true);
         }
+        this.isLoadingMoreData = false;
         if(this.isForSearch)
         {
             if(this.urlString!=null&&this.urlString.length()>0)

@@ -99,6 +99,7 @@ public class ImagePickerGridView extends RltGridView implements ImageScaledView.
             photoAlbumObject.storageUri=storage;
             listOfAllImages.add(photoAlbumObject);
         }
+        cursor.close();
 
         return listOfAllImages;
     }
@@ -120,6 +121,7 @@ public class ImagePickerGridView extends RltGridView implements ImageScaledView.
             photoAlbumObject.storageUri=storage;
             listOfAllImages.add(photoAlbumObject);
         }
+        cursor.close();
 
         return listOfAllImages;
     }

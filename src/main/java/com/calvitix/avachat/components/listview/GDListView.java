@@ -160,7 +160,8 @@ public class GDListView extends RltView {
     Load more data
      */
     public void loadMoreData (){
-        if (nextUrl != null && nextUrl.length() > 0) {
+        if (nextUrl != null && nextUrl.length() > 0 && !refreshView.isRefreshing()) {
+            isLoadingMoreData = true;
             if (operation != null)
                 operation.cancel(true);
 
@@ -205,6 +206,7 @@ public class GDListView extends RltView {
     public void refreshData (){
         if (operation != null)
             operation.cancel(true);
+        isLoadingMoreData = false;
 
         if (isForSearch){
             if (urlString != null && urlString.length() > 0){

@@ -172,7 +172,7 @@ public class MessageInputView extends RltView implements ImagePickerView.ImagePi
                 bounds1[2] = RltViewUtils.sizeForXSize(50.0);
                 bounds1[3] = textInputHolderView.getRltHeight();
                 sendBtn = new RltButton(getContext(), bounds1);
-                sendBtn.setGravity(Gravity.VERTICAL_GRAVITY_MASK & Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+                sendBtn.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                 sendBtn.setBackgroundResource(0);
                 sendBtn.setText(Utils.localize("Send"));
                 sendBtn.setBoldFont();
@@ -354,6 +354,9 @@ public class MessageInputView extends RltView implements ImagePickerView.ImagePi
 
     public void close(){
         controller.getNotificationCenter().removeObserver(this, "keyboard_frame_change");
+        if(searchTimer != null){
+            searchTimer.cancel();
+        }
     }
 
     static public int marginRight() {

@@ -32,6 +32,7 @@ public class MessagesAdapter extends ArrayAdapter<Object> {
 
     private Map<Class,List<Cell>> registerCells;
     private Map<Class,Class> registerClasses;
+    private List<Cell> createdCells = new ArrayList<Cell>();
 
     private Object cellDelegate;
 
@@ -114,6 +115,7 @@ public class MessagesAdapter extends ArrayAdapter<Object> {
 
         if(convertView == null){
             convertView = getCellFromClass(cellClass);
+            createdCells.add((Cell)convertView);
         }
 
         Cell cellView = (Cell)convertView;
@@ -133,6 +135,9 @@ public class MessagesAdapter extends ArrayAdapter<Object> {
             for(Cell c : cell){
                 c.close();
             }
+        }
+        for(Cell c : createdCells){
+            c.close();
         }
     }
 }

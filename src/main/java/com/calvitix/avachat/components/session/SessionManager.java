@@ -170,8 +170,8 @@ public class SessionManager {
 
     public void startGameSession() {
         if (this.getController().getAvachat().getGameAccountIdentifier() != null && !this.alreadyRunStartGameSession) {
-            this.alreadyRunStartGameSession = true;
             if (this.gameSession == null) {
+                this.alreadyRunStartGameSession = true;
                 final SessionManager manager = this;
                 this.getController().getClient().opForGameSessionMarkStart(this.getController().getAvachat().getGameAccountIdentifier(),
                         this.getController().getClient().server.identifier, deviceModels(), new ACClient.SessionIdErrorBlock() {
@@ -253,7 +253,7 @@ public class SessionManager {
                                         if (error == null) {
                                             manager.getController().getDatabase().updateObject(record, "sent", new Long(1), null);
                                         } else {
-                                            if (error.getMessage().equals("err:session_not_found")) {
+                                            if ("err:session_not_found".equals(error.getMessage())) {
                                                 manager.getController().getDatabase().updateObject(record, "sent", new Long(1), null);
                                             } else {
                                                 Log.d("avachat", String.format("error when log game session end %s", error.getMessage()));
@@ -294,7 +294,7 @@ public class SessionManager {
                                         if (error == null) {
                                             manager.getController().getDatabase().updateObject(record, "sent", new Long(1), null);
                                         } else {
-                                            if (error.getMessage().equals("err:session_not_found")) {
+                                            if ("err:session_not_found".equals(error.getMessage())) {
                                                 manager.getController().getDatabase().updateObject(record, "sent", new Long(1), null);
                                             } else {
                                                 Log.d("avachat", String.format("error when log chat session end %s", error.getMessage()));

@@ -100,6 +100,8 @@ public class FakeRltView implements RelativableView
     public void removeViewRecursively(RelativableView view)
     {
         int[] oldPosition = this.relativePositions.get(view);
+        if (oldPosition == null)
+            oldPosition = new int[]{ view.getRltX() - this.getRltX(), view.getRltY() - this.getRltY() };
         view.setRltX( oldPosition[0] );
         view.setRltY( oldPosition[1] );
 

@@ -23,6 +23,7 @@ import java.util.Map;
 public class StatusAdapter extends ArrayAdapter<Object> {
     private Map<Class, List<Cell>> registerCells;
     private Map<Class, Class> registerClasses;
+    private List<Cell> createdCells = new ArrayList<Cell>();
     public int photoNumColumns;
     public int numColumns;
     private int[] cellBounds;
@@ -89,13 +90,13 @@ public class StatusAdapter extends ArrayAdapter<Object> {
             type = 2;
         }
         else
-            type = 4;
+            type = 3;
 
         return type;
     }
 
     public int getViewTypeCount() {
-        return 3;
+        return 4;
     }
 
     @Override
@@ -106,6 +107,7 @@ public class StatusAdapter extends ArrayAdapter<Object> {
 
         if (concertView == null) {
             cell = getCellFromClass(needCellClass);
+            createdCells.add(cell);
             concertView = cell;
         }
         cell = (Cell) concertView;
@@ -125,6 +127,9 @@ public class StatusAdapter extends ArrayAdapter<Object> {
             for (Cell c : list) {
                 c.close();
             }
+        }
+        for (Cell c : createdCells) {
+            c.close();
         }
     }
 }

@@ -12,8 +12,11 @@ public class Dispatch {
     }
 
     public static void dispatchAsync(final DispatchQueue queue, final Executor executor) {
-        final int currentIndex = queue.getIndex();
-        queue.setIndex(queue.getIndex() + 1);
+        final int currentIndex;
+        synchronized (queue) {
+            currentIndex = queue.getIndex();
+            queue.setIndex(queue.getIndex() + 1);
+        }
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -28,12 +31,14 @@ public class Dispatch {
                     queue.setRunning(true);
                 }
 
-                executor.execute();
-
-                synchronized (queue) {
-                    queue.setRunning(false);
-                    queue.setCurrentExecuteIndex(queue.getCurrentExecuteIndex() + 1);
-                    queue.notifyAll();
+                try {
+                    executor.execute();
+                } finally {
+                    synchronized (queue) {
+                        queue.setRunning(false);
+                        queue.setCurrentExecuteIndex(queue.getCurrentExecuteIndex() + 1);
+                        queue.notifyAll();
+                    }
                 }
             }
         });
@@ -43,8 +48,11 @@ public class Dispatch {
     public static void dispatchSync(final DispatchQueue queue, final Executor executor) {
         final CountDownLatch latch = new CountDownLatch(1);
 
-        final int currentIndex = queue.getIndex();
-        queue.setIndex(queue.getIndex() + 1);
+        final int currentIndex;
+        synchronized (queue) {
+            currentIndex = queue.getIndex();
+            queue.setIndex(queue.getIndex() + 1);
+        }
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -59,12 +67,14 @@ public class Dispatch {
                     queue.setRunning(true);
                 }
 
-                executor.execute();
-
-                synchronized (queue) {
-                    queue.setRunning(false);
-                    queue.setCurrentExecuteIndex(queue.getCurrentExecuteIndex() + 1);
-                    queue.notifyAll();
+                try {
+                    executor.execute();
+                } finally {
+                    synchronized (queue) {
+                        queue.setRunning(false);
+                        queue.setCurrentExecuteIndex(queue.getCurrentExecuteIndex() + 1);
+                        queue.notifyAll();
+                    }
                 }
 
                 latch.countDown();

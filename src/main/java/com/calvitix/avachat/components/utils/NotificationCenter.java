@@ -29,7 +29,7 @@ public class NotificationCenter {
 	public void postNotification(String name, Object object) {
 		List<Observer> observers = this.observers.get(name);
 		if (observers != null) {
-			for (Observer observer : observers) {
+			for (Observer observer : new ArrayList<Observer>(observers)) {
 				observer.receiveNotification(name, object);
 			}
 		}

@@ -68,7 +68,7 @@ import java.util.regex.Pattern;
 
 public class Utils {
 
-    private static Pattern ImagePatterns = Pattern.compile("/(\\.png)|(\\.jpg)|(\\.jpeg)|(\\.gif)$/");
+    private static Pattern ImagePatterns = Pattern.compile("((\\.png)|(\\.jpg)|(\\.jpeg)|(\\.gif))$");
 
     public interface OnLinkClick {
         public void onLinkClick(String link);
@@ -157,7 +157,7 @@ public class Utils {
     }
 
     public static String subStringFromRange(String originString, GDRange range) {
-        if (range.location <= originString.length() - 1 && range.location + range.length <= originString.length() - 1) {
+        if (range.location <= originString.length() - 1 && range.location + range.length <= originString.length()) {
             return originString.substring(range.location, range.location + range.length);
         }
 
@@ -449,6 +449,7 @@ public class Utils {
                 bos.write(buffer, 0, l);
 
             bos.close();
+            is.close();
 
             Typeface tf = Typeface.createFromFile(outPath);
 
@@ -502,6 +503,8 @@ public class Utils {
         } catch (Exception e) {
             e.printStackTrace();
             try{return null;}catch(Exception e2){e=e2;}
+        } finally {
+            parser.close();
         }
 
         return map;
@@ -661,6 +664,7 @@ public class Utils {
                 while ((line = bufferedReader.readLine()) != null) {
                     sb.append(line);
                 }
+                bufferedReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -700,6 +704,7 @@ public class Utils {
                 while ((line = bufferedReader.readLine()) != null) {
                     sb.append(line);
                 }
+                bufferedReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -37,10 +37,11 @@ public class GDDatabaseObject {
 
     public boolean applyDataFromObject(GDDatabaseObject object) {
         boolean changed = false;
-        Object thisId = ObjectUtils.valueOfProperty(getPrimaryKey(), this);
-        Object objectId = ObjectUtils.valueOfProperty(getPrimaryKey(), object);
+        String primaryKey = (String) ObjectUtils.callStaticMethod(this.getClass(), "getPrimaryKey");
+        Object thisId = ObjectUtils.valueOfProperty(primaryKey, this);
+        Object objectId = ObjectUtils.valueOfProperty(primaryKey, object);
         if (!thisId.equals(objectId)) {
-            Log.d("avachat", String.format("Applying 2 different object data class %s, %s:  %s %s", this.getClass().getSimpleName(), getPrimaryKey(), thisId.toString(), String.valueOf(objectId)));
+            Log.d("avachat", String.format("Applying 2 different object data class %s, %s:  %s %s", this.getClass().getSimpleName(), primaryKey, thisId.toString(), String.valueOf(objectId)));
             changed = true;
         } else {
             AbstractMap<String, String> mapping = GDSqliteDatabase.additionalMappingFromClass(object.getClass());

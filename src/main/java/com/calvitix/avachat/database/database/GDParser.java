@@ -44,10 +44,10 @@ public class GDParser {
     }
 
     public static String stringFromDate(Date date, String dateFormat, TimeZone timezone, Locale locale) {
-        DateFormat df = cachedDf.get(dateFormat);
+        DateFormat df = cachedDf.get(dateFormat + locale);
         if (df == null) {
             df = new SimpleDateFormat(dateFormat, locale);
-            cachedDf.put(dateFormat, df);
+            cachedDf.put(dateFormat + locale, df);
         }
         df.setTimeZone(timezone);
         String reportDate = df.format(date);

@@ -400,7 +400,7 @@ public void dropAndRecreateTable(Class dataClass, SQLiteDatabase db) {
             for (String attr : attrs) {
                 Object value = objectData.get(attr);
                 if (value != null) {
-                    if (attr != attrs.get(0)) {
+                    if (!args.isEmpty()) {
                         updateQueryStr.append(String.format(", "));
                     }
                     updateQueryStr.append(String.format("%s = ?", attr));
@@ -419,7 +419,7 @@ public void dropAndRecreateTable(Class dataClass, SQLiteDatabase db) {
             for (String key : attrs) {
                 Object vl = objectData.get(key);
                 if (vl != null) {
-                    if (key != attrs.get(0)) {
+                    if (!args.isEmpty()) {
                         insertQueryStr.append(", ");
                         valuesPart.append(", ");
                     }

@@ -57,10 +57,10 @@ public class ACConversation extends GDDatabaseObject {
     public String displayName() {
         String displayName = null;
         if(conversation_type.equals("one_one")) {
-            if (this.game_account1 != null && this.game_account1.isCurrentLoggedIn()) {
+            if (this.game_account1 != null && this.game_account2 != null && this.game_account1.isCurrentLoggedIn()) {
                 displayName = this.game_account2.displayName();
             }
-            else if(this.game_account2 != null && this.game_account2.isCurrentLoggedIn()) {
+            else if(this.game_account1 != null && this.game_account2 != null && this.game_account2.isCurrentLoggedIn()) {
                 displayName = this.game_account1.displayName();
             }
         }
@@ -75,10 +75,10 @@ public class ACConversation extends GDDatabaseObject {
 
     public String iconUrl() {
         if(this.conversation_type.equals("one_one")) {
-            if(this.game_account1 != null && this.game_account1.isCurrentLoggedIn()) {
+            if(this.game_account1 != null && this.game_account2 != null && this.game_account1.isCurrentLoggedIn()) {
                 return this.game_account2.avatar;
             }
-            else if(this.game_account2 != null && this.game_account2.isCurrentLoggedIn()) {
+            else if(this.game_account1 != null && this.game_account2 != null && this.game_account2.isCurrentLoggedIn()) {
                 return this.game_account1.avatar;
             }
             // Loading...
@@ -165,19 +165,19 @@ public class ACConversation extends GDDatabaseObject {
                 ACConversation conv1 = (ACConversation)o1;
                 ACConversation conv2 = (ACConversation)o2;
                 if (conv1.conversation_type.equals("admin")) {
-                    result = 1;
+                    result = conv2.conversation_type.equals("admin") ? 0 : 1;
                 }
                 else if (conv2.conversation_type.equals("admin")) {
                     result = -1;
                 }
                 else if (conv1.conversation_type.equals("guild")) {
-                    result = 1;
+                    result = conv2.conversation_type.equals("guild") ? 0 : 1;
                 }
                 else if (conv2.conversation_type.equals("guild")) {
                     result = -1;
                 }
                 else if (conv1.latestMessageDate() == null) {
-                    result = 1;
+                    result = conv2.latestMessageDate() == null ? 0 : 1;
                 }
                 else if (conv2.latestMessageDate() == null) {
                     result = -1;
@@ -200,25 +200,25 @@ public class ACConversation extends GDDatabaseObject {
                 ACConversation conv1 = (ACConversation)o2;
                 ACConversation conv2 = (ACConversation)o1;
                 if (conv1.conversation_type != null && conv1.conversation_type.equals("left")) {
-                    result = -1;
+                    result = "left".equals(conv2.conversation_type) ? 0 : -1;
                 }
                 else if (conv2.conversation_type != null && conv2.conversation_type.equals("left")) {
                     result = 1;
                 }
                 else if (conv1.conversation_type != null && conv1.conversation_type.equals("admin")) {
-                    result = 1;
+                    result = "admin".equals(conv2.conversation_type) ? 0 : 1;
                 }
                 else if (conv2.conversation_type != null && conv2.conversation_type.equals("admin")) {
                     result = -1;
                 }
                 else if (conv1.conversation_type != null && conv1.conversation_type.equals("guild")) {
-                    result = 1;
+                    result = "guild".equals(conv2.conversation_type) ? 0 : 1;
                 }
                 else if (conv2.conversation_type != null && conv2.conversation_type.equals("guild")) {
                     result = -1;
                 }
                 else if (conv1.latestMessageDate() == null) {
-                    result = -1;
+                    result = conv2.latestMessageDate() == null ? 0 : -1;
                 }
                 else if (conv2.latestMessageDate() == null) {
                     result = 1;

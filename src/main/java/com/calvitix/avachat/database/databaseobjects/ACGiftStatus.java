@@ -126,7 +126,7 @@ public class ACGiftStatus extends GDDatabaseObject{
                                             block.block(null, null, new GDError(errorMessage));
                                         }
                                     }else{
-                                        status.getFriends(count - friendsToken.size(), friendsToken, newAfterToken, block);
+                                        status.getFriends(status.getController().giftData.minInviteSentPerGift - friendsToken.size(), friendsToken, newAfterToken, block);
                                     }
                                 }else{
                                     if(block != null){

@@ -6,6 +6,7 @@ import com.calvitix.avachat.components.thread.Dispatch;
 import com.calvitix.avachat.components.thread.DispatchQueue;
 
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -27,10 +28,11 @@ public class Dispatcher {
     private static DispatchQueue dispatcherQueue = new DispatchQueue("dispatcher_queue");
 	
 	public static String registerCallback(AbsmapBlock callback) {
-		String strId = String.format("%s%d", prefix, lastID++);
+		String strId;
 		
 		// we have a lock
 		synchronized (callbacks) {
+			strId = String.format("%s%d", prefix, lastID++);
 			callbacks.put(strId, callback);
 		}
 		
@@ -53,9 +55,11 @@ public class Dispatcher {
             	// check if _isDispatching
             	if (!isDispatching) {
                 	// Start calling callbacks
-                	Iterator callbacksKeys = callbacks.keySet().iterator();
-                	
-                	startDispatching(payload);
+                	Iterator callbacksKeys;
+                	synchronized (callbacks) {
+                		callbacksKeys = new ArrayList<String>(callbacks.keySet()).iterator();
+                		startDispatching(payload);
+                	}
                 	
                 	try {
                 		
@@ -84,8 +88,13 @@ public class Dispatcher {
 	private static void invokeCallback(String id) {
 		isPending.put(id, true);
 		
-		AbsmapBlock block = callbacks.get(id);
-		block.block(pendingPayload);
+		AbsmapBlock block;
+		synchronized (callbacks) {
+			block = callbacks.get(id);
+		}
+		if (block != null) {
+			block.block(pendingPayload);
+		}
 		
 		isHandled.put(id, true);
 	}

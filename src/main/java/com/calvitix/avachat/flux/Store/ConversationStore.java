@@ -64,13 +64,15 @@ public class ConversationStore extends Store {
 						
 						mergeNewConversations(conversations);
 						
-						// get first
+						// each server of the batch
 
-						ACConversation conversation = (ACConversation) conversations.get(0);
-						
-						Long serverId = conversation.server_id;
-						
-						emitUpdateEventsForServerId(serverId);
+						Set<Long> serverIds = new HashSet<Long>();
+						for (ACConversation conversation : conversations) {
+							serverIds.add(conversation.server_id);
+						}
+						for (Long serverId : serverIds) {
+							emitUpdateEventsForServerId(serverId);
+						}
 						
 					}
 					else if (classString.equals(ACMessage.class.getSimpleName())){
@@ -256,7 +258,7 @@ public class ConversationStore extends Store {
 					boolean hasAdmin = false;
 					boolean hasGuild = false;
 					
-					String query = "SELECT * FROM ACConversation WHERE id IN (SELECT DISTINCT conversation_id FROM ACMessage ORDER BY created_at) AND server_id = ? LIMIT 50;";
+					String query = "SELECT * FROM ACConversation WHERE id IN (SELECT DISTINCT conversation_id FROM ACMessage) AND server_id = ? ORDER BY (SELECT MAX(created_at) FROM ACMessage WHERE conversation_id = ACConversation.id) DESC LIMIT 50;";
 
 					Cursor cursor = db.rawQuery(query, new String[] {server.id.toString()});
 

@@ -239,6 +239,7 @@ public class MessageStore extends Store {
                         }
                         cursor.moveToNext();
                     }
+                    cursor.close();
                     return arrayData;
                 }
             }, new GDDatabase.ListBlock() {
@@ -408,6 +409,7 @@ public class MessageStore extends Store {
 
                                     }
                                 });
+                                return;
                             }
                         }
 
@@ -462,7 +464,7 @@ public class MessageStore extends Store {
                 ACMessage oldestNewMessage = newMessages.get(0);
                 ACMessage oldestCachedMessage = cachedMessages.get(0);
                 if (newestCachedMessage.message_index > newestNewMessage.message_index) {
-                    if (oldestNewMessage.message_index - 1 <= newestNewMessage.message_index) {
+                    if (newestNewMessage.message_index + 1 >= oldestCachedMessage.message_index) {
                         int cacheMessagesIndexInArray = 0;
                         for (ACMessage message : newMessages) {
                             merged.add(message);
@@ -565,7 +567,7 @@ public class MessageStore extends Store {
 
     private void emitUpdateEventsForSendTempMessageToUsers(TempMessage previousTempMessage) {
         String key = this.genTempKey(previousTempMessage);
-        List<TempMessage> data = this.cachedTempMessage.get(key);
+        final List<TempMessage> data = new ArrayList<>(this.cachedTempMessage.get(key));
         if (data.size() > 0) {
             final MessageStore store = this;
             final TempMessage tempMessage = previousTempMessage;
