@@ -676,7 +676,7 @@ public class ACController implements NotificationCenter.Observer {
                 socketManager.getSocketConnection().clearUnreadCount(null);
             }
         }
-        else {
+        else if (avaBtn != null) {
             avaBtn.setNumber(unreadCount);
         }
     }

@@ -182,7 +182,9 @@ public class ACSocketConnection {
             public void block(AbstractMap<String, Object> object, GDError error) {
                 if (error == null) {
                     connection.controller.getDatabase().updateObject(connection.controller.getClient().gameAccount, "unread_count", new Long(0), null);
-                    connection.controller.avaBtn.setNumber(0);
+                    if (connection.controller.avaBtn != null) {
+                        connection.controller.avaBtn.setNumber(0);
+                    }
                 }
                 if (block != null) {
                     block.block(error);
