@@ -1,14 +1,21 @@
 package com.calvitix.avachat.example;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
+import com.calvitix.avachat.avachat.ACAvachat;
+import com.calvitix.avachat.avachat.ACController;
 import com.calvitix.avachat.chatview.ChatView;
 import com.calvitix.avachat.chatview.RootActivity;
 import com.calvitix.avachat.components.cell.PhotoCell;
@@ -16,12 +23,15 @@ import com.calvitix.avachat.components.cell.PhotoMessageCell;
 import com.calvitix.avachat.components.customviews.PhotoView;
 import com.calvitix.avachat.components.messageview.MessageInputView;
 import com.calvitix.avachat.components.messageview.MessagesView;
+import com.calvitix.avachat.components.utils.IntentHelper;
 import com.calvitix.avachat.database.databaseobjects.ACMessage;
 import com.calvitix.avachat.components.avbutton.ACAvaBtn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +45,7 @@ import static com.calvitix.avachat.example.ExampleHost.fill;
 import static com.calvitix.avachat.example.ExampleHost.shows;
 import static com.calvitix.avachat.example.ExampleHost.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -247,5 +258,60 @@ public class ChatJobsTest extends GameTest {
         Bitmap saved = BitmapFactory.decodeFile(ExampleGallery.photos.get(1).getPath());
         assertEquals(64, saved.getWidth());
         assertEquals(48, saved.getHeight());
+    }
+
+    @Test
+    public void linksToImagesShowAsPhotosOtherLinksAsText() throws Exception {
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        Peer villain = Peer.join(host.server, "villain");
+        String media = host.server.baseUrl().replace("/chat/", "/media/");
+        villain.sendTo(controller(game.avachat).getClient().gameAccount.id, media + "a.jpg/comments");
+        RootActivity root = openChat(game);
+        assertTrue(await(() -> shows(root, media + "a.jpg/comments"), 8000));
+        ExampleHost.run(300);
+        assertNull(ExampleHost.last(root.getWindow().getDecorView(), PhotoMessageCell.class));
+        villain.sendTo(controller(game.avachat).getClient().gameAccount.id, media + "b.png");
+        assertTrue(await(() -> ExampleHost.last(root.getWindow().getDecorView(), PhotoMessageCell.class) != null, 5000));
+    }
+
+    @Test
+    public void messageWhileChatIsHiddenInAGameWithoutFloatingButton() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ACController.kBaseUrl = host.server.baseUrl();
+        ACController.kBaseSocketUrl = host.server.socketUrl();
+        ACAvachat avachat = new ACAvachat(ExampleGameActivity.API_KEY, ExampleGameActivity.SECRET_KEY, activity);
+        avachat.setHostView(new RelativeLayout(activity));
+        avachat.startAvachatWithUserAccount("ua-1", "hero", "s1", null);
+        assertTrue(await(() -> controller(avachat).getSocketManager().isAuth(), 10000));
+        Peer.join(host.server, "villain").sendTo(controller(avachat).getClient().gameAccount.id, "hello hero");
+        assertTrue(await(() -> controller(avachat).getClient().gameAccount.unreadCount() == 1, 5000));
+        avachat.loadAvachatView();
+        RootActivity root = ExampleHost.openStarted(activity);
+        assertTrue(await(() -> shows(root, "hello hero") && controller(avachat).getClient().gameAccount.unreadCount() == 0, 8000));
+        controller(avachat).getClient().logoutUser();
+    }
+
+    @Test
+    public void floatingButtonOpensChatOnATapAfterADrag() throws Exception {
+        ExampleGameActivity game = readyGame("ua-1", "hero");
+        ACAvaBtn button = ExampleHost.last(game.getWindow().getDecorView(), ACAvaBtn.class);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertNotNull(ExampleHost.openStarted(game));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Thread.sleep(200);
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertNotNull(ExampleHost.openStarted(game));
+    }
+
+    @Test
+    public void chatScreenStartedWithoutTheSdkClosesItself() {
+        Intent intent = new Intent().putExtra("activityType", "chat");
+        IntentHelper.setObject("controller", null);
+        ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class, intent).create();
+        assertTrue(root.get().isFinishing());
+        root.destroy();
     }
 }

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,6 +90,31 @@ public class GameCallsTest extends GameTest {
     }
 
     @Test
+    public void backBeforeTheGameSessionHasEndedStillStartsTheNextOne() throws Exception {
+        ActivityController<ExampleGameActivity> activity = host.startGame("ua-1", "hero", "s1");
+        ExampleGameActivity game = activity.get();
+        shadowOf(game).getNextStartedActivity();
+        game.avachat.startAvachatWithoutLoginView("ua-1", "");
+        assertTrue(await(() -> controller(game.avachat).getSocketManager().isAuth(), 10000));
+        long hero = controller(game.avachat).getClient().gameAccount.id;
+        Object sessions = controller(game.avachat).getSessionManager();
+        activity.pause().stop();
+        assertTrue(await(() -> !controller(game.avachat).getSocketManager().isAuth(), 10000));
+        activity.restart().start().resume();
+        assertTrue(await(() -> field(sessions, "gameSession") != null, 10000));
+        // to the background and back before the server has answered the end of that session
+        activity.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        activity.restart().start().resume();
+        assertTrue(await(() -> field(sessions, "gameSession") == null && !host.server.gameSessionOpen(hero)
+                && controller(game.avachat).getSocketManager().isAuth(), 10000));
+        activity.pause().stop();
+        assertTrue(await(() -> !controller(game.avachat).getSocketManager().isAuth(), 10000));
+        activity.restart().start().resume();
+        assertTrue(await(() -> host.server.gameSessionOpen(hero), 10000));
+    }
+
+    @Test
     public void localNotificationsAreScheduledShownAndCleared() throws Exception {
         ExampleGameActivity game = host.startGame("ua-1", "hero", "s1").get();
         AlarmHelper alarms = AlarmHelper.getIntance();
@@ -106,6 +134,17 @@ public class GameCallsTest extends GameTest {
         alarms.clearAllpushNotificationLocal();
         assertEquals(0, shadowAlarms.getScheduledAlarms().size());
         assertEquals(0, shadowOf(notifications).size());
+
+        // the game's process restarts while an alarm is pending: a new one is added, not put in its place
+        alarms.pushNotificationLocal("Your crops are ready", 60000, 0);
+        Field instance = AlarmHelper.class.getDeclaredField("intance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AlarmHelper.getIntance().setActivity(game);
+        AlarmHelper.getIntance().pushNotificationLocal("Daily reward", 1000, 0);
+        assertEquals(2, shadowAlarms.getScheduledAlarms().size());
+        AlarmHelper.getIntance().clearAllpushNotificationLocal();
+        assertEquals(0, shadowAlarms.getScheduledAlarms().size());
     }
 
     /** The Facebook screen the SDK opened last answers OK, handing back what it was given. */
@@ -158,7 +197,8 @@ public class GameCallsTest extends GameTest {
         assertTrue(await(() -> shows(root, "Sword"), 5000));
         tap(root, "Sword");
         EditText input = (EditText) ExampleHost.find(root.getWindow().getDecorView(), "Type a message");
-        input.append("and @vil");
+        input.getText().delete(5, 6);
+        input.append(" and @vil");
         View suggestions = ExampleHost.last(root.getWindow().getDecorView(), MessageInputView.class);
         assertTrue(await(() -> ExampleHost.find(suggestions, "villain") != null, 5000));
         tap(suggestions, "villain");

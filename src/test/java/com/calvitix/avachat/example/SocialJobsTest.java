@@ -6,6 +6,8 @@ import com.calvitix.avachat.chatview.FriendListView;
 import com.calvitix.avachat.chatview.GameAccountProfileView;
 import com.calvitix.avachat.components.cell.PhotoCell;
 import com.calvitix.avachat.components.customviews.BlockBtn;
+import com.calvitix.avachat.components.customviews.FriendBtn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,31 @@ public class SocialJobsTest extends GameTest {
         ((View) field(profile, "friendBtn")).performClick();
         pick("Unfriend");
         assertTrue(await(() -> toast("Unfriended") && !host.server.relation(hero(), villain.id)[1], 5000));
+    }
+
+    @Test
+    public void friendButtonComesBackWhenAddingFails() throws Exception {
+        GameAccountProfileView profile = openVillainProfile();
+        FriendBtn friend = field(profile, "friendBtn");
+        assertTrue(await(friend::isEnabled, 5000));
+        ((HttpServer) field(host.server, "http")).stop(0);
+        friend.performClick();
+        ExampleHost.run(1000);
+        assertTrue(friend.isEnabled() && "Add friend".equals(friend.getText().toString()));
+    }
+
+    @Test
+    public void friendButtonComesBackWhenUnfriendingFails() throws Exception {
+        GameAccountProfileView profile = openVillainProfile();
+        FriendBtn friend = field(profile, "friendBtn");
+        assertTrue(await(friend::isEnabled, 5000));
+        friend.performClick();
+        assertTrue(await(() -> friend.isEnabled() && "Friend".equals(friend.getText().toString()), 5000));
+        ((HttpServer) field(host.server, "http")).stop(0);
+        friend.performClick();
+        pick("Unfriend");
+        ExampleHost.run(1000);
+        assertTrue(friend.isEnabled() && "Friend".equals(friend.getText().toString()));
     }
 
     @Test
