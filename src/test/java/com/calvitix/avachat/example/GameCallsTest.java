@@ -197,8 +197,7 @@ public class GameCallsTest extends GameTest {
         assertTrue(await(() -> shows(root, "Sword"), 5000));
         tap(root, "Sword");
         EditText input = (EditText) ExampleHost.find(root.getWindow().getDecorView(), "Type a message");
-        input.getText().delete(5, 6);
-        input.append(" and @vil");
+        input.append("and @vil");
         View suggestions = ExampleHost.last(root.getWindow().getDecorView(), MessageInputView.class);
         assertTrue(await(() -> ExampleHost.find(suggestions, "villain") != null, 5000));
         tap(suggestions, "villain");
