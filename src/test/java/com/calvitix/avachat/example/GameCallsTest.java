@@ -87,22 +87,12 @@ public class GameCallsTest extends GameTest {
         assertTrue(await(() -> host.server.gameSessionOpen(hero) && controller(game.avachat).getSocketManager().isAuth(), 10000));
         activity.pause().stop();
         assertTrue(await(() -> !host.server.gameSessionOpen(hero) && !controller(game.avachat).getSocketManager().isAuth(), 10000));
-    }
 
-    @Test
-    public void backBeforeTheGameSessionHasEndedStillStartsTheNextOne() throws Exception {
-        ActivityController<ExampleGameActivity> activity = host.startGame("ua-1", "hero", "s1");
-        ExampleGameActivity game = activity.get();
-        shadowOf(game).getNextStartedActivity();
-        game.avachat.startAvachatWithoutLoginView("ua-1", "");
-        assertTrue(await(() -> controller(game.avachat).getSocketManager().isAuth(), 10000));
-        long hero = controller(game.avachat).getClient().gameAccount.id;
+        // back in the background before the server has answered the end of a session: the next return starts one
         Object sessions = controller(game.avachat).getSessionManager();
-        activity.pause().stop();
-        assertTrue(await(() -> !controller(game.avachat).getSocketManager().isAuth(), 10000));
+        assertTrue(await(() -> field(sessions, "gameSession") == null, 5000));
         activity.restart().start().resume();
         assertTrue(await(() -> field(sessions, "gameSession") != null, 10000));
-        // to the background and back before the server has answered the end of that session
         activity.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         activity.restart().start().resume();
