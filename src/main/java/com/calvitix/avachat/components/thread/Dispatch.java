@@ -75,9 +75,8 @@ public class Dispatch {
                         queue.setCurrentExecuteIndex(queue.getCurrentExecuteIndex() + 1);
                         queue.notifyAll();
                     }
+                    latch.countDown();
                 }
-
-                latch.countDown();
             }
         });
         thread.start();
