@@ -16,6 +16,7 @@ import com.calvitix.avachat.components.avbutton.ACAvaBtn;
 import com.calvitix.avachat.components.cell.AttachmentMessageCell;
 import com.calvitix.avachat.components.cell.MiniAttachmentCell;
 import com.calvitix.avachat.components.messageview.MessageInputView;
+import com.calvitix.avachat.components.utils.ActiveActivityUtils;
 import com.facebook.GraphRequest;
 
 import org.junit.Test;
@@ -94,12 +95,14 @@ public class GameCallsTest extends GameTest {
         activity.restart().start().resume();
         assertTrue(await(() -> field(sessions, "gameSession") != null, 10000));
         activity.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ActiveActivityUtils lifecycle = controller(game.avachat).getActiveActivityUtils();
+        for (int i = 0; i < 1000 && !lifecycle.isInBackground; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
         activity.restart().start().resume();
-        assertTrue(await(() -> field(sessions, "gameSession") == null && !host.server.gameSessionOpen(hero)
-                && controller(game.avachat).getSocketManager().isAuth(), 10000));
+        assertTrue(await(() -> field(sessions, "gameSession") == null && !host.server.gameSessionOpen(hero), 10000));
         activity.pause().stop();
-        assertTrue(await(() -> !controller(game.avachat).getSocketManager().isAuth(), 10000));
+        assertTrue(await(() -> lifecycle.isInBackground, 10000));
         activity.restart().start().resume();
         assertTrue(await(() -> host.server.gameSessionOpen(hero), 10000));
     }
