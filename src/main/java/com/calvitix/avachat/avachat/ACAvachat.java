@@ -131,7 +131,7 @@ public class ACAvachat implements NotificationCenter.Observer, Serializable {
 
     public void createAvaBtnAt(int rltCenterX, int rltCenterY) {
         if (this.avaBtn == null) {
-            this.avaBtn = new ACAvaBtn(controller.appActivity, new int[]{0, 0, (int) RltViewUtils.sizeForXSize(60.0), (int) RltViewUtils.sizeForXSize(60.0)});
+            this.avaBtn = new ACAvaBtn(controller.appActivity, new int[]{0, 0, RltViewUtils.sizeForXSize(60.0), RltViewUtils.sizeForXSize(60.0)});
             avaBtn.setRltCenterX(rltCenterX);
             avaBtn.setRltCenterY(rltCenterY);
             final ACAvachat avachat = this;
@@ -153,7 +153,7 @@ public class ACAvachat implements NotificationCenter.Observer, Serializable {
 
     public void createAvaLoginBtnAt(int rltCenterX, int rltCenterY) {
         if (this.avaLoginBtn == null) {
-            this.avaLoginBtn = new ACAvaLoginBtn(controller.appActivity, new int[]{(int)RltViewUtils.sizeForXSize(0.0), (int)RltViewUtils.sizeForYSize(0.0), (int)RltViewUtils.sizeForXSize(100.0), (int)RltViewUtils.sizeForYSize(40.0)});
+            this.avaLoginBtn = new ACAvaLoginBtn(controller.appActivity, new int[]{RltViewUtils.sizeForXSize(0.0), RltViewUtils.sizeForYSize(0.0), RltViewUtils.sizeForXSize(100.0), RltViewUtils.sizeForYSize(40.0)});
             avaLoginBtn.setRltCenterX(rltCenterX);
             avaLoginBtn.setRltCenterY(rltCenterY);
             final ACAvachat avachat = this;

@@ -548,7 +548,7 @@ public class ACController implements NotificationCenter.Observer {
     }
 
     public void handleWhenUserHasDifferentAccount(final String sampleUsername, final String currentUserAccountIdentifier, final String newUserAccountIdentifier, final UserAccountIdentifierBlock block) {
-        final boolean[] alreadyDimiss = new boolean[1];
+        final boolean[] alreadyDismiss = new boolean[1];
 
         String old_username = sampleUsername;
 
@@ -566,7 +566,7 @@ public class ACController implements NotificationCenter.Observer {
         dialogBuilder.setItems(btnTitles, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int pos) {
                 final String btnTitle = (String)btnTitles[pos];
-                alreadyDimiss[0] = true;
+                alreadyDismiss[0] = true;
                 if (controller.client.username != null && controller.client.password != null) {
                     if (btnTitle.equals(playCurrentAvatar)) {
                         controller.handleIntegrateUserAccount(controller.client.username, controller.client.password, currentUserAccountIdentifier, new UserAccountIdentifierErrorBlock() {
@@ -631,7 +631,7 @@ public class ACController implements NotificationCenter.Observer {
         alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (!alreadyDimiss[0]) {
+                if (!alreadyDismiss[0]) {
                     Utils.showErrorAlertForRetry(new GDError("err:no_input_from_user"), new Utils.Block() {
                         @Override
                         public void block() {
