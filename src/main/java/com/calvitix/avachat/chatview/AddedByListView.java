@@ -3,6 +3,7 @@ package com.calvitix.avachat.chatview;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 
 import com.calvitix.avachat.avachat.ACController;
 import com.calvitix.avachat.components.cell.GameAccountGridCell;
@@ -45,7 +46,7 @@ public class AddedByListView extends ACView implements GDGridView.GDGridViewData
         titleLbl = new RltTextView(getContext(), new int[] {
                 RltViewUtils.sizeForXSize(13.5), RltViewUtils.sizeForYSize(6.5),
                 getRltWidth() - RltViewUtils.sizeForXSize(13.5), RltViewUtils.sizeForYSize(28.5)});
-        titleLbl.setTextColor(0xFFFFFFFF);
+        titleLbl.setTextColor(Color.WHITE);
         titleLbl.setText(Utils.localize("txt:added_by_list_loading"));
         titleLbl.setLightFont();
         titleLbl.setFontSize(24);

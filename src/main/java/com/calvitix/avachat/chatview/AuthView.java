@@ -527,7 +527,7 @@ public class AuthView extends FakeRltView implements TextFieldInputView.TextFiel
 
         confirmPwdInputView.delegate = this;
         confirmPwdInputView.textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        confirmPwdInputView.textView.setImeOptions(EditorInfo.IME_ACTION_DONE | 0x10000000);
+        confirmPwdInputView.textView.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         confirmPwdInputView.textView.setText(confirmPwdLbl.getText().toString());
         navigationView.addView(confirmPwdInputView);
         confirmPwdInputView.activate();
@@ -543,7 +543,7 @@ public class AuthView extends FakeRltView implements TextFieldInputView.TextFiel
 
         passwordInputView.delegate = this;
         passwordInputView.textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        passwordInputView.textView.setImeOptions(EditorInfo.IME_ACTION_NEXT | 0x10000000);
+        passwordInputView.textView.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         passwordInputView.textView.setText(passwordLbl.getText().toString());
         navigationView.addView(passwordInputView);
         passwordInputView.activate();
@@ -559,7 +559,7 @@ public class AuthView extends FakeRltView implements TextFieldInputView.TextFiel
 
         emailInputView.delegate = this;
         emailInputView.textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        emailInputView.textView.setImeOptions(EditorInfo.IME_ACTION_NEXT | 0x10000000);
+        emailInputView.textView.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         emailInputView.textView.setText(emailLbl.getText().toString());
         navigationView.addView(emailInputView);
         emailInputView.activate();
@@ -575,7 +575,7 @@ public class AuthView extends FakeRltView implements TextFieldInputView.TextFiel
 
         loginPasswordInputView.delegate = this;
         loginPasswordInputView.textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        loginPasswordInputView.textView.setImeOptions(EditorInfo.IME_ACTION_DONE | 0x10000000);
+        loginPasswordInputView.textView.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         loginPasswordInputView.textView.setText(loginPasswordLbl.getText().toString());
         navigationView.addView(loginPasswordInputView);
         loginPasswordInputView.activate();
@@ -591,7 +591,7 @@ public class AuthView extends FakeRltView implements TextFieldInputView.TextFiel
 
         loginEmailInputView.delegate = this;
         loginEmailInputView.textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        loginEmailInputView.textView.setImeOptions(EditorInfo.IME_ACTION_NEXT | 0x10000000);
+        loginEmailInputView.textView.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         loginEmailInputView.textView.setText(loginEmailLbl.getText().toString());
         navigationView.addView(loginEmailInputView);
         loginEmailInputView.activate();
@@ -730,7 +730,7 @@ public class AuthView extends FakeRltView implements TextFieldInputView.TextFiel
             @Override
             public void block(GDError e) {
                 if (e != null) {
-                    if (e.getCode() != -9999) {
+                    if (e.getCode() != GDError.CancellationCode) {
                         String feedback = Utils.localize(e.getMessage());
                         inputView.setFeedback(feedback, false);
                     }

@@ -3,6 +3,7 @@ package com.calvitix.avachat.chatview;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 
 import com.calvitix.avachat.avachat.ACController;
 import com.calvitix.avachat.components.cell.GameAccountGridCell;
@@ -15,7 +16,6 @@ import com.calvitix.avachat.components.subclasses.RltTextView;
 import com.calvitix.avachat.components.thread.Dispatch;
 import com.calvitix.avachat.components.utils.RltViewUtils;
 import com.calvitix.avachat.components.utils.Utils;
-import com.calvitix.avachat.database.databaseobjects.ACConversation;
 import com.calvitix.avachat.database.databaseobjects.ACGameAccount;
 import com.calvitix.avachat.flux.Store.GameAccountStore;
 import com.calvitix.avachat.network.ACClient;
@@ -27,7 +27,6 @@ import java.util.Set;
 
 public class BlockListView extends ACView implements GDGridView.GDGridViewDataSource, GDGridView.GDGridViewDelegate, GameAccountGridCell.GameAccountGridCellDelegate {
 
-    private ACConversation conversation;
     private GDGridView listView;
     private RltTextView titleLbl;
     private String gameAccountToken;
@@ -36,7 +35,6 @@ public class BlockListView extends ACView implements GDGridView.GDGridViewDataSo
     public BlockListView(Context context, int[] frame, ACController controller) {
         super(context, frame, controller);
         initView();
-        this.conversation = conversation;
     }
 
     public void initView() {
@@ -46,7 +44,7 @@ public class BlockListView extends ACView implements GDGridView.GDGridViewDataSo
         titleLbl = new RltTextView(getContext(), new int[] {
                 RltViewUtils.sizeForXSize(13.5), RltViewUtils.sizeForYSize(6.5),
                 getRltWidth() - RltViewUtils.sizeForXSize(13.5), RltViewUtils.sizeForYSize(28.5)});
-        titleLbl.setTextColor(0xFFFFFFFF);
+        titleLbl.setTextColor(Color.WHITE);
         titleLbl.setText(Utils.localize("txt:block_list_loading"));
         titleLbl.setLightFont();
         titleLbl.setFontSize(24);
@@ -94,7 +92,7 @@ public class BlockListView extends ACView implements GDGridView.GDGridViewDataSo
             }
         });
 
-        listView.setUrlString(String.format("game_account/block/list/"));
+        listView.setUrlString("game_account/block/list/");
     }
 
     public void viewWillDisappear() {

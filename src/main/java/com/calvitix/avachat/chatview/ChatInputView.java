@@ -41,10 +41,10 @@ public class ChatInputView extends ACView implements MessagesView.MessagesViewDe
     private RltView contentView;
     private List willSendToUsers;
 
-    public ChatInputView(Context context, int[] frame, ACConversation c, ACController controller) {
+    public ChatInputView(Context context, int[] frame, ACConversation conversation, ACController controller) {
         super(context, frame, controller);
         initView();
-        this.conversation = c;
+        this.conversation = conversation;
         messagesView.refreshData(conversation);
     }
 

@@ -3,6 +3,7 @@ package com.calvitix.avachat.chatview;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
@@ -107,8 +108,8 @@ public class ChatView extends ACView implements GameAccountPickerView.GameAccoun
         this.searchIconBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SearchPeopleView searchConversationView = new SearchPeopleView(chatView.getContext(), chatView.navigationView.getBounds(), chatView.getController());
-                chatView.navigationView.addACView(searchConversationView);
+                SearchPeopleView searchPeopleView = new SearchPeopleView(chatView.getContext(), chatView.navigationView.getBounds(), chatView.getController());
+                chatView.navigationView.addACView(searchPeopleView);
             }
         });
         this.leftColumnView.addView(this.searchIconBtn);
@@ -162,7 +163,7 @@ public class ChatView extends ACView implements GameAccountPickerView.GameAccoun
         this.conversationTableView = new RltListView(context, conversationTableFrame);
         this.conversationTableView.setDivider(null);
         this.conversationTableView.setDividerHeight(0);
-        this.conversationTableView.setCacheColorHint(0);
+        this.conversationTableView.setCacheColorHint(Color.TRANSPARENT);
         this.conversationTableView.setPadding(0, 0, 0, RltViewUtils.pxFromDp(50));
         this.conversationTableView.setClipToPadding(false);
         this.conversationTableView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -200,7 +201,7 @@ public class ChatView extends ACView implements GameAccountPickerView.GameAccoun
         int[] conversationAdapterFrame = {0, 0, this.conversationTableView.getRltWidth(), RltViewUtils.sizeForYSize(50.0)};
         this.conversationAdapter = new CellDataAdapter(context, conversationAdapterFrame, ConversationCell.class, this.conversations);
         this.conversationTableView.setAdapter(this.conversationAdapter);
-        this.conversationTableView.setSelector(new ColorDrawable(0x00000000));
+        this.conversationTableView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         this.conversationTableView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
@@ -354,8 +355,8 @@ public class ChatView extends ACView implements GameAccountPickerView.GameAccoun
                     if (chatView.conversation.last_view_date == null || newestMessage.created_at.compareTo(chatView.conversation.last_view_date) > 0) {
                         Date willBeUpdateToDate = new Date();
 
-                        if (willBeUpdateToDate.compareTo(((ACMessage) messages.get(messages.size() - 1)).created_at) < 0) {
-                            willBeUpdateToDate = ((ACMessage) messages.get(messages.size() - 1)).created_at;
+                        if (willBeUpdateToDate.compareTo(newestMessage.created_at) < 0) {
+                            willBeUpdateToDate = newestMessage.created_at;
                         }
 
                         chatView.getController().getDatabase().updateObject(chatView.conversation, "last_view_date", willBeUpdateToDate, null);
@@ -598,8 +599,6 @@ public class ChatView extends ACView implements GameAccountPickerView.GameAccoun
 
     @Override
     public void receiveNotification(String name, Object data) {
-        GDDatabase db = this.getController().getDatabase();
-
         if ((name.equals("clean_data_notification")) && (data.equals(ACConversation.class.getSimpleName()))) {
             this.conversation = null;
         }

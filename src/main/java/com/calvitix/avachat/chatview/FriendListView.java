@@ -294,7 +294,6 @@ public class FriendListView extends ACView implements SearchFriendView.SearchFri
                     boolean needReload = false;
                     List<ACGameAccount> notFriendAnymoreAccounts = new ArrayList<ACGameAccount>();
                     for(final ACGameAccount updatedAccount: gameAccounts){
-                        AlreadyInTableGameAccounts:
                         for(ACGameAccount alreadyInTableGameAccount: alreadyInTableGameAccounts) {
                             if (alreadyInTableGameAccount.id.equals(updatedAccount.id)) {
                                 alreadyInTableGameAccount.applyDataFromObject(updatedAccount);
@@ -307,7 +306,7 @@ public class FriendListView extends ACView implements SearchFriendView.SearchFri
 
                                 }
                                 needReload = true;
-                                break AlreadyInTableGameAccounts;
+                                break;
                             }
                         }
 
@@ -339,12 +338,11 @@ public class FriendListView extends ACView implements SearchFriendView.SearchFri
 
                     boolean needReload = false;
                     for (final ACGameAccount updatedAccount : gameAccounts) {
-                        AlreadyInTableGameAccounts:
                         for (ACGameAccount alreadyInTableGameAccount : alreadyInTableGameAccounts) {
                             if (alreadyInTableGameAccount.id.equals(updatedAccount.id)) {
                                 alreadyInTableGameAccount.applyDataFromObject(updatedAccount);
                                 needReload = true;
-                                break AlreadyInTableGameAccounts;
+                                break;
                             }
                         }
 
@@ -427,13 +425,12 @@ public class FriendListView extends ACView implements SearchFriendView.SearchFri
     public void morePressed(final ACGameAccount gameAccount) {
         if(gameAccount.outgoing_relationship_status != null && gameAccount.outgoing_relationship_status.equals("Friend")) {
             final CharSequence[] btnTitles = new CharSequence[]{Utils.localize("btn:unfriend"), Utils.localize("btn:block")};
-            final CharSequence[] finalBtnTitles = btnTitles;
             final FriendListView friendListView = FriendListView.this;
             AlertDialog.Builder builder = new AlertDialog.Builder(getController().getCurrentActivity())
                     .setItems(btnTitles, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String btnTitle = (String) finalBtnTitles[which];
+                            String btnTitle = (String) btnTitles[which];
                             if (btnTitle.equals(Utils.localize("btn:unfriend"))) {
                                 friendListView.getController().getClient().opForUnfriend(gameAccount, new ACClient.GameAccountErrorBlock() {
                                     @Override
@@ -462,13 +459,12 @@ public class FriendListView extends ACView implements SearchFriendView.SearchFri
             builder.setIcon(android.R.drawable.ic_dialog_alert).create().show();
         }else{
             final CharSequence[] btnTitles = new CharSequence[]{Utils.localize("btn:add_friend"), Utils.localize("btn:block")};
-            final CharSequence[] finalBtnTitles = btnTitles;
             final FriendListView friendListView = FriendListView.this;
             AlertDialog.Builder builder = new AlertDialog.Builder(getController().getCurrentActivity())
                     .setItems(btnTitles, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String btnTitle = (String) finalBtnTitles[which];
+                            String btnTitle = (String) btnTitles[which];
                             if (btnTitle.equals(Utils.localize("btn:add_friend"))) {
                                 friendListView.getController().getClient().opForAddFriend(gameAccount, new ACClient.GameAccountErrorBlock() {
                                     @Override

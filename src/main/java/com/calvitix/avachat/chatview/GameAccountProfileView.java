@@ -56,8 +56,8 @@ public class GameAccountProfileView extends ACView {
 
     private String gameAccountStoreToken;
 
-    public GameAccountProfileView(Context context, int[] imgFrame, ACGameAccount gameAccount, ACController controller) {
-        super(context, imgFrame, controller);
+    public GameAccountProfileView(Context context, int[] frame, ACGameAccount gameAccount, ACController controller) {
+        super(context, frame, controller);
 
         initView();
         this.gameAccount = gameAccount;
@@ -447,14 +447,13 @@ public class GameAccountProfileView extends ACView {
     private void settingsPressed()
     {
         final CharSequence[] btnTitles = new CharSequence[] {Utils.localize("btn:block")};
-        final CharSequence[] finalBtnTitles = btnTitles;
         final GameAccountProfileView view = this;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getController().getCurrentActivity())
                 .setItems(btnTitles, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int itemPosition) {
-                        String btnTitle = (String) finalBtnTitles[itemPosition];
+                        String btnTitle = (String) btnTitles[itemPosition];
 
 
                         if (btnTitle.equals(Utils.localize("btn:block")))
@@ -484,13 +483,12 @@ public class GameAccountProfileView extends ACView {
     {
         if (gameAccount.outgoing_relationship_status != null && gameAccount.outgoing_relationship_status.equals("Friend")) {
             final CharSequence[] btnTitles = new CharSequence[] {Utils.localize("btn:unfriend")};
-            final CharSequence[] finalBtnTitles = btnTitles;
             final GameAccountProfileView view = this;
             AlertDialog.Builder builder = new AlertDialog.Builder(getController().getCurrentActivity())
                     .setItems(btnTitles, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int itemPosition) {
-                            String btnTitle = (String) finalBtnTitles[itemPosition];
+                            String btnTitle = (String) btnTitles[itemPosition];
 
 
                             if (btnTitle.equals(Utils.localize("btn:unfriend"))) {
@@ -514,13 +512,12 @@ public class GameAccountProfileView extends ACView {
             builder.setIcon(android.R.drawable.ic_dialog_alert).create().show();
         } else if (gameAccount.outgoing_relationship_status != null && gameAccount.outgoing_relationship_status.equals("Blocked")) {
             final CharSequence[] btnTitles = new CharSequence[] {Utils.localize("btn:unblock")};
-            final CharSequence[] finalBtnTitles = btnTitles;
             final GameAccountProfileView view = this;
             AlertDialog.Builder builder = new AlertDialog.Builder(getController().getCurrentActivity())
                     .setItems(btnTitles, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int itemPosition) {
-                            String btnTitle = (String) finalBtnTitles[itemPosition];
+                            String btnTitle = (String) btnTitles[itemPosition];
 
 
                             if (btnTitle.equals(Utils.localize("btn:unblock"))) {

@@ -58,7 +58,7 @@ public class InvitePeopleView extends ACView {
     }
 
     public static void showInviteView(final ACController controller) {
-        ACGiftStatus giftStatus = (ACGiftStatus) controller.getDatabase().objectOfClass(ACGiftStatus.class, (long) 1);
+        ACGiftStatus giftStatus = (ACGiftStatus) controller.getDatabase().objectOfClass(ACGiftStatus.class, 1L);
         if (giftStatus == null) {
             AbstractMap<String, Object> dict = new HashMap<String, Object>();
             dict.put("id", 1L);

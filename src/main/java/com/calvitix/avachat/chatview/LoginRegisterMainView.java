@@ -12,7 +12,6 @@ import com.calvitix.avachat.components.ErrorView.ErrorDisplayView;
 import com.calvitix.avachat.components.ProgressDisplayView.ProgressDisplayView;
 import com.calvitix.avachat.components.subclasses.ACNavigationView;
 import com.calvitix.avachat.components.subclasses.FakeRltView;
-import com.calvitix.avachat.components.subclasses.GDColor;
 import com.calvitix.avachat.components.subclasses.GDError;
 import com.calvitix.avachat.components.subclasses.RltRoundedImageView;
 import com.calvitix.avachat.components.subclasses.RltTextView;
@@ -91,7 +90,6 @@ public class LoginRegisterMainView extends ACNavigationView{
 
         final LoginRegisterMainView view = this;
         int selfWidth = getRltWidth();
-        getRltHeight();
 
         int padding = 0;
 
@@ -100,10 +98,10 @@ public class LoginRegisterMainView extends ACNavigationView{
         navigationBarView = new FakeRltView(getContext(), new int[] {0, 0, selfWidth, navigationBarViewHeight});
         navigationBarView.addInsideView(this);
 
-        RltView clrB = new RltView(getContext(), new int[]{0, navigationBarViewHeight - RltViewUtils.sizeForYSize(1),
+        RltView topBarBtmBorder = new RltView(getContext(), new int[]{0, navigationBarViewHeight - RltViewUtils.sizeForYSize(1),
                 selfWidth, RltViewUtils.sizeForYSize(1)});
-        clrB.setBackgroundColor(GDColor.parseColor("4F5E67"));
-        navigationBarView.addView(clrB);
+        topBarBtmBorder.setBackgroundColor(ACController.borderColor);
+        navigationBarView.addView(topBarBtmBorder);
 
         //back to game area
         gameView = new FakeRltView(getContext(), new int[] {navigationBarView.getRltWidth() - selfWidth / 3, 0, selfWidth / 3,
@@ -195,11 +193,11 @@ public class LoginRegisterMainView extends ACNavigationView{
     }
 
     //called after a successful sign in
-    public void handleLoginSuccess(ACUser user, String fbId) {
+    public void handleLoginSuccess(ACUser user, String userAccountIdentifier) {
         getController().getAvachat().closeAvachatView();
         //handle call back
         if (callback != null) {
-            callback.block(user, fbId, false);
+            callback.block(user, userAccountIdentifier, false);
         }
     }
 

@@ -15,7 +15,6 @@ import com.calvitix.avachat.components.customviews.IconBtn;
 import com.calvitix.avachat.components.subclasses.ACNavigationView;
 import com.calvitix.avachat.components.subclasses.ACView;
 import com.calvitix.avachat.components.subclasses.FakeRltView;
-import com.calvitix.avachat.components.subclasses.GDColor;
 import com.calvitix.avachat.components.subclasses.RltRoundedImageView;
 import com.calvitix.avachat.components.subclasses.RltTextView;
 import com.calvitix.avachat.components.subclasses.RltView;
@@ -90,36 +89,34 @@ public class MainView extends ACNavigationView {
 	
 	public void initView() {
 		this.setBackgroundColor(ACController.chatBackgroundColor);
-		MainView t = this;
-		int bw = t.getRltWidth();
-		t.getRltHeight();
+		int bw = getRltWidth();
 		
 		keyboardFrameSize = new int[]{bw, 0};
 		
 		int navBarHgt = RltViewUtils.sizeForYSize(50);
-		FakeRltView navBar = new FakeRltView(t.getContext(), new int[]{0, 0, bw, navBarHgt});
+		FakeRltView navBar = new FakeRltView(getContext(), new int[]{0, 0, bw, navBarHgt});
 		navigationBarView = navBar;
 		navBar.addInsideView(this);
 		
-		RltView topBarBtmBorder = new RltView(t.getContext(), new int[]{0, navBarHgt - RltViewUtils.sizeForYSize(1), bw, RltViewUtils.sizeForYSize(1)});
-		topBarBtmBorder.setBackgroundColor(GDColor.parseColor("4F5E67"));
+		RltView topBarBtmBorder = new RltView(getContext(), new int[]{0, navBarHgt - RltViewUtils.sizeForYSize(1), bw, RltViewUtils.sizeForYSize(1)});
+		topBarBtmBorder.setBackgroundColor(ACController.borderColor);
 
 		navBar.addView(topBarBtmBorder);
 		
-		chatBtn = new IconBtn(t.getContext(), new int[]{(int)RltViewUtils.sizeForXSize(52.5), 0, (int)RltViewUtils.sizeForXSize(120), navBarHgt});
+		chatBtn = new IconBtn(getContext(), new int[]{RltViewUtils.sizeForXSize(52.5), 0, RltViewUtils.sizeForXSize(120), navBarHgt});
 		chatBtn.setIconTitle(R.drawable.chat, Utils.localize("Chat"));
 		chatBtn.setCurrentlyHighlighted(true);
 		chatBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				t.chatPressed();
+				chatPressed();
 			}
 		});
 		
 		navBar.addView(chatBtn);
 		
-		friendBtn = new IconBtn(t.getContext(), new int[]{chatBtn.getMaxRltX(), 0, (int)RltViewUtils.sizeForXSize(110), navBarHgt});
+		friendBtn = new IconBtn(getContext(), new int[]{chatBtn.getMaxRltX(), 0, RltViewUtils.sizeForXSize(110), navBarHgt});
 		friendBtn.setIconTitle(R.drawable.friend_icon, Utils.localize("Friend"));
 		friendBtn.setCurrentlyHighlighted(false);
 		
@@ -127,7 +124,7 @@ public class MainView extends ACNavigationView {
 			
 			@Override
 			public void onClick(View v) {
-				t.friendPressed();
+				friendPressed();
 			}
 		});
 		
@@ -135,7 +132,7 @@ public class MainView extends ACNavigationView {
 		
 		Log.d("avachat", String.format("%s %s", RltViewUtils.deviceDensity(), RltViewUtils.screenSizeCategory(this.getContext())));
 		
-		accountBtn = new IconBtn(t.getContext(), new int[]{friendBtn.getMaxRltX(), 0, (int)RltViewUtils.sizeForXSize(200), navBarHgt});
+		accountBtn = new IconBtn(getContext(), new int[]{friendBtn.getMaxRltX(), 0, RltViewUtils.sizeForXSize(200), navBarHgt});
 		accountBtn.setIconTitleSubtitle(R.drawable.account, Utils.localize("AvaID"), Utils.localize("txt:not_logged_in"));
 		accountBtn.setCurrentlyHighlighted(false);
 		
@@ -143,48 +140,48 @@ public class MainView extends ACNavigationView {
 			
 			@Override
 			public void onClick(View v) {
-				t.accountPressed();
+				accountPressed();
 			}
 		});
 		navBar.addView(accountBtn);
 		
-		gameView = new FakeRltView(t.getContext(), new int[]{navBar.getRltWidth() - bw/3, 0, bw/3, navBarHgt});
+		gameView = new FakeRltView(getContext(), new int[]{navBar.getRltWidth() - bw/3, 0, bw/3, navBarHgt});
 		navBar.addView(gameView);
 		
 		int pad = RltViewUtils.sizeForXSize(9);
 		
-		gameIcon = new RltRoundedImageView(t.getContext(), new int[]{gameView.getRltWidth() - RltViewUtils.sizeForYSize(36) - pad, pad, RltViewUtils.sizeForYSize(36), RltViewUtils.sizeForYSize(36)});
+		gameIcon = new RltRoundedImageView(getContext(), new int[]{gameView.getRltWidth() - RltViewUtils.sizeForYSize(36) - pad, pad, RltViewUtils.sizeForYSize(36), RltViewUtils.sizeForYSize(36)});
 		gameIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		gameIcon.setCornerRadius(RltViewUtils.sizeForYSize(3));
 		gameIcon.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				t.getController().getAvachat().closeAvachatView();
+				getController().getAvachat().closeAvachatView();
 			}
 		});
 		
 		gameView.addView(gameIcon);
 		
-		gameLbl = new RltTextView(t.getContext(), new int[]{0, pad, gameView.getRltWidth() - gameIcon.getRltWidth() - (pad*2), navBarHgt/2});
+		gameLbl = new RltTextView(getContext(), new int[]{0, pad, gameView.getRltWidth() - gameIcon.getRltWidth() - (pad*2), navBarHgt/2});
 		gameLbl.setFontSize(14);
 		gameLbl.setLightFont();
 		
 		gameLbl.setGravity(Gravity.RIGHT);
-		gameLbl.setTextColor(t.getController().gameNameColor);
+		gameLbl.setTextColor(ACController.gameNameColor);
 		gameLbl.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				t.getController().getAvachat().closeAvachatView();
+				getController().getAvachat().closeAvachatView();
 			}
 		});
 		
 		gameView.addView(gameLbl);
 		
-		backLbl = new RltTextView(t.getContext(), new int[]{0, navBarHgt/2, gameLbl.getRltWidth(), navBarHgt/2});
+		backLbl = new RltTextView(getContext(), new int[]{0, navBarHgt/2, gameLbl.getRltWidth(), navBarHgt/2});
 		
-		backLbl.setTextColor(t.getController().backLblColor);
+		backLbl.setTextColor(ACController.backLblColor);
 		backLbl.setFontSize(11);
 		backLbl.setNormalFont();
 		backLbl.setGravity(Gravity.RIGHT);
@@ -194,7 +191,7 @@ public class MainView extends ACNavigationView {
 			
 			@Override
 			public void onClick(View v) {
-				t.getController().getAvachat().closeAvachatView();
+				getController().getAvachat().closeAvachatView();
 			}
 		});
 		
@@ -204,25 +201,25 @@ public class MainView extends ACNavigationView {
 		
 		topBtns = new ArrayList<IconBtn>(objects);
 		
-		chatView = new ChatView(t.getContext(), t.getContentBounds(), t.getController());
+		chatView = new ChatView(getContext(), getContentBounds(), getController());
 		
 		this.chatViewStack = new ArrayList<ACView>();
 		this.chatViewStack.add(this.chatView);
 		
-		accountView = new AccountView(t.getContext(), t.getContentBounds(), t.getController());
+		accountView = new AccountView(getContext(), getContentBounds(), getController());
 		
 		this.accountViewStack = new ArrayList<ACView>();
 		this.accountViewStack.add(this.accountView);
 		
-		friendView = new FriendListView(t.getContext(), t.getContentBounds(), t.getController().getClient().gameAccount, t.getController());
+		friendView = new FriendListView(getContext(), getContentBounds(), getController().getClient().gameAccount, getController());
 		friendView.showBackBtn = false;
 		
 		this.friendViewStack = new ArrayList<ACView>();
 		this.friendViewStack.add(this.friendView);
 		
-		errorDisplayView = new ErrorDisplayView(t.getContext(), new int[]{0, 0, bw, RltViewUtils.sizeForYSize(20)});
+		errorDisplayView = new ErrorDisplayView(getContext(), new int[]{0, 0, bw, RltViewUtils.sizeForYSize(20)});
 		
-		progressDisplayView = new ProgressDisplayView(t.getContext(), new int[]{0, 0, bw, RltViewUtils.sizeForYSize(20)});
+		progressDisplayView = new ProgressDisplayView(getContext(), new int[]{0, 0, bw, RltViewUtils.sizeForYSize(20)});
 		
 		this.addView(errorDisplayView);
 		this.addView(progressDisplayView);

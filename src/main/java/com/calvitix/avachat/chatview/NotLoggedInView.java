@@ -82,9 +82,9 @@ public class NotLoggedInView extends FakeRltView implements TextFieldInputView.T
         void pressSignup();
     }
 
-    public NotLoggedInView(Context context,int[] rltF,ACController controller)
+    public NotLoggedInView(Context context,int[] frame,ACController controller)
     {
-        super(context,rltF);
+        super(context,frame);
         this.controller=controller;
         initView();
 
@@ -347,24 +347,23 @@ public class NotLoggedInView extends FakeRltView implements TextFieldInputView.T
         gameAccountStoreToken=getController().getGameAccountStore().registerOnChangeEvent(new GameAccountStore.PayloadBlock() {
             @Override
             public void block(AbstractMap<String, Object> map) {
-                List<ACGameAccount> reacts = (List<ACGameAccount>) ((AbstractMap) map.get("data")).get("game_account");
-                for (final ACGameAccount react : reacts) {
-                    if(react.id.equals(getController().getClient().gameAccount.id))
+                List<ACGameAccount> gameAccounts = (List<ACGameAccount>) ((AbstractMap) map.get("data")).get("game_account");
+                for (final ACGameAccount gameAccount : gameAccounts) {
+                    if(gameAccount.id.equals(getController().getClient().gameAccount.id))
                     {
                         Dispatch.dispatchMainQueue(new Dispatch.Executor() {
                             @Override
                             public void execute() {
                                 ImageLoader.getInstance().cancelDisplayTask(avatarView);
-                                ImageLoader.getInstance().displayImage(react.avatar,avatarView);
+                                ImageLoader.getInstance().displayImage(gameAccount.avatar,avatarView);
 
                                 String ascTitle="";
-                                if(react.asc_title!=null && !react.asc_title.equals(""))
-                                    ascTitle=String.format("[%s]",react.asc_title);
-                                String usrname=react.displayName();
+                                if(gameAccount.asc_title!=null && !gameAccount.asc_title.equals(""))
+                                    ascTitle=String.format("[%s]",gameAccount.asc_title);
+                                String usrname=gameAccount.displayName();
                                 int usrNameW=Utils.rltWidthForText(avatarNameLbl.getPaint(),usrname)+sizeForXSize(5);
                                 int ascTitleW=Utils.rltWidthForText(ascTitleLbl.getPaint(),ascTitle);
 
-                                int availableW=avatarInfoView.getRltWidth()-ascTitleW;
                                 int realW=Math.min(avatarInfoView.getRltWidth(),usrNameW+ascTitleW);
                                 usrNameW=realW-ascTitleW;
 
@@ -376,8 +375,8 @@ public class NotLoggedInView extends FakeRltView implements TextFieldInputView.T
                                 avatarNameLbl.setRltX((avatarInfoView.getRltWidth() - realW) / 2);
                                 ascTitleLbl.setRltX(avatarNameLbl.getRltX()+usrNameW);
 
-                                friendCountLbl.setText(String.format("%d", react.friendCount()));
-                                addedByCountLbl.setText(String.format("%d", react.addedByCount()));
+                                friendCountLbl.setText(String.format("%d", gameAccount.friendCount()));
+                                addedByCountLbl.setText(String.format("%d", gameAccount.addedByCount()));
                             }
                         });
                         break;
@@ -413,12 +412,11 @@ public class NotLoggedInView extends FakeRltView implements TextFieldInputView.T
     {
         final CharSequence[] btnTitles = {Utils.localize("btn:block_list"), Utils.localize("btn:added_by_list")};
         final NotLoggedInView view=this;
-        final CharSequence[] finalBtnTitles = btnTitles;
         new AlertDialog.Builder(getController().getCurrentActivity())
                 .setItems(btnTitles, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String btnTitle = (String)finalBtnTitles[which];
+                        String btnTitle = (String)btnTitles[which];
                         if(btnTitle.equals(Utils.localize("btn:added_by_list")))
                         {
                             AddedByListView addedByListView=new AddedByListView(view.getController().mainView.getContext(),view.getController().mainView.getContentBounds(),view.getController().getClient().gameAccount,view.getController());
@@ -488,7 +486,7 @@ public class NotLoggedInView extends FakeRltView implements TextFieldInputView.T
                 if(error!=null)
                 {
                     String verifyFeedback;
-                    if(error.getCode()!=-9999) {
+                    if(error.getCode()!=GDError.CancellationCode) {
                         verifyFeedback = Utils.localize(error.getMessage());
                         textField.setFeedback(verifyFeedback, false);
                     }

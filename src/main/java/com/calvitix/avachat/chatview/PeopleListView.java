@@ -43,7 +43,7 @@ public class PeopleListView extends ACView implements GDGridView.GDGridViewDataS
         showBackBtn = true;
         titleLbl = new RltTextView(this.getContext(), new int[]{
                 RltViewUtils.sizeForXSize(13.5), RltViewUtils.sizeForYSize(6.5),
-                (int)this.getRltWidth() - RltViewUtils.sizeForXSize(13.5), RltViewUtils.sizeForYSize(28.5)
+                this.getRltWidth() - RltViewUtils.sizeForXSize(13.5), RltViewUtils.sizeForYSize(28.5)
         });
         titleLbl.setTextColor(Color.WHITE);
         titleLbl.setText(Utils.localize("txt:conversation_people_list_loading"));
@@ -53,9 +53,9 @@ public class PeopleListView extends ACView implements GDGridView.GDGridViewDataS
         listView = new GDGridView(this.getContext(), new int[]{
                 RltViewUtils.sizeForXSize(13.5), RltViewUtils.sizeForYSize(41),
                 RltViewUtils.sizeForXSize(25) + RltViewUtils.sizeForXSize(258)*2,
-                (int) this.getRltHeight() - RltViewUtils.sizeForYSize(41) - RltViewUtils.sizeForYSize(6)
+                this.getRltHeight() - RltViewUtils.sizeForYSize(41) - RltViewUtils.sizeForYSize(6)
         }, new int[]{
-                0, 0, RltViewUtils.sizeForXSize(258), +RltViewUtils.sizeForYSize(54.5)
+                0, 0, RltViewUtils.sizeForXSize(258), RltViewUtils.sizeForYSize(54.5)
         }, GameAccountGridChatCell.class, ACGameAccount.class, this, this.getController());
         listView.dataSource = this;
         listView.delegate = this;
@@ -97,7 +97,7 @@ public class PeopleListView extends ACView implements GDGridView.GDGridViewDataS
 
     @Override
     public void didTapCell(GDGridView listView, Object data) {
-        GameAccountProfileView.showProfileFor((ACGameAccount ) data, this.getController());
+        GameAccountProfileView.showProfileFor((ACGameAccount) data, this.getController());
     }
 
     @Override

@@ -127,7 +127,7 @@ public class RootActivity extends Activity implements ViewTreeObserver.OnGlobalL
         Log.d("avachat", String.format("destroy root activity %s", this));
     }
 
-    private void checkKeyboardHeight(final MainView self) {
+    private void checkKeyboardHeight(final MainView mainView) {
 
         // Wait for the layout to settle, then report how far the main view was pushed up by the keyboard.
         final Timer timer = new Timer();
@@ -138,12 +138,12 @@ public class RootActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 Dispatch.dispatchMainQueue(new Dispatch.Executor() {
                     @Override
                     public void execute() {
-                        if (self != null) {
+                        if (mainView != null) {
                             int[] screenLocation = new int[2];
-                            self.getLocationInWindow(screenLocation);
-                            int displayWidthPx = self.getRltWidth();
-                            int displayHeightPx = -RltViewUtils.dpFromPx(screenLocation[1]);
-                            self.handleKeyboardSizeShowHide(displayWidthPx, displayHeightPx);
+                            mainView.getLocationInWindow(screenLocation);
+                            int width = mainView.getRltWidth();
+                            int keyboardHeight = -RltViewUtils.dpFromPx(screenLocation[1]);
+                            mainView.handleKeyboardSizeShowHide(width, keyboardHeight);
                         }
                     }
                 });
@@ -154,8 +154,7 @@ public class RootActivity extends Activity implements ViewTreeObserver.OnGlobalL
 
     @Override
     public void onGlobalLayout() {
-        final MainView self = controller.mainView;
-        this.checkKeyboardHeight(self);
+        this.checkKeyboardHeight(controller.mainView);
     }
 
     @Override

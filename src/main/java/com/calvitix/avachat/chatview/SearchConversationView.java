@@ -89,7 +89,7 @@ public class SearchConversationView extends ACView implements GDListView.GDListV
         backgroundView.setBackgroundResource(R.drawable.round_corner_solid_gray);
         topView.addView(backgroundView);
         textField = new RltEditText(this.getContext(), new int[]{
-                +topView.getRltHeight() - 2 * characterPadding + characterPadding,
+                topView.getRltHeight() - 2 * characterPadding + characterPadding,
                 backgroundView.getRltY(),
                 this.getRltWidth() - cancelBtn.getRltWidth() - 2 * characterPadding - (topView.getRltHeight() - 2*characterPadding),
                 backgroundView.getRltHeight()

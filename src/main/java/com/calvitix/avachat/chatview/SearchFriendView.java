@@ -50,11 +50,11 @@ public class SearchFriendView extends ACView implements GDListView.GDListViewDat
         this.delegate = delegate;
     }
 
-    public SearchFriendView(Context context, int[] bounds, ACGameAccount g, ACController controller)
+    public SearchFriendView(Context context, int[] bounds, ACGameAccount gameAccount, ACController controller)
     {
         super(context, bounds, controller);
         initView();
-        this.gameAccount = g;
+        this.gameAccount = gameAccount;
     }
 
     public void initView()
@@ -209,7 +209,7 @@ public class SearchFriendView extends ACView implements GDListView.GDListViewDat
     }
 
     @Override
-    public void errorWhenLoadingData(GDListView listVie, GDError error)
+    public void errorWhenLoadingData(GDListView listView, GDError error)
     {
         Utils.showError(error, this.getController());
     }

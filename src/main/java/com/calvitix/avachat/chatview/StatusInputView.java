@@ -97,9 +97,9 @@ public class StatusInputView extends RltView implements MessageInputView.Message
     }
 
 
-    public void inputWillChangeSize(MessageInputView messageInputView, int oldHeight, int newHeight)
+    public void inputWillChangeSize(MessageInputView messageInputView, int width, int height)
     {
-        contentView.setRltHeight(controller.mainView.getRltHeight() - newHeight);
+        contentView.setRltHeight(controller.mainView.getRltHeight() - height);
         contentView.setRltY(controller.mainView.getRltHeight() - contentView.getRltHeight());
     }
 

@@ -298,18 +298,18 @@ public class UserProfileView extends FakeRltView implements TextFieldInputView.T
                                 }
 
                                 String name = gameAccount.displayName();
-                                int nW = Utils.rltWidthForText(avatarNameLbl.getPaint(), name);
-                                int aW = Utils.rltWidthForText(ascTitleLbl.getPaint(), ascTitle);
-                                int totalWidth = Math.min(avatarInfoView.getRltWidth(), nW + aW);
-                                nW = totalWidth - aW;
-                                avatarNameLbl.setRltWidth(nW);
+                                int nameWidth = Utils.rltWidthForText(avatarNameLbl.getPaint(), name);
+                                int ascTitleWidth = Utils.rltWidthForText(ascTitleLbl.getPaint(), ascTitle);
+                                int totalWidth = Math.min(avatarInfoView.getRltWidth(), nameWidth + ascTitleWidth);
+                                nameWidth = totalWidth - ascTitleWidth;
+                                avatarNameLbl.setRltWidth(nameWidth);
                                 avatarNameLbl.setText(name);
 
-                                ascTitleLbl.setRltWidth(aW);
+                                ascTitleLbl.setRltWidth(ascTitleWidth);
                                 ascTitleLbl.setText(ascTitle);
 
                                 avatarNameLbl.setRltX((avatarInfoView.getRltWidth() - totalWidth) / 2);
-                                ascTitleLbl.setRltX(avatarNameLbl.getRltX() + nW);
+                                ascTitleLbl.setRltX(avatarNameLbl.getRltX() + nameWidth);
 
 
                                 friendCountLbl.setText(String.format("%d", gameAccount.friendCount()));
@@ -346,13 +346,12 @@ public class UserProfileView extends FakeRltView implements TextFieldInputView.T
     // Display two options: 1. block list 2. added-by list
     private void settingsPressed() {
         final String[] btnTitles = {Utils.localize("btn:block_list"), Utils.localize("btn:added_by_list")};
-        final String[] finalBtnTitles = btnTitles;
         final UserProfileView view = this;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.getController().getCurrentActivity())
                 .setItems(btnTitles, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String btnTitle = finalBtnTitles[which];
+                        String btnTitle = btnTitles[which];
                         if (btnTitle.equals(Utils.localize("btn:added_by_list"))) {
                             AddedByListView addedByListView = new AddedByListView(view.getController().mainView.getContext(), view.getController().mainView.getContentBounds(), view.getController().getClient().gameAccount, view.getController());
                             view.getController().mainView.addACView(addedByListView);
@@ -449,8 +448,8 @@ public class UserProfileView extends FakeRltView implements TextFieldInputView.T
             @Override
             public void block(GDError error) {
                 if (error != null) {
-                    // errors with code -9999 give no feedback
-                    if (error.getCode() != -9999) {
+                    // cancelled checks give no feedback
+                    if (error.getCode() != GDError.CancellationCode) {
                         String feedback = Utils.localize(error.getMessage());
                         textField.setFeedback(feedback, false);
                     }
