@@ -29,13 +29,13 @@ public class ProgressDisplayView extends RltView{
     public void initView() {
         this.setVisibility(View.INVISIBLE);
 
-        RelativeLayout r1 = new RelativeLayout(getContext());
-        LinearViewUtils.setMatchParent(r1);
-        this.addView(r1);
+        RelativeLayout contentLayout = new RelativeLayout(getContext());
+        LinearViewUtils.setMatchParent(contentLayout);
+        this.addView(contentLayout);
 
         progressView = new RltView(getContext(), this.getBounds());
         progressView.setBackgroundColor(Color.WHITE);
-        r1.addView(progressView);
+        contentLayout.addView(progressView);
 
         progressIndicatorView = new RltView(getContext(), progressView.getBounds());
         progressIndicatorView.setRltWidth(0);
@@ -49,7 +49,7 @@ public class ProgressDisplayView extends RltView{
         uploadLbl.setFontSize(15);
         uploadLbl.setNormalFont();
         LinearViewUtils.setMatchParent(uploadLbl);
-        r1.addView(uploadLbl);
+        contentLayout.addView(uploadLbl);
     }
 
     //MARK: UIAPI

@@ -8,8 +8,8 @@ import com.calvitix.avachat.components.subclasses.RltButton;
 import com.calvitix.avachat.components.utils.Utils;
 
 public class ACAvaLoginBtn extends RltButton {
-  public ACAvaLoginBtn(Context context,int size[]) {
-    super(context,size);
+  public ACAvaLoginBtn(Context context,int frame[]) {
+    super(context,frame);
       setBackgroundResource(R.drawable.round_corner_solid_blue_no_border);
       setText(Utils.localize("Login"));
       setNormalFont();

@@ -38,14 +38,14 @@ public class AttachmentMessageCell extends Cell {
 
   public AttachmentMessageCell(Context context,int size[],int columns) {
     super(context,size);
-    setRltHeight(-2);
+    setRltHeight(LayoutParams.WRAP_CONTENT);
       numColumns = columns;
     initCellWithNumColumns();
   }
 
   public AttachmentMessageCell(Context context,int size[]) {
     super(context,size);
-    setRltHeight(-2);
+    setRltHeight(LayoutParams.WRAP_CONTENT);
     numColumns = 2;
     initCellWithNumColumns();
   }

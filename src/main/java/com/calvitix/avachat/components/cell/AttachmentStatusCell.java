@@ -42,14 +42,14 @@ public class AttachmentStatusCell extends Cell {
 
   public AttachmentStatusCell(Context context,int size[],int columns) {
     super(context,size);
-    setRltHeight(-2);
+    setRltHeight(LayoutParams.WRAP_CONTENT);
     numColumns = columns;
     initCellWithNumColumns();
   }
 
   public AttachmentStatusCell(Context context,int size[]) {
     super(context,size);
-    setRltHeight(-2);
+    setRltHeight(LayoutParams.WRAP_CONTENT);
     numColumns = 2;
     initCellWithNumColumns();
   }

@@ -103,8 +103,7 @@ public class GameAccountCell extends Cell
 	}
 	public void fullUpdateData(Object obj)
 	{
-		ACGameAccount gAcc = (ACGameAccount) obj;
-		this.gameAccount = gAcc;
+		this.gameAccount = (ACGameAccount) obj;
 
 		ImageLoader.getInstance().displayImage(gameAccount.avatar, iconView);
 	}

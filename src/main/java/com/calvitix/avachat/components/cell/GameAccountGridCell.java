@@ -182,8 +182,7 @@ public class GameAccountGridCell extends Cell
 	}
 	public void fullUpdateData(Object obj)
 	{
-		ACGameAccount gAcc = (ACGameAccount) obj;
-		this.gameAccount = gAcc;
+		this.gameAccount = (ACGameAccount) obj;
 
 		ImageLoader.getInstance().displayImage(gameAccount.avatar, iconView);
 	}

@@ -55,7 +55,7 @@ public class GameAccountGridChatCell extends Cell
 		iconView.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				profilePressed();
 			}
@@ -71,7 +71,7 @@ public class GameAccountGridChatCell extends Cell
 		displaynameLbl.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				profilePressed();
 			}
@@ -87,7 +87,7 @@ public class GameAccountGridChatCell extends Cell
 		usernameLbl.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				profilePressed();
 			}
@@ -99,7 +99,7 @@ public class GameAccountGridChatCell extends Cell
 		moreBtn.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				morePressed();
 			}

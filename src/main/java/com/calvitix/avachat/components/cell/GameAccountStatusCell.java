@@ -47,7 +47,7 @@ public class GameAccountStatusCell extends Cell
 	public GameAccountStatusCell(Context context, int[] bounds) 
 	{
 		super(context, bounds);
-		setRltHeight(-2);
+		setRltHeight(LayoutParams.WRAP_CONTENT);
 	}
 	
 	public void setDelegate(Object del)
@@ -85,7 +85,7 @@ public class GameAccountStatusCell extends Cell
 		authorLbl.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				authorTap();
 			}
@@ -102,7 +102,7 @@ public class GameAccountStatusCell extends Cell
 		contentLbl = new RltTextView(getContext(), new int[]{RltViewUtils.sizeForXSize(15.5) + RltViewUtils.sizeForYSize(37.0), RltViewUtils.sizeForYSize(27.0) + RltViewUtils.sizeForYSize(7.0), RltViewUtils.sizeForXSize(317.0), RltViewUtils.sizeForYSize(20.0)});
 		contentLbl.setBackgroundResource(R.drawable.bubble);
 		contentLbl.setMovementMethod(LinkMovementMethod.getInstance());
-		contentLbl.getRltLayoutParams().height = -2;
+		contentLbl.getRltLayoutParams().height = LayoutParams.WRAP_CONTENT;
 		contentLbl.setLightItalicFont();
 		contentLbl.setFontSize(13.0d);
 		addView(contentLbl);
@@ -128,7 +128,7 @@ public class GameAccountStatusCell extends Cell
 		moreBtn.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				morePressed();
 			}
@@ -165,10 +165,10 @@ public class GameAccountStatusCell extends Cell
 		gameAccount = newGameAccount;
 	   
 		authorLbl.setText(gameAccount.displayName());
-		String txt_asc_title = "";
+		String ascTitle = "";
 		if (gameAccount.asc_title != null && !gameAccount.asc_title.equals(""))
-			txt_asc_title = String.format("[%s]", gameAccount.asc_title);
-		ascTitleLbl.setText(txt_asc_title);
+			ascTitle = String.format("[%s]", gameAccount.asc_title);
+		ascTitleLbl.setText(ascTitle);
 		
 		int width = Utils.rltWidthForText(authorLbl.getPaint(), gameAccount.displayName()) + RltViewUtils.sizeForXSize(5);
 		ascTitleLbl.setRltX(authorLbl.getRltX() + width);

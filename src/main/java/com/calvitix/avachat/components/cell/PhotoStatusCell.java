@@ -93,8 +93,7 @@ public class PhotoStatusCell extends Cell implements PhotoCell.PhotoCellDelegate
     public void initCellWithNumColumns() {
         final int photoSide = photoCellSideFor(cellBounds, numColumns);
 
-        FakeRltView photoGrid = new FakeRltView(getContext(), getBounds());
-        photoGridView = photoGrid;
+        photoGridView = new FakeRltView(getContext(), getBounds());
         photoGridView.addInsideView(this);
 
         photoCellList = new ArrayList();
@@ -119,17 +118,16 @@ public class PhotoStatusCell extends Cell implements PhotoCell.PhotoCellDelegate
             });
 
             photoCell.setImageResource(0);
-            photoGrid.addView(photoCell);
+            photoGridView.addView(photoCell);
 
             photoCellList.add(photoCell);
         }
         photoList = new ArrayList();
 
-        RltImageView bubShape = new RltImageView(getContext(),
+        bubbleView = new RltImageView(getContext(),
                 new int[]{AttachmentStatusCell.marginLeft() - RltViewUtils.sizeForXSize(30), 0, RltViewUtils.sizeForXSize(317), photoSide});
-        bubShape.setBackgroundResource(R.drawable.bubble_middle);
-        photoGrid.addView(bubShape);
-        bubbleView = bubShape;
+        bubbleView.setBackgroundResource(R.drawable.bubble_middle);
+        photoGridView.addView(bubbleView);
     }
 
     @Override
@@ -151,8 +149,8 @@ public class PhotoStatusCell extends Cell implements PhotoCell.PhotoCellDelegate
         if (photoList.size() == 0 || !Utils.compareList(newPhotoLists, photoList)) {
             photoList = newPhotoLists;
 
-            for (Object obj2 : photoCellList) {
-                final RltImageView imgView = (RltImageView) obj2;
+            for (Object photoCell : photoCellList) {
+                final RltImageView imgView = (RltImageView) photoCell;
                 ImageLoader.getInstance().cancelDisplayTask(imgView);
                 imgView.setImageDrawable(null);
             }

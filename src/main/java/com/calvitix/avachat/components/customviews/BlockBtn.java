@@ -12,9 +12,7 @@ import com.calvitix.avachat.components.utils.Utils;
 public class BlockBtn extends RltButton {
 
     public static BlockBtn createBtn(Context context, int[] bounds) {
-        BlockBtn ret = new BlockBtn(context, bounds);
-
-        return ret;
+        return new BlockBtn(context, bounds);
     }
 
     public void updateFriendButtonToLoadingState() {

@@ -15,9 +15,7 @@ import com.calvitix.avachat.components.utils.Utils;
 public class FriendBtn extends RltButton {
 
     public static FriendBtn createBtn(Context context, int[] bounds) {
-        FriendBtn ret = new FriendBtn(context, bounds);
-
-        return ret;
+        return new FriendBtn(context, bounds);
     }
 
     public void updateFriendButtonToLoadingState() {

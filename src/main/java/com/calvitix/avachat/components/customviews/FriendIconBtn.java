@@ -10,9 +10,7 @@ import com.calvitix.avachat.components.subclasses.RltButton;
 public class FriendIconBtn extends RltButton {
 
     public static FriendIconBtn createBtn(Context context, int[] bounds) {
-        FriendIconBtn ret = new FriendIconBtn(context, bounds);
-
-        return ret;
+        return new FriendIconBtn(context, bounds);
     }
 
     public void updateFriendButtonToLoadingState() {

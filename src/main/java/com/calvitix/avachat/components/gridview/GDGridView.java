@@ -1,6 +1,7 @@
 package com.calvitix.avachat.components.gridview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
@@ -48,28 +49,28 @@ public class GDGridView extends  RltView
     private   String   keyword;
     public    boolean   isForSearch;
     private   String   urlString;
-    public GDGridView(Context context, int[] rect2,int[]  rect ,Class  cellClass,Class  dataClass,  ACController controller)
+    public GDGridView(Context context, int[] frame,int[]  cellBounds ,Class  cellClass,Class  dataClass,  ACController controller)
     {
-        super(context,rect2);
+        super(context,frame);
         this.controller=controller;
         this.initView();
         this.cellClass=cellClass;
         this.dataClass=dataClass;
 
         dataList=new ArrayList();
-        cellDataAdapter=new CellDataAdapter(this.getContext(), rect,this.cellClass,dataList);
+        cellDataAdapter=new CellDataAdapter(this.getContext(), cellBounds,this.cellClass,dataList);
         listView.setAdapter(cellDataAdapter);
     }
-    public GDGridView(Context context, int[] rect2,int[]  rect ,Class  cellClass,Class  dataClass,Object help,  ACController controller)
+    public GDGridView(Context context, int[] frame,int[]  cellBounds ,Class  cellClass,Class  dataClass,Object cellDelegate,  ACController controller)
     {
-        super(context,rect2);
+        super(context,frame);
         this.controller=controller;
         this.initView();
         this.cellClass=cellClass;
         this.dataClass=dataClass;
 
         dataList=new ArrayList();
-        cellDataAdapter=new CellDataAdapter(this.getContext(), rect,this.cellClass,dataList,help);
+        cellDataAdapter=new CellDataAdapter(this.getContext(), cellBounds,this.cellClass,dataList,cellDelegate);
         listView.setAdapter(cellDataAdapter);
     }
 
@@ -89,14 +90,14 @@ public class GDGridView extends  RltView
         listView=new RltGridView(getContext(),getBounds());
         listView.setNumColumns(2);
 
-        listView.setBackgroundColor(0);
-        listView.setCacheColorHint(0);
+        listView.setBackgroundColor(Color.TRANSPARENT);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setPadding(0, 0, 0, RltViewUtils.pxFromDp(50));
         listView.setClipToPadding(false);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position,long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position,long id)
             {
                 if(gridView.delegate!=null)
                 {
@@ -137,8 +138,8 @@ public class GDGridView extends  RltView
                 if (this.currentScrollState == SCROLL_STATE_IDLE)
                 {
 
-                    boolean  bl=(totalItemCount - currentVisibleItemCount) <= currentFirstVisibleItem;
-                    if(bl&&!gridView.isLoadingMoreData)
+                    boolean  reachedEnd=(totalItemCount - currentVisibleItemCount) <= currentFirstVisibleItem;
+                    if(reachedEnd&&!gridView.isLoadingMoreData)
                     {
                         gridView.loadMoreData();
                     }

@@ -39,9 +39,9 @@ public class ImagePickerView extends ACView implements ImagePickerGridView.Image
         photoView.setNumColumns(6);
         this.addView(photoView);
     }
-    public void   setNeedThumbnail(boolean   bl)
+    public void   setNeedThumbnail(boolean   needThumbnail)
     {
-        this.needThumbnail=bl;
+        this.needThumbnail=needThumbnail;
         this.photoView.needThumbnail=this.needThumbnail;
     }
 

@@ -22,12 +22,12 @@ public abstract class Cell extends RelativeLayout {
 		super(context);
 
 		setLayoutParams(new AbsListView.LayoutParams(0, 0));
-		if (frame[2] != -2)
+		if (frame[2] != LayoutParams.WRAP_CONTENT)
 			getLayoutParams().width = RltViewUtils.pxFromDp(frame[2]);
 		else
 			getLayoutParams().width = frame[2];
 
-		if (frame[3] != -2)
+		if (frame[3] != LayoutParams.WRAP_CONTENT)
 			getLayoutParams().height = RltViewUtils.pxFromDp(frame[3]);
 		else
 			getLayoutParams().height = frame[3];
@@ -59,28 +59,28 @@ public abstract class Cell extends RelativeLayout {
 	public void initView() { }
 	
 	public int getRltWidth() {
-		if (getLayoutParams().width != -2)
+		if (getLayoutParams().width != LayoutParams.WRAP_CONTENT)
 			return RltViewUtils.dpFromPx(getLayoutParams().width);
 		else
 			return getLayoutParams().width;
     }
 
 	public int getRltHeight() {
-		if (getLayoutParams().height != -2)
+		if (getLayoutParams().height != LayoutParams.WRAP_CONTENT)
 			return RltViewUtils.dpFromPx(getLayoutParams().height);
 		else
 			return getLayoutParams().height;
     }
 
 	public void setRltWidth(int width) {
-		if (width == -2)
+		if (width == LayoutParams.WRAP_CONTENT)
 			getLayoutParams().width = width;
 		else
 			getLayoutParams().width = RltViewUtils.pxFromDp(width);
     }
 
 	public void setRltHeight(int height) {
-		if (height == -2)
+		if (height == LayoutParams.WRAP_CONTENT)
 			getLayoutParams().height = height;
 		else
 			getLayoutParams().height = RltViewUtils.pxFromDp(height);

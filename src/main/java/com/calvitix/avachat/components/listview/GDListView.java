@@ -319,12 +319,12 @@ public class GDListView extends RltView {
      */
     public GDListViewDataSource dataSource;
 
-    public static abstract interface GDListViewDataSource {
+    public static interface GDListViewDataSource {
         /*
         Return a list of altered data object
         If return null, this will stick to the original list, with no changes from data source
          */
-        abstract List alterFetchData(GDListView listView, List original);
+        List alterFetchData(GDListView listView, List original);
     }
 
 
@@ -334,7 +334,7 @@ public class GDListView extends RltView {
      */
     public GDListViewDelegate delegate;//Current ListViewDelegate
 
-    public static abstract interface GDListViewDelegate {
+    public static interface GDListViewDelegate {
 
         void didTapCell(GDListView listView, Object dataObject);
 

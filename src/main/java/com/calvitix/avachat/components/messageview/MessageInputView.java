@@ -461,9 +461,9 @@ public class MessageInputView extends RltView implements ImagePickerView.ImagePi
             GDRange range = Utils.rangeFromString(data.get("range"));
             String str = Utils.subStringFromRange(s.toString(), range);
             if (str != null && str.equals(data.get("text"))) {
-                ForegroundColorSpan obj1 = new ForegroundColorSpan(ACController.highlightTextColor);
-                spans.add(obj1);
-                s.setSpan(obj1, range.location, range.location + range.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ForegroundColorSpan highlightSpan = new ForegroundColorSpan(ACController.highlightTextColor);
+                spans.add(highlightSpan);
+                s.setSpan(highlightSpan, range.location, range.location + range.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
                 willBeDeleted.add(data);
             }

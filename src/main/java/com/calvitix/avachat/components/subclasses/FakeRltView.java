@@ -52,8 +52,8 @@ public class FakeRltView implements RelativableView
 
         if (view instanceof FakeRltView)
         {
-            FakeRltView llView = (FakeRltView)view;
-            for (RelativableView subView : llView.subviews)
+            FakeRltView fakeView = (FakeRltView)view;
+            for (RelativableView subView : fakeView.subviews)
                 this.addViewRecursively(subView);
         }
         else
@@ -66,8 +66,8 @@ public class FakeRltView implements RelativableView
         {
             if (view instanceof FakeRltView)
             {
-                FakeRltView llView = (FakeRltView)view;
-                for (RelativableView subView : llView.subviews)
+                FakeRltView fakeView = (FakeRltView)view;
+                for (RelativableView subView : fakeView.subviews)
                     this.addToParentViewRecursively(subView);
             }
             else
@@ -107,8 +107,8 @@ public class FakeRltView implements RelativableView
 
         if (view instanceof FakeRltView)
         {
-            FakeRltView llView = (FakeRltView)view;
-            for (RelativableView subView : llView.subviews)
+            FakeRltView fakeView = (FakeRltView)view;
+            for (RelativableView subView : fakeView.subviews)
                 this.removeViewRecursively(subView);
         }
         else
@@ -121,8 +121,8 @@ public class FakeRltView implements RelativableView
         {
             if (view instanceof FakeRltView)
             {
-                FakeRltView llView = (FakeRltView)view;
-                for (RelativableView subView : llView.subviews)
+                FakeRltView fakeView = (FakeRltView)view;
+                for (RelativableView subView : fakeView.subviews)
                     this.removeFromParentViewRecursively(subView);
             }
             else

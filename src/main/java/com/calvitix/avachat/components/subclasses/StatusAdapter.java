@@ -30,14 +30,14 @@ public class StatusAdapter extends ArrayAdapter<Object> {
     private FriendListView friendListView;
     private ACController controller;
 
-    public StatusAdapter(Context context, int[] cellBounds, List listCells, FriendListView FriendListView, ACController controller) {
+    public StatusAdapter(Context context, int[] cellBounds, List listCells, FriendListView friendListView, ACController controller) {
         super(context, R.layout.cell, listCells);
 
         this.controller = controller;
         this.cellBounds = cellBounds;
         registerCells = new HashMap<Class, List<Cell>>();
         registerClasses = new HashMap<Class, Class>();
-        friendListView = FriendListView;
+        this.friendListView = friendListView;
     }
 
     public void registerCellClass(Class cell, Class baseClass) {
@@ -100,21 +100,21 @@ public class StatusAdapter extends ArrayAdapter<Object> {
     }
 
     @Override
-    public View getView(int position, View concertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         Cell cell;
         Object object = this.getItem(position);
         Class needCellClass = registerClasses.get(object.getClass());
 
-        if (concertView == null) {
+        if (convertView == null) {
             cell = getCellFromClass(needCellClass);
             createdCells.add(cell);
-            concertView = cell;
+            convertView = cell;
         }
-        cell = (Cell) concertView;
+        cell = (Cell) convertView;
         cell.runFullUpdateTimer(object);
         cell.fastUpdateData(object);
 
-        return concertView;
+        return convertView;
     }
 
     @Override
