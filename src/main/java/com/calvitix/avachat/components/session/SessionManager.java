@@ -67,7 +67,6 @@ public class SessionManager {
 
             @Override
             public void execute() {
-                final AbstractMap<String, Object> data = new HashMap<String, Object>();
                 if (manager.chatSession != null && manager.chatSession.sent == 0 && manager.getController().getClient().gameAccount.id != null) {
                     manager.getController().getDatabase().updateObject(manager.chatSession, "end_date_str", currentDateStr(), null);
                 }

@@ -9,7 +9,7 @@ public class LinearViewUtils {
 
 	public static void prepareLinearLP(View view) {
 		if (view.getLayoutParams() == null) {
-			LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(-1, -1);
+			LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(MatchParent, MatchParent);
 			view.setLayoutParams(pr);
 		}
 	}

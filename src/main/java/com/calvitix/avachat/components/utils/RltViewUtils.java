@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.calvitix.avachat.category.RelativableView;
@@ -20,8 +21,8 @@ public class RltViewUtils {
 		dpHeight = displayMetrics.heightPixels / displayMetrics.density;
 		dpWidth = displayMetrics.widthPixels / displayMetrics.density;
 
-		double widthRatio = (double) dpWidth / 568.0;
-		double heightRatio = (double) dpHeight / 320.0;
+		double widthRatio = dpWidth / 568.0;
+		double heightRatio = dpHeight / 320.0;
 
 		ratio = Math.min(widthRatio, heightRatio);
 	}
@@ -56,7 +57,7 @@ public class RltViewUtils {
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
-		if (width == -1) {
+		if (width == ViewGroup.LayoutParams.MATCH_PARENT) {
 			lp.width = width;
 		} else {
 			lp.width = pxFromDp(width);
@@ -69,7 +70,7 @@ public class RltViewUtils {
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
-		if (height == -1) {
+		if (height == ViewGroup.LayoutParams.MATCH_PARENT) {
 			lp.height = height;
 		} else {
 			lp.height = pxFromDp(height);
@@ -82,7 +83,7 @@ public class RltViewUtils {
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
-		lp.leftMargin = (int) pxFromDp(centerX) - (int) lp.width / 2;
+		lp.leftMargin = pxFromDp(centerX) - lp.width / 2;
 
 	}
 
@@ -91,7 +92,7 @@ public class RltViewUtils {
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
-		lp.topMargin = (int) pxFromDp(centerY) - lp.height / 2;
+		lp.topMargin = pxFromDp(centerY) - lp.height / 2;
 
 	}
 
@@ -116,7 +117,7 @@ public class RltViewUtils {
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
-		if (lp.width == -1) {
+		if (lp.width == ViewGroup.LayoutParams.MATCH_PARENT) {
 			return lp.width;
 		}
 
@@ -130,7 +131,7 @@ public class RltViewUtils {
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
-		if (lp.height == -1) {
+		if (lp.height == ViewGroup.LayoutParams.MATCH_PARENT) {
 			return lp.height;
 		}
 

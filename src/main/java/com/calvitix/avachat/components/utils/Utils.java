@@ -28,6 +28,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.calvitix.avachat.avachat.ACController;
 import com.calvitix.avachat.components.customviews.PhotoView;
@@ -346,7 +347,7 @@ public class Utils {
     }
 
     public static void showErrorAlert(GDError error, Activity activity) {
-        AlertDialog alertDialog = new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(localize("Error"))
                 .setMessage(error.getMessage())
                 .setPositiveButton(localize("Ok"), null)
@@ -373,7 +374,7 @@ public class Utils {
     }
 
     public static void showError(GDError error, ACController controller) {
-        if (error.getCode() != -9999) {
+        if (error.getCode() != GDError.CancellationCode) {
             if (controller.mainView != null) {
                 controller.mainView.showError(localize(error.getMessage()));
             }
@@ -502,7 +503,7 @@ public class Utils {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            try{return null;}catch(Exception e2){e=e2;}
+            return null;
         } finally {
             parser.close();
         }
@@ -512,7 +513,7 @@ public class Utils {
 
     public static String localize(String string) {
 
-        String res = (String) ACController.getLocalizedStrings().get(string);
+        String res = ACController.getLocalizedStrings().get(string);
         if (res == null) {
             res = string;
         }else{
@@ -728,7 +729,7 @@ public class Utils {
         String uuid = android_id;
 
         if (uuid == null) {
-            final TelephonyManager tm = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+            final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             uuid = tm.getDeviceId();
         }
@@ -765,7 +766,7 @@ public class Utils {
 
     public static void displayPlainTextDialog(Context context, String title, String message, final PlainTextInputBlock block) {
         LinearView fullView = new LinearView(context);
-        fullView.setOrientation(1);
+        fullView.setOrientation(LinearLayout.VERTICAL);
 
         final EditText usernameInput = new EditText(context);
         usernameInput.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -819,7 +820,7 @@ public class Utils {
     public static void displayUsernamePasswordDialog(Context context, final ACController controller, String title,
                                                      String message, final UsernamePasswordBlock block) {
         LinearView fullView = new LinearView(context);
-        fullView.setOrientation(1);
+        fullView.setOrientation(LinearLayout.VERTICAL);
 
         final EditText usernameInput = new EditText(context);
         usernameInput.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -861,10 +862,6 @@ public class Utils {
         final boolean[] alreadyDismiss = new boolean[1];
         final boolean[] shouldShowForgetPassword = new boolean[1];
 
-        CharSequence[] buttons = new CharSequence[]{
-                localize("Ok"), localize("btn:forget_password")
-        };
-
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
@@ -885,7 +882,7 @@ public class Utils {
             }
         });
 
-        forgetBtn.setOnClickListener(new UtilsClosure7(alreadyDismiss, dialog, controller, context, title, message, block));
+        forgetBtn.setOnClickListener(new ForgetPasswordClickListener(alreadyDismiss, dialog, controller, context, title, message, block));
 
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -900,8 +897,8 @@ public class Utils {
         });
     }
 
-    public static void displayForgetPasswordDialog(final ACController controller, final BooleanBlock b) {
-        displayPlainTextDialog(controller.getCurrentActivity(), "", localize("txt:input_email_address"), new UtilsClosure9(controller, b));
+    public static void displayForgetPasswordDialog(final ACController controller, final BooleanBlock block) {
+        displayPlainTextDialog(controller.getCurrentActivity(), "", localize("txt:input_email_address"), new ResetPasswordEmailBlock(controller, block));
     }
 
     public static Long castLong(Object value){

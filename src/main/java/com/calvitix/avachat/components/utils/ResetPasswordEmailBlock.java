@@ -5,11 +5,11 @@ import com.calvitix.avachat.components.progresshud.GDProgressHUD;
 import com.calvitix.avachat.components.subclasses.GDError;
 import com.calvitix.avachat.network.ACClient;
 
-class UtilsClosure9 implements Utils.PlainTextInputBlock {
+class ResetPasswordEmailBlock implements Utils.PlainTextInputBlock {
     private final ACController controller;
     private final Utils.BooleanBlock block;
 
-    UtilsClosure9(ACController controller, Utils.BooleanBlock block) {
+    ResetPasswordEmailBlock(ACController controller, Utils.BooleanBlock block) {
         this.controller = controller;
         this.block = block;
     }

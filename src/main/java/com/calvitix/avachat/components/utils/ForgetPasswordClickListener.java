@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.calvitix.avachat.avachat.ACController;
 
-class UtilsClosure7 implements View.OnClickListener {
+class ForgetPasswordClickListener implements View.OnClickListener {
     private final boolean[] alreadyDismiss;
     private final AlertDialog dialog;
     private final ACController controller;
@@ -15,7 +15,7 @@ class UtilsClosure7 implements View.OnClickListener {
     private final String message;
     private final Utils.UsernamePasswordBlock block;
 
-    UtilsClosure7(boolean[] alreadyDismiss, AlertDialog dialog,
+    ForgetPasswordClickListener(boolean[] alreadyDismiss, AlertDialog dialog,
             ACController controller, Context context, String title, String message,
             Utils.UsernamePasswordBlock block) {
         this.alreadyDismiss = alreadyDismiss;
