@@ -21,7 +21,7 @@ import java.util.TimeZone;
 public class GDParser {
     public static AbstractMap<String, DateFormat> cachedDf = new HashMap<>();
     private static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
-    private static final String DEFAULT_2_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+    private static final String SECONDARY_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
 
     public static String getDefaultFormat() {
@@ -29,7 +29,7 @@ public class GDParser {
     }
 
     public static String getSecondaryDefaultDateFormat() {
-        return DEFAULT_2_DATE_FORMAT;
+        return SECONDARY_DATE_FORMAT;
     }
 
     public static String stringFromDate(Date date, String dateFormat) {
@@ -62,7 +62,6 @@ public class GDParser {
         }
         df.setTimeZone(UTC);
 
-        int tried = 0;
         Date date = null;
         try {
             date = df.parse(dateString);
@@ -70,8 +69,8 @@ public class GDParser {
             Log.d("avachat","exception" + e.getMessage());
             e.printStackTrace();
             // Dates with milliseconds fall back to the secondary format
-            if (tried == 0 && dateFormat.equals(DEFAULT_DATE_FORMAT)) {
-                date = dateFromString(dateString, DEFAULT_2_DATE_FORMAT);
+            if (dateFormat.equals(DEFAULT_DATE_FORMAT)) {
+                date = dateFromString(dateString, SECONDARY_DATE_FORMAT);
             }
         }
         return date;

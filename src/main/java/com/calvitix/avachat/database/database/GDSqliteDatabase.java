@@ -257,24 +257,22 @@ public void dropAndRecreateTable(Class dataClass, SQLiteDatabase db) {
             }
         }
         final GDSqliteDatabase database = this;
-        final GDDatabaseObject object1 = object;
         queue.inDatabase(new DBBlock() {
             @Override
             public void block(SQLiteDatabase db) {
-                updatedObject[0] = database.saveObject(updateData, object1, object1.getClass(), db);
-                database.saveNestedObject(updateData, updatedObject[0], object1.getClass(), db);
+                updatedObject[0] = database.saveObject(updateData, object, object.getClass(), db);
+                database.saveNestedObject(updateData, updatedObject[0], object.getClass(), db);
 
                 List<GDDatabaseObject> objects = new ArrayList<GDDatabaseObject>();
                 objects.add(updatedObject[0]);
                 AbstractMap<String, Object> payload = new HashMap<String, Object>();
                 payload.put("type", "update_objects");
-                payload.put("class", object1.getClass().getSimpleName());
+                payload.put("class", object.getClass().getSimpleName());
                 payload.put("data", objects);
                 Dispatcher.dispatch(payload);
             }
         });
-        object = updatedObject[0];
-        return object;
+        return updatedObject[0];
     }
 
     private List<GDDatabaseObject> saveObjects(List<AbstractMap<String, Object>> objectsData, Class dataClass,
@@ -401,7 +399,7 @@ public void dropAndRecreateTable(Class dataClass, SQLiteDatabase db) {
                 Object value = objectData.get(attr);
                 if (value != null) {
                     if (!args.isEmpty()) {
-                        updateQueryStr.append(String.format(", "));
+                        updateQueryStr.append(", ");
                     }
                     updateQueryStr.append(String.format("%s = ?", attr));
                     args.add(sqliteValueForValue(value));
@@ -444,7 +442,7 @@ public void dropAndRecreateTable(Class dataClass, SQLiteDatabase db) {
         if (object != null) {
             GDParser.updateObject(object, objectData);
         } else {
-            object = (GDDatabaseObject) GDParser.createObject(dataClass, objectData, getController());
+            object = GDParser.createObject(dataClass, objectData, getController());
         }
         return object;
     }
@@ -510,7 +508,7 @@ public GDDatabaseObject objectForClass(final Class dataClass, final List<String>
         List<GDDatabaseObject> objects = new ArrayList<GDDatabaseObject>(dataArray[0].size());
         for (Object obj: dataArray[0]) {
             AbstractMap<String, Object> dictionary = (AbstractMap<String, Object>) obj;
-            GDDatabaseObject object = (GDDatabaseObject) GDParser.createObject(dataClass, dictionary, getController());
+            GDDatabaseObject object = GDParser.createObject(dataClass, dictionary, getController());
             objects.add(object);
         }
         return objects;
@@ -529,7 +527,7 @@ public GDDatabaseObject objectForClass(final Class dataClass, final List<String>
         List<GDDatabaseObject> objects = new ArrayList<GDDatabaseObject>(dataArray[0].size());
         for (Object obj: dataArray[0]) {
             AbstractMap<String, Object> dictionary = (AbstractMap<String, Object>) obj;
-            GDDatabaseObject object = (GDDatabaseObject) GDParser.createObject(dataClass, dictionary, getController());
+            GDDatabaseObject object = GDParser.createObject(dataClass, dictionary, getController());
             objects.add(object);
         }
 
@@ -554,7 +552,7 @@ public GDDatabaseObject objectForClass(final Class dataClass, final List<String>
                     GDDatabaseObject rltObject = idValue.get(relationshipObjectId);
                     if (rltObject == null) {
                         AbstractMap<String, Object> destData = objectDataForClass(destClass, relationshipObjectId);
-                        rltObject = (GDDatabaseObject) GDParser.createObject(destClass, destData, getController());
+                        rltObject = GDParser.createObject(destClass, destData, getController());
                         idValue.put(relationshipObjectId, rltObject);
                     }
                     if (rltObject != null) {

@@ -301,8 +301,8 @@ public class ACConversation extends GDDatabaseObject {
                 public List block(SQLiteDatabase db) {
                     String query = String.format("SELECT * FROM %s WHERE game_account1_id = ? AND game_account2_id = ? AND conversation_type IN (?,?) AND server_id = ? LIMIT 1", ACConversation.class.getSimpleName());
 
-                    Cursor curser = db.rawQuery(query, new String[]{gameAccount.id.toString(), gameAccount.id.toString(), "one_one", "admin", controller.getClient().server.id.toString()});
-                    return (List)GDSqliteDatabase.arrayDataFromCursor(curser, ACConversation.class);
+                    Cursor cursor = db.rawQuery(query, new String[]{gameAccount.id.toString(), gameAccount.id.toString(), "one_one", "admin", controller.getClient().server.id.toString()});
+                    return GDSqliteDatabase.arrayDataFromCursor(cursor, ACConversation.class);
                 }
             });
 
@@ -316,8 +316,8 @@ public class ACConversation extends GDDatabaseObject {
                 public List block(SQLiteDatabase db) {
                     String query = String.format("SELECT * FROM %s WHERE (game_account1_id = ? OR game_account2_id = ?) AND conversation_type IN (?,?) AND server_id = ? LIMIT 1", ACConversation.class.getSimpleName());
 
-                    Cursor curser = db.rawQuery(query, new String[]{gameAccount.id.toString(), gameAccount.id.toString(), "one_one", "admin", controller.getClient().server.id.toString()});
-                    return (List)GDSqliteDatabase.arrayDataFromCursor(curser, ACConversation.class);
+                    Cursor cursor = db.rawQuery(query, new String[]{gameAccount.id.toString(), gameAccount.id.toString(), "one_one", "admin", controller.getClient().server.id.toString()});
+                    return GDSqliteDatabase.arrayDataFromCursor(cursor, ACConversation.class);
                 }
             });
 

@@ -193,7 +193,7 @@ public class ACGameAccount extends GDDatabaseObject {
                         lastMsg = photosMessage;
 
                         // Start the next row
-                        tempPhotoMenu = new ArrayList<String>(numPhotoColumns);;
+                        tempPhotoMenu = new ArrayList<String>(numPhotoColumns);
                     }
                 }
 
@@ -213,8 +213,8 @@ public class ACGameAccount extends GDDatabaseObject {
 
                 List unknownAttachments = new ArrayList<String>(numAttachmentsColumns);
 
-                for (Object attactionData: attachmentsData) {
-                    unknownAttachments.add(attactionData);
+                for (Object attachmentData: attachmentsData) {
+                    unknownAttachments.add(attachmentData);
                     if (unknownAttachments.size() >= numAttachmentsColumns) {
                         AttachmentsMessage attachmentsMessage = new AttachmentsMessage(this, unknownAttachments, getController());
                         list.add(attachmentsMessage);

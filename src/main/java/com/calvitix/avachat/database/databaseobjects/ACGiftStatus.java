@@ -37,8 +37,7 @@ public class ACGiftStatus extends GDDatabaseObject{
     }
 
     public static List<String> getSqliteRequiredMapping() {
-        List<String> sqliteRequiredMapping = getSqliteMapping();
-        return sqliteRequiredMapping;
+        return getSqliteMapping();
     }
 
     public static String getPrimaryKey() {

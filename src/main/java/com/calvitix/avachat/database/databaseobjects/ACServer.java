@@ -24,8 +24,7 @@ public class ACServer extends GDDatabaseObject {
     }
 
     public static List<String> getSqliteRequiredMapping() {
-        List<String> sqliteRequiredMapping = getSqliteMapping();
-        return sqliteRequiredMapping;
+        return getSqliteMapping();
     }
 
     public static String getPrimaryKey() {

@@ -26,8 +26,7 @@ public class ACUser extends GDDatabaseObject{
     }
 
     public static List<String> getSqliteRequiredMapping() {
-        List<String> sqliteRequiredMapping = getSqliteMapping();
-        return sqliteRequiredMapping;
+        return getSqliteMapping();
     }
 
     public static String getPrimaryKey() {
