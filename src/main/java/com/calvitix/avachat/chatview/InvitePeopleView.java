@@ -269,7 +269,7 @@ public class InvitePeopleView extends ACView {
 
     private void recordSuccessSendRequest(String requestId) {
         final InvitePeopleView view = this;
-        this.getController().getClient().opforRecordSentInviteSuccess(requestId, new ACClient.AbsMapErrorBlock() {
+        this.getController().getClient().opForRecordSentInviteSuccess(requestId, new ACClient.AbsMapErrorBlock() {
             @Override
             public void block(AbstractMap data, GDError error) {
                 if (error != null) {

@@ -114,12 +114,12 @@ public class ACClient {
                     gameAccountIdentifier,
                     new ACSocketConnection.LongErrorBlock() {
                         @Override
-                        public void block(Long longp, GDError error) {
+                        public void block(Long accountId, GDError error) {
                             if (error != null) {
                                 if (block != null) block.block(null, error);
                             }
                             else {
-                                if (block != null) block.block(longp, null);
+                                if (block != null) block.block(accountId, null);
                             }
                         }
                     }
@@ -136,12 +136,12 @@ public class ACClient {
                     conversationIdentifier,
                     new ACSocketConnection.LongErrorBlock() {
                         @Override
-                        public void block(Long longp, GDError error) {
+                        public void block(Long conversationId, GDError error) {
                             if (error != null) {
                                 if (block != null) block.block(null, error);
                             }
                             else {
-                                if (block != null) block.block(longp, null);
+                                if (block != null) block.block(conversationId, null);
                             }
                         }
                     }
@@ -979,7 +979,7 @@ public class ACClient {
 
 
     public Future opForSetStatus(String content, String decorateData, final GameAccountErrorBlock block) {
-        final String urlString = fullUrl(String.format("game_account/status/post/"));
+        final String urlString = fullUrl("game_account/status/post/");
         if (content == null || content.length() == 0) content = "";
         if (decorateData == null || decorateData.length() == 0) decorateData = "";
         final String finalContent = content;
@@ -1018,7 +1018,7 @@ public class ACClient {
 
 
     public Future opForAddFriend(final ACGameAccount gameAccount, final GameAccountErrorBlock block) {
-        final String urlString = fullUrl(String.format("game_account/friend/add/"));
+        final String urlString = fullUrl("game_account/friend/add/");
         final ACClient client = this;
 
         return genDefaultPostRq(urlString)
@@ -1029,20 +1029,20 @@ public class ACClient {
                 public void onCompleted(final Exception e, final JsonObject result) {
                     final Response response = client.responseFromResult(e, result, urlString);
                     if (response.error == null) {
-                        final AbstractMap<String, Object> dict1 = new HashMap<String, Object>();
-                        dict1.put("added_by_count", ((AbstractMap) response.response.get("details")).get("added_by_count"));
-                        dict1.put("friend_count", ((AbstractMap) response.response.get("details")).get("friend_count"));
-                        client.controller.getDatabase().updateObject(gameAccount, dict1, null);
+                        final AbstractMap<String, Object> gameAccountCounts = new HashMap<String, Object>();
+                        gameAccountCounts.put("added_by_count", ((AbstractMap) response.response.get("details")).get("added_by_count"));
+                        gameAccountCounts.put("friend_count", ((AbstractMap) response.response.get("details")).get("friend_count"));
+                        client.controller.getDatabase().updateObject(gameAccount, gameAccountCounts, null);
 
-                        final AbstractMap<String, Object> dict2 = new HashMap<String, Object>();
-                        dict2.put("added_by_count", ((AbstractMap) response.response.get("details")).get("current_account_added_by_count"));
-                        dict2.put("friend_count", ((AbstractMap) response.response.get("details")).get("current_account_friend_count"));
-                        client.controller.getDatabase().updateObject(client.gameAccount, dict2, null);
+                        final AbstractMap<String, Object> currentAccountCounts = new HashMap<String, Object>();
+                        currentAccountCounts.put("added_by_count", ((AbstractMap) response.response.get("details")).get("current_account_added_by_count"));
+                        currentAccountCounts.put("friend_count", ((AbstractMap) response.response.get("details")).get("current_account_friend_count"));
+                        client.controller.getDatabase().updateObject(client.gameAccount, currentAccountCounts, null);
 
-                        final AbstractMap<String, Object> dict3 = new HashMap<String, Object>();
-                        dict3.put("outgoing_relationship_status", "Friend");
+                        final AbstractMap<String, Object> relationshipStatus = new HashMap<String, Object>();
+                        relationshipStatus.put("outgoing_relationship_status", "Friend");
 
-                        client.controller.getDatabase().updateObject(gameAccount, dict3, new GDDatabase.Completion() {
+                        client.controller.getDatabase().updateObject(gameAccount, relationshipStatus, new GDDatabase.Completion() {
                             @Override
                             public void completion() {
                                 GDProgressHUD.getInstance(client.controller.getCurrentActivity()).showWithSuccess(Utils.localize("txt:added_friend"));
@@ -1059,7 +1059,7 @@ public class ACClient {
     }
 
     public Future opForUnfriend(final ACGameAccount gameAccount, final GameAccountErrorBlock block) {
-        final String urlString = fullUrl(String.format("game_account/friend/remove/"));
+        final String urlString = fullUrl("game_account/friend/remove/");
         final ACClient client = this;
 
         return genDefaultPostRq(urlString)
@@ -1070,20 +1070,20 @@ public class ACClient {
                 public void onCompleted(final Exception e, final JsonObject result) {
                     final Response response = client.responseFromResult(e, result, urlString);
                     if (response.error == null) {
-                        final AbstractMap<String, Object> dict1 = new HashMap<String, Object>();
-                        dict1.put("added_by_count", ((AbstractMap) response.response.get("details")).get("added_by_count"));
-                        dict1.put("friend_count", ((AbstractMap) response.response.get("details")).get("friend_count"));
-                        client.controller.getDatabase().updateObject(gameAccount, dict1, null);
+                        final AbstractMap<String, Object> gameAccountCounts = new HashMap<String, Object>();
+                        gameAccountCounts.put("added_by_count", ((AbstractMap) response.response.get("details")).get("added_by_count"));
+                        gameAccountCounts.put("friend_count", ((AbstractMap) response.response.get("details")).get("friend_count"));
+                        client.controller.getDatabase().updateObject(gameAccount, gameAccountCounts, null);
 
-                        final AbstractMap<String, Object> dict2 = new HashMap<String, Object>();
-                        dict2.put("added_by_count", ((AbstractMap) response.response.get("details")).get("current_account_added_by_count"));
-                        dict2.put("friend_count", ((AbstractMap) response.response.get("details")).get("current_account_friend_count"));
-                        client.controller.getDatabase().updateObject(client.gameAccount, dict2, null);
+                        final AbstractMap<String, Object> currentAccountCounts = new HashMap<String, Object>();
+                        currentAccountCounts.put("added_by_count", ((AbstractMap) response.response.get("details")).get("current_account_added_by_count"));
+                        currentAccountCounts.put("friend_count", ((AbstractMap) response.response.get("details")).get("current_account_friend_count"));
+                        client.controller.getDatabase().updateObject(client.gameAccount, currentAccountCounts, null);
 
-                        final AbstractMap<String, Object> dict3 = new HashMap<String, Object>();
-                        dict3.put("outgoing_relationship_status", "");
+                        final AbstractMap<String, Object> relationshipStatus = new HashMap<String, Object>();
+                        relationshipStatus.put("outgoing_relationship_status", "");
 
-                        client.controller.getDatabase().updateObject(gameAccount, dict3, new GDDatabase.Completion() {
+                        client.controller.getDatabase().updateObject(gameAccount, relationshipStatus, new GDDatabase.Completion() {
                             @Override
                             public void completion() {
                                 GDProgressHUD.getInstance(client.controller.getCurrentActivity()).showWithSuccess(Utils.localize("txt:unfriended"));
@@ -1103,7 +1103,7 @@ public class ACClient {
 
 
     public Future opForBlock(final ACGameAccount gameAccount, final GameAccountErrorBlock block) {
-        final String urlString = fullUrl(String.format("game_account/block/"));
+        final String urlString = fullUrl("game_account/block/");
         final ACClient client = this;
 
         return genDefaultPostRq(urlString)
@@ -1114,22 +1114,22 @@ public class ACClient {
                 public void onCompleted(final Exception e, final JsonObject result) {
                     final Response resp = client.responseFromResult(e, result, urlString);
                     if (resp.error == null) {
-                        final AbstractMap<String, Object> userData1 = new HashMap<String, Object>();
-                        userData1.put("added_by_count", ((AbstractMap) resp.response.get("details")).get("added_by_count"));
-                        userData1.put("friend_count", ((AbstractMap) resp.response.get("details")).get("friend_count"));
+                        final AbstractMap<String, Object> gameAccountCounts = new HashMap<String, Object>();
+                        gameAccountCounts.put("added_by_count", ((AbstractMap) resp.response.get("details")).get("added_by_count"));
+                        gameAccountCounts.put("friend_count", ((AbstractMap) resp.response.get("details")).get("friend_count"));
 
-                        client.controller.getDatabase().updateObject(gameAccount, userData1, null);
+                        client.controller.getDatabase().updateObject(gameAccount, gameAccountCounts, null);
 
-                        final AbstractMap<String, Object> userData2 = new HashMap<String, Object>();
-                        userData2.put("added_by_count", ((AbstractMap) resp.response.get("details")).get("current_account_added_by_count"));
-                        userData2.put("friend_count", ((AbstractMap) resp.response.get("details")).get("current_account_friend_count"));
+                        final AbstractMap<String, Object> currentAccountCounts = new HashMap<String, Object>();
+                        currentAccountCounts.put("added_by_count", ((AbstractMap) resp.response.get("details")).get("current_account_added_by_count"));
+                        currentAccountCounts.put("friend_count", ((AbstractMap) resp.response.get("details")).get("current_account_friend_count"));
 
-                        client.controller.getDatabase().updateObject(client.gameAccount, userData2, null);
+                        client.controller.getDatabase().updateObject(client.gameAccount, currentAccountCounts, null);
 
-                        final AbstractMap<String, Object> userData3 = new HashMap<String, Object>();
-                        userData3.put("outgoing_relationship_status", "Blocked");
+                        final AbstractMap<String, Object> relationshipStatus = new HashMap<String, Object>();
+                        relationshipStatus.put("outgoing_relationship_status", "Blocked");
 
-                        client.controller.getDatabase().updateObject(gameAccount, userData3, new GDDatabase.Completion() {
+                        client.controller.getDatabase().updateObject(gameAccount, relationshipStatus, new GDDatabase.Completion() {
                             @Override
                             public void completion() {
                                 GDProgressHUD.getInstance(client.controller.getCurrentActivity()).showWithSuccess(Utils.localize("txt:blocked"));
@@ -1146,7 +1146,7 @@ public class ACClient {
     }
 
     public Future opForUnblock(final ACGameAccount gameAccount, final GameAccountErrorBlock block) {
-        final String urlString = fullUrl(String.format("game_account/unblock/"));
+        final String urlString = fullUrl("game_account/unblock/");
         final ACClient client = this;
 
         return genDefaultPostRq(urlString)
@@ -1157,22 +1157,22 @@ public class ACClient {
                 public void onCompleted(final Exception e, final JsonObject result) {
                     final Response resp = client.responseFromResult(e, result, urlString);
                     if (resp.error == null) {
-                        final AbstractMap<String, Object> userData1 = new HashMap<String, Object>();
-                        userData1.put("added_by_count", ((AbstractMap) resp.response.get("details")).get("added_by_count"));
-                        userData1.put("friend_count", ((AbstractMap) resp.response.get("details")).get("friend_count"));
+                        final AbstractMap<String, Object> gameAccountCounts = new HashMap<String, Object>();
+                        gameAccountCounts.put("added_by_count", ((AbstractMap) resp.response.get("details")).get("added_by_count"));
+                        gameAccountCounts.put("friend_count", ((AbstractMap) resp.response.get("details")).get("friend_count"));
 
-                        client.controller.getDatabase().updateObject(gameAccount, userData1, null);
+                        client.controller.getDatabase().updateObject(gameAccount, gameAccountCounts, null);
 
-                        final AbstractMap<String, Object> userData2 = new HashMap<String, Object>();
-                        userData2.put("added_by_count", ((AbstractMap) resp.response.get("details")).get("current_account_added_by_count"));
-                        userData2.put("friend_count", ((AbstractMap) resp.response.get("details")).get("current_account_friend_count"));
+                        final AbstractMap<String, Object> currentAccountCounts = new HashMap<String, Object>();
+                        currentAccountCounts.put("added_by_count", ((AbstractMap) resp.response.get("details")).get("current_account_added_by_count"));
+                        currentAccountCounts.put("friend_count", ((AbstractMap) resp.response.get("details")).get("current_account_friend_count"));
 
-                        client.controller.getDatabase().updateObject(client.gameAccount, userData2, null);
+                        client.controller.getDatabase().updateObject(client.gameAccount, currentAccountCounts, null);
 
-                        final AbstractMap<String, Object> userData3 = new HashMap<String, Object>();
-                        userData3.put("outgoing_relationship_status", "");
+                        final AbstractMap<String, Object> relationshipStatus = new HashMap<String, Object>();
+                        relationshipStatus.put("outgoing_relationship_status", "");
 
-                        client.controller.getDatabase().updateObject(gameAccount, userData3, new GDDatabase.Completion() {
+                        client.controller.getDatabase().updateObject(gameAccount, relationshipStatus, new GDDatabase.Completion() {
                             @Override
                             public void completion() {
                                 GDProgressHUD.getInstance(client.controller.getCurrentActivity()).showWithSuccess(Utils.localize("txt:unblocked"));
@@ -1197,7 +1197,7 @@ public class ACClient {
     public Future opForSessionMarkStart(Long gameAccountId, String additionalData, final SessionIdErrorBlock block) {
         if (gameAccountId == null || additionalData == null) return null;
 
-        final String urlString = fullUrl(String.format("session/chat/start/"));
+        final String urlString = fullUrl("session/chat/start/");
         final ACClient client = this;
 
         return genDefaultPostRq(urlString)
@@ -1258,7 +1258,7 @@ public class ACClient {
             if (block != null) block.block(null, new GDError("err:no_identifier"));
             return null;
         } else {
-            final String urlString = fullUrl(String.format("session/game/start/"));
+            final String urlString = fullUrl("session/game/start/");
             final ACClient client = this;
 
             return genDefaultPostRq(urlString)
@@ -1322,7 +1322,7 @@ public class ACClient {
     }
 
     public Future opForGetGiftData(final AbsMapErrorBlock block) {
-        final String urlString = fullUrl(String.format("gift/"));
+        final String urlString = fullUrl("gift/");
         final ACClient client = this;
 
         return genDefaultGetRq(urlString)
@@ -1344,8 +1344,8 @@ public class ACClient {
     }
 
 
-    public Future opforRecordSentInviteSuccess(String fbRequestId, final AbsMapErrorBlock block) {
-        final String urlString = fullUrl(String.format("gift/record/"));
+    public Future opForRecordSentInviteSuccess(String fbRequestId, final AbsMapErrorBlock block) {
+        final String urlString = fullUrl("gift/record/");
         final ACClient client = this;
 
         return genDefaultPostRq(urlString)
@@ -1369,7 +1369,7 @@ public class ACClient {
 
 
     public Future opForClaimGift(final AbsMapErrorBlock block) {
-        final String urlString = fullUrl(String.format("gift/claim/"));
+        final String urlString = fullUrl("gift/claim/");
         final ACClient client = this;
 
         return genDefaultPostRq(urlString)
@@ -1497,7 +1497,6 @@ public class ACClient {
 
     public Response handleError(HashMap<String, Object> dict, String url) {
         int code = Utils.castLong(dict.get("error_code")).intValue();
-        HashMap<String, Object> params = new HashMap<String, Object>();
         GDError error = new GDError(dict.get("message").toString());
 
         if (dict.get("details") != null) {

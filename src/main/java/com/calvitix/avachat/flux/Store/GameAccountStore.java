@@ -163,12 +163,12 @@ public class GameAccountStore extends Store {
                 public void execute() {
                     for (String token: registeredCallback.keySet()) {
                         PayloadBlock block = registeredCallback.get(token);
-                        AbstractMap<String, Object> dict = new HashMap<String, Object>();
-                        AbstractMap<String, Object> dict2 = new HashMap<String, Object>();
-                        dict2.put("game_account", cachedGameAccounts);
-                        dict.put("data", dict2);
+                        AbstractMap<String, Object> payload = new HashMap<String, Object>();
+                        AbstractMap<String, Object> data = new HashMap<String, Object>();
+                        data.put("game_account", cachedGameAccounts);
+                        payload.put("data", data);
 
-                        block.block(dict);
+                        block.block(payload);
                     }
                 }
             });
@@ -183,12 +183,12 @@ public class GameAccountStore extends Store {
             public void execute() {
                 for (String token: registeredCallback.keySet()) {
                     PayloadBlock block = registeredCallback.get(token);
-                    AbstractMap<String, Object> dict = new HashMap<String, Object>();
-                    AbstractMap<String, Object> dict2 = new HashMap<String, Object>();
-                    dict2.put("type", "clean_up");
-                    dict.put("data", dict2);
+                    AbstractMap<String, Object> payload = new HashMap<String, Object>();
+                    AbstractMap<String, Object> data = new HashMap<String, Object>();
+                    data.put("type", "clean_up");
+                    payload.put("data", data);
 
-                    block.block(dict);
+                    block.block(payload);
                 }
             }
         });
