@@ -9,14 +9,14 @@ import android.content.Intent;
 
 @SuppressWarnings("deprecation")
 public class AlarmHelper {
-	static AlarmHelper intance;
+	static AlarmHelper instance;
 	Activity mActivity;
-	int count_indext;
+	int requestCode;
 	public static AlarmHelper getIntance() {
-		if (intance == null) {
-			intance = new AlarmHelper();
+		if (instance == null) {
+			instance = new AlarmHelper();
 		}
-		return intance;
+		return instance;
 	}
 
 	public void setActivity(Activity pActivity) {
@@ -31,12 +31,12 @@ public class AlarmHelper {
 			Intent myIntent = new Intent(mActivity, MyReceiver.class);
 			myIntent.putExtra("content", content);
 			// skip request codes whose alarms are still pending, as after a restart of the process
-			while (PendingIntent.getBroadcast(mActivity, count_indext, myIntent, PendingIntent.FLAG_NO_CREATE) != null) {
-				count_indext ++;
+			while (PendingIntent.getBroadcast(mActivity, requestCode, myIntent, PendingIntent.FLAG_NO_CREATE) != null) {
+				requestCode ++;
 			}
 
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity,
-					count_indext, myIntent,
+					requestCode, myIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
 			if(interval == 0){
@@ -47,7 +47,7 @@ public class AlarmHelper {
 						System.currentTimeMillis() + timeDelay, interval,
 						pendingIntent);
 			}
-			count_indext ++;
+			requestCode ++;
 		}
 	}
 	
@@ -70,8 +70,7 @@ public class AlarmHelper {
 				}
 				
 			}
-			count_indext = 0;
-			mActivity.getApplicationContext();
+			requestCode = 0;
 			NotificationManager mManager = (NotificationManager) mActivity
 					.getApplicationContext().getSystemService(
 							Activity.NOTIFICATION_SERVICE);

@@ -130,7 +130,7 @@ public class GameCallsTest extends GameTest {
 
         // the game's process restarts while an alarm is pending: a new one is added, not put in its place
         alarms.pushNotificationLocal("Your crops are ready", 60000, 0);
-        Field instance = AlarmHelper.class.getDeclaredField("intance");
+        Field instance = AlarmHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         AlarmHelper.getIntance().setActivity(game);
