@@ -22,6 +22,7 @@ import java.util.List;
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
 import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 public class ACSocketManager {
@@ -520,7 +521,7 @@ public class ACSocketManager {
         checkAndMarkFinishForClose();
         checkAndMarkFinishForResponse();
 
-        if (code != 1000) {
+        if (code != CloseFrame.NORMAL) {
             // not a normal closure, retry
             if (reconnectingDate == null || new Date().getTime() - reconnectingDate.getTime() > (1000 * kRetryDelay)) {
                 reconnectingDate = new Date();
