@@ -99,8 +99,8 @@ public class AttachmentCell extends Cell {
         photoView.setImageDrawable(null);
       }
     }else {
-      Map<String,Object> attachmentData_ = (Map)data;
-      if (attachmentData==null || !attachmentData_.get("id").equals(attachmentData.get("id"))) {
+      Map<String,Object> newAttachmentData = (Map)data;
+      if (attachmentData==null || !newAttachmentData.get("id").equals(attachmentData.get("id"))) {
         attachmentData = (Map)data;
 
         ACAttachment attachObj = (ACAttachment) attachmentData.get("attachment_object");
