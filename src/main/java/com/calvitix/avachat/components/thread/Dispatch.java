@@ -12,34 +12,12 @@ public class Dispatch {
     }
 
     public static void dispatchAsync(final DispatchQueue queue, final Executor executor) {
-        final int currentIndex;
-        synchronized (queue) {
-            currentIndex = queue.getIndex();
-            queue.setIndex(queue.getIndex() + 1);
-        }
+        final int currentIndex = takeIndex(queue);
 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (queue) {
-                    while (queue.isRunning() || queue.getCurrentExecuteIndex() != currentIndex) {
-                        try {
-                            queue.wait();
-                        } catch (InterruptedException ignored) {
-                        }
-                    }
-                    queue.setRunning(true);
-                }
-
-                try {
-                    executor.execute();
-                } finally {
-                    synchronized (queue) {
-                        queue.setRunning(false);
-                        queue.setCurrentExecuteIndex(queue.getCurrentExecuteIndex() + 1);
-                        queue.notifyAll();
-                    }
-                }
+                executeInTurn(queue, currentIndex, executor);
             }
         });
         thread.start();
@@ -48,33 +26,14 @@ public class Dispatch {
     public static void dispatchSync(final DispatchQueue queue, final Executor executor) {
         final CountDownLatch latch = new CountDownLatch(1);
 
-        final int currentIndex;
-        synchronized (queue) {
-            currentIndex = queue.getIndex();
-            queue.setIndex(queue.getIndex() + 1);
-        }
+        final int currentIndex = takeIndex(queue);
 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (queue) {
-                    while (queue.isRunning() || queue.getCurrentExecuteIndex() != currentIndex) {
-                        try {
-                            queue.wait();
-                        } catch (InterruptedException ignored) {
-                        }
-                    }
-                    queue.setRunning(true);
-                }
-
                 try {
-                    executor.execute();
+                    executeInTurn(queue, currentIndex, executor);
                 } finally {
-                    synchronized (queue) {
-                        queue.setRunning(false);
-                        queue.setCurrentExecuteIndex(queue.getCurrentExecuteIndex() + 1);
-                        queue.notifyAll();
-                    }
                     latch.countDown();
                 }
             }
@@ -85,6 +44,38 @@ public class Dispatch {
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+    }
+
+    // the queue's next place in line, taken under its lock
+    private static int takeIndex(DispatchQueue queue) {
+        synchronized (queue) {
+            int index = queue.getIndex();
+            queue.setIndex(queue.getIndex() + 1);
+            return index;
+        }
+    }
+
+    // waits for the task's turn on the queue, runs it, and releases the queue even when the task throws
+    private static void executeInTurn(DispatchQueue queue, int currentIndex, Executor executor) {
+        synchronized (queue) {
+            while (queue.isRunning() || queue.getCurrentExecuteIndex() != currentIndex) {
+                try {
+                    queue.wait();
+                } catch (InterruptedException ignored) {
+                }
+            }
+            queue.setRunning(true);
+        }
+
+        try {
+            executor.execute();
+        } finally {
+            synchronized (queue) {
+                queue.setRunning(false);
+                queue.setCurrentExecuteIndex(queue.getCurrentExecuteIndex() + 1);
+                queue.notifyAll();
+            }
         }
     }
 
