@@ -81,6 +81,8 @@ public class ChatInputView extends ACView implements MessagesView.MessagesViewDe
 
         backBtnForInputView = new RltButton(this.getContext(), new int[]{RltViewUtils.sizeForXSize(13.5), RltViewUtils.sizeForYSize(10), RltViewUtils.sizeForYSize(29), RltViewUtils.sizeForYSize(29)});
         backBtnForInputView.setBackgroundResource(R.drawable.back_button);
+        backBtnForInputView.setText(Utils.localize("btn:back"));
+        backBtnForInputView.setFontSize(7);
         backBtnForInputView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,6 +94,8 @@ public class ChatInputView extends ACView implements MessagesView.MessagesViewDe
 
         actionBtn = new RltButton(this.getContext(), new int[]{RltViewUtils.sizeForXSize(13.5), backBtnForInputView.getMaxRltY() + RltViewUtils.sizeForYSize(13), RltViewUtils.sizeForYSize(29), RltViewUtils.sizeForYSize(29)});
         actionBtn.setBackgroundResource(R.drawable.chat_settings_fullview);
+        actionBtn.setText(Utils.localize("btn:menu"));
+        actionBtn.setFontSize(7);
         actionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

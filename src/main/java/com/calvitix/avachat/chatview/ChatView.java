@@ -105,6 +105,8 @@ public class ChatView extends ACView implements GameAccountPickerView.GameAccoun
         int[] searchIconFrame = {this.leftColumnView.getRltWidth() / 2 - RltViewUtils.sizeForXSize(23) / 2, RltViewUtils.sizeForYSize(11.5), RltViewUtils.sizeForXSize(23), RltViewUtils.sizeForXSize(23)};
         searchIconBtn = new RltButton(context, searchIconFrame);
         this.searchIconBtn.setBackgroundResource(R.drawable.search_icon);
+        this.searchIconBtn.setText(Utils.localize("btn:search"));
+        this.searchIconBtn.setFontSize(7);
         this.searchIconBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,6 +119,8 @@ public class ChatView extends ACView implements GameAccountPickerView.GameAccoun
         int[] addIconFrame = {this.leftColumnView.getRltWidth() / 2 - RltViewUtils.sizeForXSize(23) / 2, RltViewUtils.sizeForYSize(11.5) + RltViewUtils.sizeForXSize(23) + RltViewUtils.sizeForYSize(17), RltViewUtils.sizeForXSize(23), RltViewUtils.sizeForXSize(23)};
         addBtn = new RltButton(context, addIconFrame);
         this.addBtn.setBackgroundResource(R.drawable.add_icon);
+        this.addBtn.setText(Utils.localize("btn:new"));
+        this.addBtn.setFontSize(7);
         this.addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,6 +134,8 @@ public class ChatView extends ACView implements GameAccountPickerView.GameAccoun
         int[] inviteIconFrame = {this.leftColumnView.getRltWidth() / 2 - RltViewUtils.sizeForXSize(23) / 2, RltViewUtils.sizeForYSize(11.5) + (RltViewUtils.sizeForXSize(23) + RltViewUtils.sizeForYSize(17)) * 2, RltViewUtils.sizeForXSize(23), RltViewUtils.sizeForXSize(23)};
         inviteBtn = new RltButton(context, inviteIconFrame);
         this.inviteBtn.setBackgroundResource(R.drawable.fb_btn);
+        this.inviteBtn.setText(Utils.localize("btn:invite"));
+        this.inviteBtn.setFontSize(7);
         this.inviteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -257,6 +263,8 @@ public class ChatView extends ACView implements GameAccountPickerView.GameAccoun
         actionBtn = new RltButton(this.getContext(), actionBtnFrame);
         actionBtn.setVisibility(View.INVISIBLE);
         actionBtn.setBackgroundResource(R.drawable.chat_settings_fullview);
+        actionBtn.setText(Utils.localize("btn:menu"));
+        actionBtn.setFontSize(7);
 
         actionBtn.setOnClickListener(new View.OnClickListener() {
             @Override

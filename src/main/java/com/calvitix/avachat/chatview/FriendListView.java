@@ -184,6 +184,8 @@ public class FriendListView extends ACView implements SearchFriendView.SearchFri
                 RltViewUtils.sizeForXSize(23)
         });
         searchIconBtn.setBackgroundResource(R.drawable.search_icon);
+        searchIconBtn.setText(Utils.localize("btn:search"));
+        searchIconBtn.setFontSize(7);
         searchIconBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,6 +202,8 @@ public class FriendListView extends ACView implements SearchFriendView.SearchFri
                 RltViewUtils.sizeForXSize(23)
         });
         createStatusBtn.setBackgroundResource(R.drawable.create_status_btn);
+        createStatusBtn.setText(Utils.localize("btn:post"));
+        createStatusBtn.setFontSize(7);
         createStatusBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,6 +221,8 @@ public class FriendListView extends ACView implements SearchFriendView.SearchFri
                 RltViewUtils.sizeForXSize(23)
         });
         inviteBtn.setBackgroundResource(R.drawable.fb_btn);
+        inviteBtn.setText(Utils.localize("btn:invite"));
+        inviteBtn.setFontSize(7);
         inviteBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -239,6 +239,8 @@ public class GameAccountProfileView extends ACView {
                 RltViewUtils.sizeForYSize(30.0),
                 RltViewUtils.sizeForYSize(30.0)});
         moreBtn.setBackgroundResource(R.drawable.more_btn);
+        moreBtn.setText(Utils.localize("btn:more"));
+        moreBtn.setFontSize(7);
         moreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

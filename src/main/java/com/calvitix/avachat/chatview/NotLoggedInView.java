@@ -336,6 +336,8 @@ public class NotLoggedInView extends FakeRltView implements TextFieldInputView.T
                 editAvatarNameBtn.getMaxRltX()+sizeForXSize(5),editAvatarNameBtn.getRltY(),sizeForYSize(30),sizeForYSize(30)
         });
         settingsBtn.setBackgroundResource(R.drawable.more_btn);
+        settingsBtn.setText(Utils.localize("btn:more"));
+        settingsBtn.setFontSize(7);
         settingsBtn.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {

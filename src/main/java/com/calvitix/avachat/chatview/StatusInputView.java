@@ -45,6 +45,8 @@ public class StatusInputView extends RltView implements MessageInputView.Message
         this.addView(contentView);
         this.backBtnForInputView = new RltButton(this.getContext(), new int[]{RltViewUtils.sizeForXSize(13.5), RltViewUtils.sizeForYSize(10), RltViewUtils.sizeForYSize(29), RltViewUtils.sizeForYSize(29)});
         backBtnForInputView.setBackgroundResource(R.drawable.back_button);
+        backBtnForInputView.setText(Utils.localize("btn:back"));
+        backBtnForInputView.setFontSize(7);
         StatusInputView view = this;
 
         backBtnForInputView.setOnClickListener(new OnClickListener()

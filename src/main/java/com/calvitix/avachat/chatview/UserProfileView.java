@@ -270,6 +270,8 @@ public class UserProfileView extends FakeRltView implements TextFieldInputView.T
         frame = new int[]{editAvatarNameBtn.getMaxRltX() + RltViewUtils.sizeForXSize(5), editAvatarNameBtn.getRltY(), RltViewUtils.sizeForYSize(30), RltViewUtils.sizeForYSize(30)};
         settingsBtn = new RltButton(context, frame);
         settingsBtn.setBackgroundResource(R.drawable.more_btn);
+        settingsBtn.setText(Utils.localize("btn:more"));
+        settingsBtn.setFontSize(7);
         settingsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -116,6 +116,8 @@ public class TextFieldInputView extends RltView {
 
         backBtn = new RltButton(getContext(), new int[]{RltViewUtils.sizeForXSize(13.5), RltViewUtils.sizeForYSize(10.0), RltViewUtils.sizeForYSize(29.0), RltViewUtils.sizeForYSize(29.0)});
         backBtn.setBackgroundResource(R.drawable.back_button);
+        backBtn.setText(Utils.localize("btn:back"));
+        backBtn.setFontSize(7);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

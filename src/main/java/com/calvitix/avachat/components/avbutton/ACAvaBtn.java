@@ -11,13 +11,14 @@ import com.calvitix.avachat.R;
 import com.calvitix.avachat.components.subclasses.RltTextView;
 import com.calvitix.avachat.components.subclasses.RltView;
 import com.calvitix.avachat.components.utils.RltViewUtils;
+import com.calvitix.avachat.components.utils.Utils;
 
 import java.util.Date;
 
 public class ACAvaBtn extends RltView {
 
     public int number;
-    private RltView btn;
+    private RltTextView btn;
     private RltTextView lbl;
     private Date date;
     private boolean isDrag;
@@ -26,8 +27,12 @@ public class ACAvaBtn extends RltView {
     public ACAvaBtn(Context context, int[] bounds) {
         super(context, bounds);
 
-        btn = new RltView(getContext(), new int[]{getRltWidth()/6, getRltHeight()/6, 2*getRltWidth()/3, 2*getRltHeight()/3});
+        btn = new RltTextView(getContext(), new int[]{getRltWidth()/6, getRltHeight()/6, 2*getRltWidth()/3, 2*getRltHeight()/3});
         btn.setBackgroundResource(R.drawable.avachat_icon);
+        btn.setText(Utils.localize("Chat"));
+        btn.setFontSize(9);
+        btn.setTextColor(Color.BLACK);
+        btn.setGravity(Gravity.CENTER);
         this.addView(btn);
 
         ///-Add the label

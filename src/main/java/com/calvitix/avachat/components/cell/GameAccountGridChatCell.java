@@ -96,6 +96,8 @@ public class GameAccountGridChatCell extends Cell
 	
 		moreBtn = new RltButton(this.getContext(), new int[]{getRltWidth() - RltViewUtils.sizeForYSize(30.0), RltViewUtils.sizeForYSize(6.0), RltViewUtils.sizeForYSize(30.0), RltViewUtils.sizeForYSize(30.0)});
 		moreBtn.setBackgroundResource(R.drawable.more_btn);
+		moreBtn.setText(Utils.localize("btn:more"));
+		moreBtn.setFontSize(7);
 		moreBtn.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override

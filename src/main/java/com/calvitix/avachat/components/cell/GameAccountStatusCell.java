@@ -125,6 +125,8 @@ public class GameAccountStatusCell extends Cell
 		
 		moreBtn = new RltButton(this.getContext(), new int[]{chatBtn.getMaxRltX() + RltViewUtils.sizeForXSize(5.0), chatBtn.getRltY(), RltViewUtils.sizeForYSize(30.0), RltViewUtils.sizeForYSize(30.0)});
 		moreBtn.setBackgroundResource(R.drawable.more_btn);
+		moreBtn.setText(Utils.localize("btn:more"));
+		moreBtn.setFontSize(7);
 		moreBtn.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import com.calvitix.avachat.R;
 import com.calvitix.avachat.components.subclasses.GDHandler;
 import com.calvitix.avachat.components.subclasses.RltButton;
+import com.calvitix.avachat.components.utils.Utils;
 
 public class FriendIconBtn extends RltButton {
 
@@ -21,7 +22,7 @@ public class FriendIconBtn extends RltButton {
     public void updateFriendButtonToFriendState() {
         showLoadingButtonTimer.removeCallbacks(showRunner);
 
-        setText("");
+        setText(Utils.localize("Friend"));
 
         setBackgroundResource(R.drawable.friend_btn);
 
@@ -30,7 +31,7 @@ public class FriendIconBtn extends RltButton {
     public void updateFriendButtonToNotFriendState() {
         showLoadingButtonTimer.removeCallbacks(showRunner);
 
-        setText("");
+        setText(Utils.localize("btn:add"));
 
         setBackgroundResource(R.drawable.add_friend_btn);
 

@@ -201,6 +201,8 @@ public class MessageInputView extends RltView implements ImagePickerView.ImagePi
                 bounds1[3] = RltViewUtils.sizeForYSize(20.0);
                 photoBtn = new RltButton(getContext(), bounds1);
                 photoBtn.setBackgroundResource(R.drawable.photo_btn);
+                photoBtn.setText(Utils.localize("btn:photo"));
+                photoBtn.setFontSize(7);
                 final MessageInputView inputView = this;
                 photoBtn.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.calvitix.avachat.R;
 import com.calvitix.avachat.components.utils.RltViewUtils;
+import com.calvitix.avachat.components.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,8 @@ public class ACNavigationView extends RltView
             }
         );
         this.backBtn.setBackgroundResource(R.drawable.back_button);
+        this.backBtn.setText(Utils.localize("btn:back"));
+        this.backBtn.setFontSize(7);
 
         final ACNavigationView view = this;
         this.backBtn.setOnClickListener(new View.OnClickListener()
