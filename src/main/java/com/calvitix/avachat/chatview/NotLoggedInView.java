@@ -155,8 +155,8 @@ public class NotLoggedInView extends FakeRltView implements TextFieldInputView.T
             signupBtn.setFontSize(16);
             signupBtn.setBackgroundResource(R.drawable.round_corner_solid_blue);
             Drawable d = getContext().getResources().getDrawable(R.drawable.email_welcome);
-            d.setBounds(0, 0, pxFromDp(sizeForXSize(16)), pxFromDp(sizeForYSize(13)));
             ScaleDrawable sd = new ScaleDrawable(d, 0, pxFromDp(sizeForXSize(16)), pxFromDp(sizeForYSize(13)));
+            d.setBounds(0, 0, pxFromDp(sizeForXSize(16)), pxFromDp(sizeForYSize(13)));
             signupBtn.setCompoundDrawables(sd.getDrawable(), null, null, null);
             final NotLoggedInView view = this;
             signupBtn.setOnClickListener(new View.OnClickListener() {

@@ -56,6 +56,7 @@ public class SocialJobsTest extends GameTest {
     public void friendButtonAddsThenRemovesFriend() throws Exception {
         GameAccountProfileView profile = openVillainProfile();
         assertTrue(await(() -> ((View) field(profile, "friendBtn")).isEnabled(), 5000));
+        assertFalse(((FriendBtn) field(profile, "friendBtn")).getCompoundDrawables()[0].getBounds().isEmpty());
         ((View) field(profile, "friendBtn")).performClick();
         assertTrue(await(() -> toast("Friend added") && host.server.relation(hero(), villain.id)[1], 5000));
         ((View) field(profile, "friendBtn")).performClick();

@@ -31,8 +31,8 @@ public class FriendBtn extends RltButton {
         setTextColor(Color.WHITE);
 
         Drawable d = getContext().getResources().getDrawable(R.drawable.check);
-        d.setBounds(0, 0, RltViewUtils.pxFromDp(RltViewUtils.sizeForYSize(10)), RltViewUtils.pxFromDp(RltViewUtils.sizeForYSize(10)));
         ScaleDrawable sd = new ScaleDrawable(d, 0, RltViewUtils.pxFromDp(RltViewUtils.sizeForYSize(10)), RltViewUtils.pxFromDp(RltViewUtils.sizeForYSize(10)));
+        d.setBounds(0, 0, RltViewUtils.pxFromDp(RltViewUtils.sizeForYSize(10)), RltViewUtils.pxFromDp(RltViewUtils.sizeForYSize(10)));
         setCompoundDrawables(sd.getDrawable(), null, null, null);
 
         setBackgroundResource(R.drawable.round_corner_solid_blue_no_border);
@@ -47,8 +47,8 @@ public class FriendBtn extends RltButton {
         setText(Utils.localize("btn:add_friend"));
 
         Drawable d = getContext().getResources().getDrawable(R.drawable.plus);
-        d.setBounds(0, 0, RltViewUtils.pxFromDp(RltViewUtils.sizeForYSize(10)), RltViewUtils.pxFromDp(RltViewUtils.sizeForYSize(10)));
         ScaleDrawable sd = new ScaleDrawable(d, 0, RltViewUtils.pxFromDp(RltViewUtils.sizeForYSize(10)), RltViewUtils.pxFromDp(RltViewUtils.sizeForYSize(10)));
+        d.setBounds(0, 0, RltViewUtils.pxFromDp(RltViewUtils.sizeForYSize(10)), RltViewUtils.pxFromDp(RltViewUtils.sizeForYSize(10)));
         setCompoundDrawables(sd.getDrawable(), null, null, null);
 
         setBackgroundResource(R.drawable.round_corner_border_blue);
